@@ -13,7 +13,7 @@ import com.sollario.subscriptionsdk.api.API_Helper;
 import com.sollario.subscriptionsdk.models.PS_EditionPurchase;
 import com.sollario.subscriptionsdk.models.PS_SubscriptionProduct;
 import com.sollario.subscriptionsdk.models.PS_SubscriptionPurchase;
-import com.sollario.subscriptionsdk.sql.IndexedHashMap;
+import com.sollario.readersdkv3.core.IndexedHashMap;
 import com.sollario.subscriptionsdk.sql.PS_SubsDataSource;
 
 import java.util.ArrayList;
