@@ -254,6 +254,7 @@ public class InfinityApplication extends V3_Application
 	public void onCreate()
 	{
 		super.onCreate();
+		isAppRunning = true;
 
 		try
 		{

@@ -167,8 +167,8 @@ public class MainActivity extends InfinityActivity {
 			    if(!doesFakeSplashExist() || jsonGeneratedFakeSplash) {
 			    	usingFakeSplash = true;
 			    	Intent i = new Intent(this, InfinitySplashscreenActivity.class);
-				    // Request 782 is handled in onActivityResult; without the fake splash nothing
-				    // here calls doPostSplashscreen.
+				    // Request 782 is handled in onActivityResult; without the fake splash
+				    // doPostSplashscreen runs once the templates have loaded.
 				    startActivityForResult(i, 782);
 			    }
 		    }
@@ -285,6 +285,7 @@ public class MainActivity extends InfinityActivity {
 						templateFragment.activeTemplate = activeTemplates.get(rootViewId);
 						
 						completeSetup();
+						if(!usingFakeSplash) doPostSplashscreen();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

@@ -347,7 +347,7 @@ public class ProjectConfigurationDownloader {
 				int length = viewControllers.length();
 				if (length > 0)
 				{
-					application.templateIds = new ArrayList<String>();
+					application.templateIds = new ArrayList<Object>();
 					if (length > 1)
 					{
 						// Index 0 is the root view and goes into immediateViewIds, not
@@ -427,6 +427,11 @@ public class ProjectConfigurationDownloader {
 					{
 						configDownloader.fileParsedCorrectly(application, rootUrl, "feeds", fromCache);
 						configDownloader = null;
+					}
+
+					if (successListener != null)
+					{
+						successListener.success();
 					}
 
 					// When editions are downloading, templates are requested from the editions

@@ -1,0 +1,161 @@
+/*
+ * Stands in for the device: starts a program under Robolectric the way a launcher does. It starts
+ * the content server stand-in, launches the program's launcher activity with an ACTION_MAIN /
+ * CATEGORY_LAUNCHER intent, runs the main looper while background work goes on, launches each
+ * activity the program starts (Robolectric does not) and hands the results of finished ones back to
+ * the activity that asked for them. Then it prints the views on the screen (class, id, text) and
+ * writes a screenshot to target/<program>.png. Not a test: CI's test run leaves it out; README gives
+ * the command for each program.
+ */
+package stubs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgramRunner {
+
+	/** How long the program runs before the screen is read, in steps of STEP_MS. */
+	private static final int STEPS = Integer.getInteger("runner.steps", 150);
+	private static final int STEP_MS = 100;
+
+	@Test
+	@Config(application = com.sollario.infinity.InfinityApplication.class, qualifiers = "w411dp-h731dp")
+	public void infinity() throws Exception {
+		run("infinity", "com.sollario.infinity.activities.MainActivity");
+	}
+
+	/**
+	 * Launches the activity and runs the program; returns the activities started, the last on top.
+	 */
+	public static List<Activity> run(String program, String launcher) throws Exception {
+		ShadowLog.stream = System.out;
+		ContentServer.start();
+		Intent main = new Intent(Intent.ACTION_MAIN);
+		main.addCategory(Intent.CATEGORY_LAUNCHER);
+		main.setClassName(RuntimeEnvironment.getApplication(), launcher);
+
+		List<Activity> stack = new ArrayList<Activity>();
+		List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+		launch(main, stack, controllers);
+
+		for (int i = 0; i < STEPS; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(STEP_MS);
+			shadowOf(Looper.getMainLooper()).idle();
+
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			for (Activity activity : stack) {
+				Intent next = shadowOf(activity).getNextStartedActivity();
+				if (next != null) {
+					started = next;
+				}
+			}
+			if (started != null && started.getComponent() != null) {
+				System.out.println("[runner] started " + started.getComponent().getClassName());
+				launch(started, stack, controllers);
+			}
+
+			// A finished activity leaves the stack; its result goes back to the one below it
+			for (int a = stack.size() - 1; a >= 0; a--) {
+				Activity activity = stack.get(a);
+				if (activity.isFinishing() && stack.size() > 1) {
+					ShadowActivity shadow = shadowOf(activity);
+					System.out.println("[runner] finished " + activity.getClass().getName() + " result " + shadow.getResultCode());
+					stack.remove(a);
+					ActivityController<? extends Activity> controller = controllers.remove(a);
+					controller.pause().stop().destroy();
+					if (a > 0) {
+						try {
+							shadowOf(stack.get(a - 1)).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+						} catch (RuntimeException notForResult) {
+							// it was not started for a result
+						}
+					}
+					if (a > 0 && a == stack.size()) {
+						controllers.get(a - 1).restart().resume();
+					}
+				}
+			}
+		}
+
+		Activity top = stack.get(stack.size() - 1);
+		System.out.println("[runner] screen of " + top.getClass().getName() + ":");
+		View root = top.getWindow().getDecorView();
+		print(root, "  ");
+		screenshot(root, new File("target/" + program + ".png"));
+		return stack;
+	}
+
+	private static void launch(Intent intent, List<Activity> stack, List<ActivityController<? extends Activity>> controllers) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		if (!stack.isEmpty()) {
+			controllers.get(controllers.size() - 1).pause().stop();
+		}
+		stack.add(controller.get());
+		controllers.add(controller);
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (Exception ex) {
+				line.append(" #").append(view.getId());
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			line.append(" \"").append(((TextView) view).getText()).append('"');
+		}
+		System.out.println(line);
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i), indent + "  ");
+			}
+		}
+	}
+
+	private static void screenshot(View root, File file) throws Exception {
+		int width = Math.max(root.getWidth(), 1);
+		int height = Math.max(root.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("[runner] screenshot " + file.getAbsolutePath() + " (" + width + "x" + height + ")");
+	}
+}
