@@ -3,12 +3,15 @@
  * the content server stand-in, launches the program's launcher activity with an ACTION_MAIN /
  * CATEGORY_LAUNCHER intent, runs the main looper while background work goes on, launches each
  * activity the program starts (Robolectric does not) and hands the results of finished ones back to
- * the activity that asked for them. Then it prints the views on the screen (class, id, text) and
+ * the activity that asked for them. The device has one Google account, and its user allows each
+ * permission the program asks for. Then it prints the views on the screen (class, id, text) and
  * writes a screenshot to target/<program>.png. Not a test: CI's test run leaves it out; README gives
  * the command for each program.
  */
 package stubs;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,7 +34,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +59,16 @@ public class ProgramRunner {
 	 * Launches the activity and runs the program; returns the activities started, the last on top.
 	 */
 	public static List<Activity> run(String program, String launcher) throws Exception {
+		return run(program, launcher, STEPS);
+	}
+
+	/**
+	 * As run(program, launcher), for the given number of steps.
+	 */
+	public static List<Activity> run(String program, String launcher, int steps) throws Exception {
 		ShadowLog.stream = System.out;
 		ContentServer.start();
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader@example.com", "com.google"));
 		Intent main = new Intent(Intent.ACTION_MAIN);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
 		main.setClassName(RuntimeEnvironment.getApplication(), launcher);
@@ -64,15 +77,29 @@ public class ProgramRunner {
 		List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 		launch(main, stack, controllers);
 
-		for (int i = 0; i < STEPS; i++) {
+		List<ShadowActivity.PermissionsRequest> answered = new ArrayList<ShadowActivity.PermissionsRequest>();
+		for (int i = 0; i < steps; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(STEP_MS);
-			shadowOf(Looper.getMainLooper()).idle();
+			// the device's clock goes on as well, so delayed posts come due
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+
+			// The user allows the permissions asked for
+			for (Activity activity : new ArrayList<Activity>(stack)) {
+				ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+				if (request != null && !answered.contains(request)) {
+					answered.add(request);
+					System.out.println("[runner] allowed " + Arrays.toString(request.requestedPermissions));
+					shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+					activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+				}
+			}
 
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			for (Activity activity : stack) {
 				Intent next = shadowOf(activity).getNextStartedActivity();
-				if (next != null) {
+				// the permission request is recorded as a started activity with no component
+				if (next != null && next.getComponent() != null) {
 					started = next;
 				}
 			}
