@@ -213,7 +213,7 @@ public class Activity_Reader extends Activity_BasicTitleToolbar implements Liste
 	
 	@Override
 	protected int getLayout() {
-		return R.layout.activity_reader;
+		return R.layout.activity_pro_reader;
 	}
 	
 	/**

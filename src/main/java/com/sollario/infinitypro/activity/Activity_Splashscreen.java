@@ -41,7 +41,7 @@ public class Activity_Splashscreen extends Activity_Basic {
 
 	@Override
 	protected int getLayout() {
-		return R.layout.activity_splashscreen;
+		return R.layout.activity_pro_splashscreen;
 	}
 
 	@Override

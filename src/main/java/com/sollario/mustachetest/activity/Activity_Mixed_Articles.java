@@ -257,7 +257,7 @@ public class Activity_Mixed_Articles extends Activity_ViewPagerWithHeaders{
                 // Section styling is redone only when the section changes, so swiping within one
                 // section only updates the counter and progress.
                 if ((mSelectedSection == null) || (mSelectedSection != null && !mSelectedSection.name.equalsIgnoreCase(mSelectedArticle.Section))) {
-                    mSelectedSection = mSectionsHandler.mMappedSections.get(mSelectedArticle.Section);
+                    mSelectedSection = (Section) mSectionsHandler.mMappedSections.get(mSelectedArticle.Section);
 
                     boolean alwaysWhite = getResources().getBoolean(R.bool.buildFlag_articleProgressTextAlwaysWhite);
 

@@ -28,8 +28,8 @@ import com.sollario.infinitypro.component.Listeners;
 import com.sollario.infinitypro.object.Article;
 import com.sollario.mustachetest.R;
 import com.sollario.mustachetest.adapter.Adapter_Mixed_Bookmarked;
-import com.sollario.mustachetest.component.io.SavedObjectsIO;
-import com.sollario.mustachetest.widget.CustomTypefaceSpan;
+import com.sollario.subscriptionservice.subscription.component.io.SavedObjectsIO;
+import com.sollario.infinitypro.widget.CustomTypefaceSpan;
 
 import java.util.ArrayList;
 

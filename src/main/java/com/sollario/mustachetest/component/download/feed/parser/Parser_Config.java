@@ -13,7 +13,7 @@ import com.sollario.infinitypro.object.config.AppConfig_Advert;
 import com.sollario.infinitypro.object.config.AppConfig_MenuItem;
 import com.sollario.infinitypro.object.config.AppConfig_Publication;
 import com.sollario.mustachetest.MustacheApplication;
-import com.sollario.mustachetest.component.io.SavedObjectsIO;
+import com.sollario.subscriptionservice.subscription.component.io.SavedObjectsIO;
 import com.sollario.mustachetest.component.util.UpdatedStaticUtils;
 import com.sollario.mustachetest.object.AppConfig_Root;
 import com.sollario.mustachetest.object.config.AppConfig_Border;
@@ -976,7 +976,7 @@ public class Parser_Config
             settings.mPrivacyUrl = node.optString("PrivacyURL");
             settings.mTermsUrl = node.optString("TermsURL");
             settings.mDateFormat = node.optString("DateFormat");
-            settings.mDateFormatShort = node.optString("DateFormatShort");
+            settings.mShortDateFormat = node.optString("DateFormatShort");
             settings.mLongDateFormat = node.optString("DateFormatLong");
             settings.mTimestampDateFormat = node.optString("TimestampDateFormat");
             settings.mShortDateFormat = node.optString("ShortDateFormat");

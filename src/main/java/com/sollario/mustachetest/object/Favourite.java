@@ -1,0 +1,7 @@
+package com.sollario.mustachetest.object;
+
+/**
+ * Marker row of the navigation menu that opens the saved (favourite) articles.
+ */
+public class Favourite {
+}
