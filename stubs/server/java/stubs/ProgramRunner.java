@@ -4,7 +4,8 @@
  * CATEGORY_LAUNCHER intent, runs the main looper while background work goes on, launches each
  * activity the program starts (Robolectric does not) and hands the results of finished ones back to
  * the activity that asked for them. The device has one Google account, and its user allows each
- * permission the program asks for. Then it prints the views on the screen (class, id, text) and
+ * permission the program asks for and taps OK on a message that offers nothing else (a dialog
+ * offering a choice is left open). Then it prints the views on the screen (class, id, text) and
  * writes a screenshot to target/<program>.png. Not a test: CI's test run leaves it out; README gives
  * the command for each program.
  */
@@ -13,12 +14,15 @@ package stubs;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -53,6 +58,12 @@ public class ProgramRunner {
 	@Config(application = com.sollario.infinity.InfinityApplication.class, qualifiers = "w411dp-h731dp")
 	public void infinity() throws Exception {
 		run("infinity", "com.sollario.infinity.activities.MainActivity");
+	}
+
+	@Test
+	@Config(application = com.sollario.infinitypro.InfinityProApplication.class, qualifiers = "w411dp-h731dp")
+	public void pro() throws Exception {
+		run("pro", "com.sollario.infinitypro.activity.Activity_Splashscreen");
 	}
 
 	/**
@@ -94,6 +105,10 @@ public class ProgramRunner {
 					activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
 				}
 			}
+
+			// A message that offers only OK (such as the reason given before a permission is asked
+			// for) is read and OK tapped; a dialog offering a choice is left open
+			tapLoneOk();
 
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			for (Activity activity : stack) {
@@ -137,6 +152,30 @@ public class ProgramRunner {
 		print(root, "  ");
 		screenshot(root, new File("target/" + program + ".png"));
 		return stack;
+	}
+
+	private static void tapLoneOk() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return;
+		}
+		Button[] buttons = new Button[3];
+		int[] which = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
+		for (int b = 0; b < 3; b++) {
+			if (dialog instanceof android.app.AlertDialog) {
+				buttons[b] = ((android.app.AlertDialog) dialog).getButton(which[b]);
+			} else if (dialog instanceof android.support.v7.app.AlertDialog) {
+				buttons[b] = ((android.support.v7.app.AlertDialog) dialog).getButton(which[b]);
+			}
+		}
+		if (shown(buttons[0]) && !shown(buttons[1]) && !shown(buttons[2])) {
+			System.out.println("[runner] tapped \"" + buttons[0].getText() + "\" on a dialog");
+			buttons[0].performClick();
+		}
+	}
+
+	private static boolean shown(Button button) {
+		return button != null && button.getVisibility() == View.VISIBLE;
 	}
 
 	private static void launch(Intent intent, List<Activity> stack, List<ActivityController<? extends Activity>> controllers) throws Exception {
