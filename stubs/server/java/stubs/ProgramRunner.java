@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -53,6 +54,12 @@ public class ProgramRunner {
 	@Config(application = com.sollario.infinity.InfinityApplication.class, qualifiers = "w411dp-h731dp")
 	public void infinity() throws Exception {
 		run("infinity", "com.sollario.infinity.activities.MainActivity");
+	}
+
+	@Test
+	@Config(application = com.sollario.mustachetest.MustacheApplication.class, qualifiers = "w411dp-h731dp")
+	public void mustache() throws Exception {
+		run("mustache", "com.sollario.mustachetest.activity.MixedMainActivity");
 	}
 
 	/**
@@ -164,6 +171,11 @@ public class ProgramRunner {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			line.append(" \"").append(((TextView) view).getText()).append('"');
+		}
+		// A WebView draws nothing here: its page's text, from the HTML it was given, stands in
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+			String html = shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+			line.append(" html: \"").append(html.replaceAll("(?s)<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append('"');
 		}
 		System.out.println(line);
 		if (view instanceof ViewGroup) {

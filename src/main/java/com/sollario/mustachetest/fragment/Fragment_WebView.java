@@ -226,7 +226,7 @@ public class Fragment_WebView extends Fragment_MustacheBasic {
 
 	@Override
 	protected int getLayout() {
-		return R.layout.fragment_webview;
+		return R.layout.fragment_webview_video;
 	}
 
 	/**
