@@ -40,37 +40,57 @@ public class TranslatedTextView extends TextView
 	 */
 	public void loadTypeface(String assetPath)
 	{
-		try
-		{
-			Typeface typeface = FontCache.get(assetPath, getContext(), true);
-			if (typeface != null)
-			{
-				mTypeFaceAssetPath = assetPath;
-				setTypeface(typeface);
-			}
-			else
-			{
-				mTypeFaceAssetPath = null;
-			}
-		}
-		catch (Exception ex)
-		{
-			ex.printStackTrace();
-		}
+		mTypeFaceAssetPath = loadTypeface(this, assetPath);
 	}
 
 	@Override
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
+		applyTypeface(this, mTypeFaceAssetPath);
+	}
+
+	@Override
+	public void setText(CharSequence text, BufferType type)
+	{
+		super.setText(translate(mDoTranslate, text), type);
+	}
+
+	/**
+	 * Applies the font at the asset path to the view; returns the path, or null when the font
+	 * could not be read. Shared by the translated widgets.
+	 */
+	static String loadTypeface(TextView view, String assetPath)
+	{
 		try
 		{
-			// A font given through the field alone is applied here, unless one is set already.
-			if (!TextUtils.isEmpty(mTypeFaceAssetPath) && (getTypeface() == null || getTypeface() == Typeface.DEFAULT))
+			Typeface typeface = FontCache.get(assetPath, view.getContext(), true);
+			if (typeface != null)
 			{
-				Typeface typeface = FontCache.get(mTypeFaceAssetPath, getContext(), true);
+				view.setTypeface(typeface);
+				return assetPath;
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * A font given through the field alone is applied when the view is attached, unless one is
+	 * set already.
+	 */
+	static void applyTypeface(TextView view, String assetPath)
+	{
+		try
+		{
+			if (!TextUtils.isEmpty(assetPath) && (view.getTypeface() == null || view.getTypeface() == Typeface.DEFAULT))
+			{
+				Typeface typeface = FontCache.get(assetPath, view.getContext(), true);
 				if (typeface != null)
-					setTypeface(typeface);
+					view.setTypeface(typeface);
 			}
 		}
 		catch (Exception ex)
@@ -79,20 +99,14 @@ public class TranslatedTextView extends TextView
 		}
 	}
 
-	@Override
-	public void setText(CharSequence text, BufferType type)
-	{
-		super.setText(translate(text), type);
-	}
-
 	/**
 	 * Only plain strings are translated; styled text is shown as given.
 	 */
-	protected CharSequence translate(CharSequence text)
+	static CharSequence translate(boolean doTranslate, CharSequence text)
 	{
 		try
 		{
-			if (mDoTranslate && text instanceof String && !TextUtils.isEmpty(text))
+			if (doTranslate && text instanceof String && !TextUtils.isEmpty(text))
 			{
 				MustacheApplication application = MustacheApplication.getInstance();
 				if (application != null && application.mTranslationsHelper != null)
