@@ -11,6 +11,10 @@
  *   android.aspx?q=&eid=&t=e|p&p=&rp=&f=            search over the stored editions' page text
  *   get_sub_project.aspx?viewid=                    stored template <host>/templates/<viewid>.json
  *   POST form_post.aspx, data_capture.aspx          form posts, kept in memory (posts())
+ *   pushsuite/<appid>/register.json?key=&secret=&deviceid=&os=&package=
+ *                                                   a device registration, kept (registrations());
+ *   pushsuite/<appid>/unregister.json?...           drops that device's registration (404 if none)
+ *   data.coremetrics.example/cm?tid=&...           a CoreMetrics tag, kept (coreMetricsHits())
  * A stored edition is a folder <any host>/editions/<eid>/ holding edition.properties (name, pubguid,
  * date as yyyy-MM-dd), pages/<pnum>.png|.jpg (page images) and text/<pnum>.txt (page text).
  */
@@ -68,6 +72,8 @@ public class ContentServer implements HttpHandler {
 	 */
 	protected static final String SERVER_KEY = "stubs.ContentServer.server";
 	protected static final String POSTS_KEY = "stubs.ContentServer.posts";
+	protected static final String REGISTRATIONS_KEY = "stubs.ContentServer.registrations";
+	protected static final String HITS_KEY = "stubs.ContentServer.coremetrics";
 
 	protected final File mRoot;
 
@@ -113,6 +119,34 @@ public class ContentServer implements HttpHandler {
 		}
 	}
 
+	/** The push registrations held now, each as "appid deviceid os package". */
+	public static List<String> registrations() {
+		List<String> registrations = sharedList(REGISTRATIONS_KEY);
+		synchronized (registrations) {
+			return new ArrayList<String>(registrations);
+		}
+	}
+
+	/** The CoreMetrics tags received so far, each as its query string. */
+	public static List<String> coreMetricsHits() {
+		List<String> hits = sharedList(HITS_KEY);
+		synchronized (hits) {
+			return new ArrayList<String>(hits);
+		}
+	}
+
+	/** A list kept in the system properties, like the posts. */
+	@SuppressWarnings("unchecked")
+	protected static List<String> sharedList(String key) {
+		Properties shared = System.getProperties();
+		synchronized (shared) {
+			if (!(shared.get(key) instanceof List)) {
+				shared.put(key, Collections.synchronizedList(new ArrayList<String>()));
+			}
+			return (List<String>) shared.get(key);
+		}
+	}
+
 	/** Usage: java stubs.ContentServer [content folder] */
 	public static void main(String[] args) throws IOException {
 		if (args.length > 0) {
@@ -149,6 +183,10 @@ public class ContentServer implements HttpHandler {
 				search(exchange, query);
 			} else if (name.equals("get_sub_project.aspx")) {
 				template(exchange, host, query);
+			} else if (path.startsWith("/pushsuite/") && (name.equals("register.json") || name.equals("unregister.json"))) {
+				pushRegistration(exchange, path, name, query);
+			} else if (host.equals("data.coremetrics.example") && path.equals("/cm")) {
+				coreMetricsTag(exchange, query);
 			} else {
 				file(exchange, host, path);
 			}
@@ -419,6 +457,52 @@ public class ContentServer implements HttpHandler {
 		} else {
 			notFound(exchange);
 		}
+	}
+
+	//endregion
+
+	//region pushsuite/<appid>/register.json, unregister.json
+
+	/**
+	 * Registers the device of the request for the app of the path, or drops its registration; a
+	 * request without app id or device id is refused.
+	 */
+	protected void pushRegistration(HttpExchange exchange, String path, String name, Map<String, String> query) throws IOException {
+		String appId = path.substring("/pushsuite/".length(), path.lastIndexOf('/'));
+		String deviceId = query.get("deviceid");
+		if (appId.isEmpty() || deviceId == null || deviceId.isEmpty()) {
+			reply(exchange, 400, "text/plain; charset=utf-8", "No app or device id".getBytes("UTF-8"));
+			return;
+		}
+		String registration = appId + " " + deviceId + " " + query.get("os") + " " + query.get("package");
+		List<String> registrations = sharedList(REGISTRATIONS_KEY);
+		boolean known;
+		synchronized (registrations) {
+			known = registrations.remove(registration);
+			if (name.equals("register.json")) {
+				registrations.add(registration);
+			}
+		}
+		System.out.println("ContentServer push " + name + " " + registration);
+		if (name.equals("unregister.json") && !known) {
+			notFound(exchange);
+		} else {
+			reply(exchange, 200, "application/json; charset=utf-8", ("{\"deviceid\":\"" + deviceId + "\"}").getBytes("UTF-8"));
+		}
+	}
+
+	//endregion
+
+	//region data.coremetrics.example/cm
+
+	/** Keeps a tag that names its type (tid) and client (ci); others are refused. */
+	protected void coreMetricsTag(HttpExchange exchange, Map<String, String> query) throws IOException {
+		if (query.get("tid") == null || query.get("ci") == null) {
+			reply(exchange, 400, "text/plain; charset=utf-8", "No tag type or client id".getBytes("UTF-8"));
+			return;
+		}
+		sharedList(HITS_KEY).add(exchange.getRequestURI().getRawQuery());
+		reply(exchange, 200, "image/gif", new byte[0]);
 	}
 
 	//endregion

@@ -57,6 +57,8 @@ import com.sollario.infinity.components.objectified.infinity.ViewConfiguration;
 import com.sollario.infinity.components.viewmaker.ViewMaker;
 import com.sollario.infinity.concurrent.EditionsParserTask;
 import com.sollario.infinity.concurrent.ImageListDownloader;
+import com.sollario.infinity.location.models.InfinityGeoPush;
+import com.sollario.infinity.location.models.RichContent;
 import com.sollario.infinity.misc.PublicKey;
 import com.sollario.infinity.push.InfinityPushSDK;
 import com.sollario.infinity.push.InfinityPushSuiteSDK;
@@ -77,6 +79,8 @@ import com.sollario.thirdparty.coremetrics.TaggingHttpClient;
 import com.sollario.thirdparty.coremetrics.TaggingRequest;
 import com.sollario.thirdparty.oauth.OAuth;
 import com.sollario.thirdparty.omniture.PS_Omniture;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -1422,13 +1426,72 @@ public class InfinityApplication extends V3_Application
 				if(richPush > 0)
 				{
 					String url = getString(R.string.dns_root)+getString(R.string.urls_richPush);
-					url.replace("{PUSH_ID}", String.valueOf(richPush));
+					url = url.replace("{PUSH_ID}", String.valueOf(richPush));
+					downloadRichPush(url, id, message);
 				}
 			}
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Downloads the rich content of an opened push ({"Push": {"NotificationID", "Title", "Message",
+	 * "Content": {"Type", "Value", "Caption"}}}) and adds the push to the inbox.
+	 */
+	protected void downloadRichPush(final String url, final String id, final String message)
+	{
+		try
+		{
+			final PS_HttpRetrieverV25[] retriever = new PS_HttpRetrieverV25[1];
+			retriever[0] = getHttpRetriever(this, url, new PS_HttpRetrieverV25.HttpRetrieverListenerV25()
+			{
+				@Override
+				public void finished(String result, boolean fromCache)
+				{
+					try
+					{
+						JSONObject pushObject = new JSONObject(result).getJSONObject("Push");
+						InfinityGeoPush push = new InfinityGeoPush();
+						push.mPushId = pushObject.optString("NotificationID", id);
+						push.mTitle = pushObject.optString("Title", null);
+						push.mMessage = pushObject.optString("Message", message);
+						JSONObject content = pushObject.optJSONObject("Content");
+						if(content != null)
+						{
+							push.mRichContent = new RichContent();
+							push.mRichContent.mContentType = content.optString("Type", null);
+							push.mRichContent.mContentUrl = content.optString("Value", null);
+							push.mRichContent.mMailText = content.optString("Caption", null);
+						}
+						retriever[0].fileParsedCorrectly(InfinityApplication.this, url, "feeds", fromCache);
+						PushSaveLoad.saveFile(InfinityApplication.this, push);
+						notifyInboxUpdate();
+					}
+					catch(Exception ex)
+					{
+						ex.printStackTrace();
+					}
+				}
+
+				@Override
+				public void cancelled()
+				{
+				}
+
+				@Override
+				public void failed(DownloaderException dex)
+				{
+				}
+			});
+			if(retriever[0] != null)
+				retriever[0].execute();
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
 		}
 	}
 

@@ -48,7 +48,6 @@ public class InboxActivity extends BasicActivity implements InboxFragment.ListSe
 			// Must be set before the fragment's onActivityCreated builds its pager
 			mInboxFragment.mNotifications = mNotifications;
 			getSupportFragmentManager().beginTransaction().replace(R.id.infinity_inbox_container, mInboxFragment).commit();
-			updateList(0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} catch (Error er) {
@@ -61,6 +60,8 @@ public class InboxActivity extends BasicActivity implements InboxFragment.ListSe
 		try {
 			// The fragment is built again from the saved messages
 			super.onCreate(null);
+			// After BasicActivity has set up the action bar, which hides its title
+			updateList(0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} catch (Error er) {
