@@ -11,6 +11,15 @@
  *   android.aspx?q=&eid=&t=e|p&p=&rp=&f=            search over the stored editions' page text
  *   get_sub_project.aspx?viewid=                    stored template <host>/templates/<viewid>.json
  *   POST form_post.aspx, data_capture.aspx          form posts, kept in memory (posts())
+ *   purchased.aspx?appid=&platformid=&username=&password=   purchases config (also the log-in answer):
+ *                                                   the stored <host>/infinity/<appid>/<platformid>/purchased.json,
+ *                                                   opened for a stored account whose password matches
+ *   mpp_logout.aspx?guid=                           ends the MPP session of a stored account
+ *   oauth/authorize (GET form, POST user/password)  implicit-grant log-in of a stored account
+ *   oauth/userinfo (Authorization: Bearer)          the user of a token oauth/authorize gave
+ * A stored account is <host>/accounts/<username>.properties: password, publications (comma-separated
+ * GUIDs it subscribes to), startdate and enddate (yyyy-MM-dd) of that subscription, editions (GUIDs
+ * bought one by one), mpp (true when its log-in opens an MPP session). No account means no access.
  * A stored edition is a folder <any host>/editions/<eid>/ holding edition.properties (name, pubguid,
  * date as yyyy-MM-dd), pages/<pnum>.png|.jpg (page images) and text/<pnum>.txt (page text).
  */
@@ -132,7 +141,11 @@ public class ContentServer implements HttpHandler {
 			String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.ENGLISH);
 			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 
-			if ("POST".equals(exchange.getRequestMethod())) {
+			if (path.toLowerCase(Locale.ENGLISH).endsWith("/oauth/authorize")) {
+				oauthAuthorize(exchange, host, query);
+			} else if (path.toLowerCase(Locale.ENGLISH).endsWith("/oauth/userinfo")) {
+				oauthUserInfo(exchange, host);
+			} else if ("POST".equals(exchange.getRequestMethod())) {
 				if (FORM_POSTS.contains(name)) {
 					String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
 					String raw = exchange.getRequestURI().getRawQuery();
@@ -149,6 +162,10 @@ public class ContentServer implements HttpHandler {
 				search(exchange, query);
 			} else if (name.equals("get_sub_project.aspx")) {
 				template(exchange, host, query);
+			} else if (name.equals("purchased.aspx")) {
+				purchases(exchange, host, query);
+			} else if (name.equals("mpp_logout.aspx")) {
+				mppLogout(exchange, host, query);
 			} else {
 				file(exchange, host, path);
 			}
@@ -423,6 +440,176 @@ public class ContentServer implements HttpHandler {
 
 	//endregion
 
+	//region purchased.aspx (purchases config and log-in)
+
+	/**
+	 * The stored purchases config of the app, as it is for a user who has not logged in. For a
+	 * stored account whose password matches, each publication it subscribes to while the
+	 * subscription runs is logged in with that subscription, its bought editions are listed, and the
+	 * application access is open when any subscription runs (the answer a log-in reads). Any other
+	 * user name or password gets the config as stored.
+	 */
+	protected void purchases(HttpExchange exchange, String host, Map<String, String> query) throws Exception {
+		File stored = inRoot(new File(mRoot, host + "/infinity/" + query.get("appid") + "/" + query.get("platformid") + "/purchased.json"));
+		if (stored == null || !stored.isFile()) {
+			notFound(exchange);
+			return;
+		}
+		org.json.JSONObject config = new org.json.JSONObject(new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
+		Properties account = account(host, query.get("username"), query.get("password"));
+		if (account != null) {
+			List<String> publications = list(account.getProperty("publications"));
+			List<String> editions = list(account.getProperty("editions"));
+			boolean running = running(account);
+			org.json.JSONArray array = config.optJSONArray("publications");
+			for (int i = 0; array != null && i < array.length(); i++) {
+				org.json.JSONObject publication = array.getJSONObject(i);
+				if (publications.contains(publication.optString("publicationguid"))) {
+					org.json.JSONObject subscription = new org.json.JSONObject();
+					subscription.put("access", running);
+					subscription.put("archive", Boolean.parseBoolean(account.getProperty("archive", "false")));
+					subscription.put("startdate", account.getProperty("startdate", ""));
+					subscription.put("enddate", account.getProperty("enddate", ""));
+					publication.put("subscriptions", new org.json.JSONArray().put(subscription));
+					publication.put("loggedin", running);
+				}
+				org.json.JSONArray bought = new org.json.JSONArray();
+				for (String edition : editions) {
+					bought.put(new org.json.JSONObject().put("editionguid", edition));
+				}
+				if (bought.length() > 0) {
+					publication.put("editions", bought);
+				}
+			}
+			org.json.JSONObject application = config.getJSONObject("application");
+			application.put("access", running && !publications.isEmpty());
+			if (Boolean.parseBoolean(account.getProperty("mpp", "false"))) {
+				application.put("MPPEnabled", true);
+				config.put("mppGUID", mppGuid(account.getProperty("username")));
+			}
+		}
+		reply(exchange, 200, "application/json; charset=utf-8", config.toString(1).getBytes("UTF-8"));
+	}
+
+	/** The stored account of that user name, when the password matches; null otherwise. */
+	protected Properties account(String host, String username, String password) throws IOException {
+		if (username == null || password == null || username.isEmpty() || username.contains("/") || username.contains("\\")) {
+			return null;
+		}
+		File file = inRoot(new File(mRoot, host + "/accounts/" + username + ".properties"));
+		if (file == null || !file.isFile()) {
+			return null;
+		}
+		Properties account = info(file.getParentFile(), file.getName());
+		account.setProperty("username", username);
+		return password.equals(account.getProperty("password")) ? account : null;
+	}
+
+	/** Whether today lies within the account's subscription. */
+	protected boolean running(Properties account) {
+		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+		return account.getProperty("startdate", "").compareTo(today) <= 0 && today.compareTo(account.getProperty("enddate", "")) <= 0;
+	}
+
+	protected static List<String> list(String commaSeparated) {
+		List<String> list = new ArrayList<String>();
+		for (String item : (commaSeparated == null ? "" : commaSeparated).split(",")) {
+			if (!item.trim().isEmpty()) {
+				list.add(item.trim());
+			}
+		}
+		return list;
+	}
+
+	/** The MPP session of a stored account: a GUID made from its user name. */
+	protected static String mppGuid(String username) throws IOException {
+		return java.util.UUID.nameUUIDFromBytes(("mpp:" + username).getBytes("UTF-8")).toString();
+	}
+
+	//endregion
+
+	//region mpp_logout.aspx
+
+	/** Ends the MPP session guid: error 0 when it is that of a stored MPP account, 1 otherwise. */
+	protected void mppLogout(HttpExchange exchange, String host, Map<String, String> query) throws IOException {
+		String error = "1";
+		File[] files = new File(mRoot, host + "/accounts").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String username = files[i].getName().replaceAll("\\.properties$", "");
+			Properties account = info(files[i].getParentFile(), files[i].getName());
+			if (Boolean.parseBoolean(account.getProperty("mpp", "false")) && mppGuid(username).equals(query.get("guid"))) {
+				error = "0";
+			}
+		}
+		reply(exchange, 200, "application/json; charset=utf-8", ("{\"error\":\"" + error + "\"}").getBytes("UTF-8"));
+	}
+
+	//endregion
+
+	//region oauth/authorize and oauth/userinfo
+
+	/**
+	 * GET: the log-in form, which posts back to the same address. POST (form username, password):
+	 * for a stored account the browser is sent to redirect_uri with an implicit-grant answer in the
+	 * fragment (access_token, token_type, expires_in, state); anyone else gets the form again.
+	 */
+	protected void oauthAuthorize(HttpExchange exchange, String host, Map<String, String> query) throws IOException {
+		if ("POST".equals(exchange.getRequestMethod())) {
+			Map<String, String> form = parseQuery(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+			Properties account = account(host, form.get("username"), form.get("password"));
+			String redirect = query.get("redirect_uri");
+			if (account != null && redirect != null && "token".equals(query.get("response_type"))) {
+				String answer = "access_token=" + java.net.URLEncoder.encode(token(account), "UTF-8") + "&token_type=Bearer&expires_in=3600"
+						+ (query.get("state") != null ? "&state=" + java.net.URLEncoder.encode(query.get("state"), "UTF-8") : "");
+				exchange.getResponseHeaders().set("Location", redirect + "#" + answer);
+				reply(exchange, 302, "text/plain; charset=utf-8", new byte[0]);
+				return;
+			}
+		}
+		String form = "<html><body><form method=\"post\" action=\"" + escape(exchange.getRequestURI().toString()) + "\">"
+				+ "<input name=\"username\"/><input name=\"password\" type=\"password\"/><input type=\"submit\" value=\"Log in\"/>"
+				+ "</form></body></html>";
+		reply(exchange, 200, "text/html; charset=utf-8", form.getBytes("UTF-8"));
+	}
+
+	/** The user of a Bearer token oauth/authorize gave ({"sub", "preferred_username"}), or 401. */
+	protected void oauthUserInfo(HttpExchange exchange, String host) throws IOException {
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : "";
+		int dot = token.indexOf('.');
+		String username = null;
+		try {
+			username = dot > 0 ? new String(java.util.Base64.getUrlDecoder().decode(token.substring(0, dot)), "UTF-8") : null;
+		} catch (IllegalArgumentException ex) {
+			// not a token of ours
+		}
+		File file = username == null || username.contains("/") ? null : inRoot(new File(mRoot, host + "/accounts/" + username + ".properties"));
+		if (file != null && file.isFile()) {
+			Properties account = info(file.getParentFile(), file.getName());
+			account.setProperty("username", username);
+			if (token.equals(token(account))) {
+				reply(exchange, 200, "application/json; charset=utf-8",
+						("{\"sub\":\"" + username + "\",\"preferred_username\":\"" + username + "\"}").getBytes("UTF-8"));
+				return;
+			}
+		}
+		reply(exchange, 401, "application/json; charset=utf-8", "{\"error\":\"invalid_token\"}".getBytes("UTF-8"));
+	}
+
+	/** The account's token: its user name, and a digest of the user name and password. */
+	protected static String token(Properties account) throws IOException {
+		try {
+			String username = account.getProperty("username");
+			byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest((username + ":" + account.getProperty("password")).getBytes("UTF-8"));
+			return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(username.getBytes("UTF-8"))
+					+ "." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+		} catch (java.security.NoSuchAlgorithmException ex) {
+			throw new IOException(ex);
+		}
+	}
+
+	//endregion
+
 	//region Stored editions
 
 	/** Every stored edition folder, <host>/editions/<eid>/, of every host. */
@@ -465,8 +652,12 @@ public class ContentServer implements HttpHandler {
 	}
 
 	protected Properties info(File edition) {
+		return info(edition, "edition.properties");
+	}
+
+	protected Properties info(File folder, String name) {
 		Properties properties = new Properties();
-		File file = new File(edition, "edition.properties");
+		File file = new File(folder, name);
 		if (file.isFile()) {
 			try (Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
 				properties.load(reader);

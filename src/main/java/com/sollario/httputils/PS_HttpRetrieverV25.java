@@ -108,7 +108,8 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 				return result;
 			}
 
-			connection = (HttpURLConnection) new URL(urlStr).openConnection();
+			// Placeholders left unfilled (e.g. {CREDENTIAL_1} before a log-in) go out percent-encoded
+			connection = (HttpURLConnection) new URL(urlStr.replace("{", "%7B").replace("}", "%7D")).openConnection();
 			connection.setConnectTimeout(CONNECTION_TIMEOUT);
 			connection.setReadTimeout(CONNECTION_TIMEOUT);
 			connection.connect();

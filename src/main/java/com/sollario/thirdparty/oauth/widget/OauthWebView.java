@@ -47,9 +47,10 @@ public class OauthWebView extends Fragment {
 	public static final String ARGS_USER_INFO_URL = "userInfoUrl";
 
 	/**
-	 * Result the launching screen reads as "the user is now logged in".
+	 * Result the launching screen reads as "the user is now logged in": it closes and answers its
+	 * own opener 12346, which runs again the event that asked for the log-in.
 	 */
-	public static final int RESULT_LOGGED_IN = 12346;
+	public static final int RESULT_LOGGED_IN = 12347;
 
 	protected static final String SCOPE = "openid profile";
 
