@@ -1,0 +1,263 @@
+package com.sollario.infinity.templates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.android.volley.Cache;
+import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.R;
+import com.sollario.infinity.activities.InfinityActivity;
+import com.sollario.infinity.activities.LightBoxActivity;
+import com.sollario.infinity.activities.MainActivity;
+import com.sollario.infinity.activities.TransparentInfinityActivity;
+import com.sollario.readersdk.components.downloads.RequestQueueSingleton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.ContentServer;
+import stubs.ProgramRunner;
+
+/**
+ * Template screens opened the way the program opens them (InfinityActivity with the extra
+ * "viewIdDownload"): events that open other templates (full screen, light box, overlay), states,
+ * tab bars, feeds bound into lists and the feed cache, web views, video, fonts; and the image
+ * pre-fetch of the start. Templates, feeds, pages and fonts come from the content server stand-in
+ * (stubs/content/content.infinity.example/templates/tpl_*.json, feeds/, pages/, fonts/).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = InfinityApplication.class, qualifiers = "w411dp-h731dp")
+public class TemplateScreensTest {
+
+	private static final String HOST = "http://content.infinity.example";
+
+	@Before
+	public void startServer() throws Exception {
+		ContentServer.start();
+	}
+
+	@Test
+	public void loadViewOpensFullScreenTemplate() throws Exception {
+		Activity next = tapAndOpen(open(InfinityActivity.class, "tpl_hub"), "Open full screen");
+		assertEquals(InfinityActivity.class, next.getClass());
+		waitFor(next, "A full screen template");
+	}
+
+	@Test
+	public void loadViewOpensLightBox() throws Exception {
+		Activity next = tapAndOpen(open(InfinityActivity.class, "tpl_hub"), "Open light box");
+		assertEquals(LightBoxActivity.class, next.getClass());
+		assertEquals("300", next.getIntent().getStringExtra("width"));
+		waitFor(next, "A light box template");
+	}
+
+	@Test
+	public void loadViewOpensKnownClearTemplateAsOverlay() throws Exception {
+		// The first time the template is not known yet: it opens as a screen of its own, and is
+		// kept; its background opacity 0 then opens it over the screen below
+		Activity hub = open(InfinityActivity.class, "tpl_hub");
+		Activity first = tapAndOpen(hub, "Open overlay");
+		assertEquals(InfinityActivity.class, first.getClass());
+		waitFor(first, "An overlay template");
+		Activity next = tapAndOpen(hub, "Open overlay");
+		assertEquals(TransparentInfinityActivity.class, next.getClass());
+		waitFor(next, "An overlay template");
+	}
+
+	@Test
+	public void changeStateAppliesNamedState() throws Exception {
+		Activity hub = open(InfinityActivity.class, "tpl_hub");
+		waitFor(hub, "Notifications are off");
+		waitFor(hub, "Turn notifications on").performClick();
+		idle();
+		assertTrue(waitFor(hub, "Notifications are on").isShown());
+	}
+
+	@Test
+	public void tabBarShowsTemplateOfEachTab() throws Exception {
+		Activity tabs = open(InfinityActivity.class, "tpl_tabs");
+		waitFor(tabs, "Top news stories");
+		((View) waitFor(tabs, "Sport").getParent()).performClick();
+		assertEquals(1, ((ViewPager) tabs.findViewById(R.id.tabBar_tabContent)).getCurrentItem());
+		assertTrue(waitFor(tabs, "Latest sport results").isShown());
+	}
+
+	@Test
+	public void jsonAndXmlFeedsFillLists() throws Exception {
+		Activity feeds = open(InfinityActivity.class, "tpl_feeds");
+		waitFor(feeds, "Harbour bridge reopens after repairs");
+		waitFor(feeds, "Local team wins the cup final");
+		waitFor(feeds, "Weather: sunny spells all week");
+		waitFor(feeds, "Library extends its opening hours");
+	}
+
+	@Test
+	public void loadUrlFillsListFromAnotherFeed() throws Exception {
+		Activity feeds = open(InfinityActivity.class, "tpl_feeds");
+		waitFor(feeds, "Harbour bridge reopens after repairs");
+		waitFor(feeds, "Show more stories").performClick();
+		waitFor(feeds, "New ferry timetable starts on Monday");
+		waitFor(feeds, "Schools open a week early");
+	}
+
+	@Test
+	public void offlineFeedsComeFromFeedCache() throws Exception {
+		waitFor(open(InfinityActivity.class, "tpl_feeds"), "Library extends its opening hours");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		Activity offline = open(InfinityActivity.class, "tpl_feeds");
+		waitFor(offline, "Harbour bridge reopens after repairs");
+		waitFor(offline, "Library extends its opening hours");
+	}
+
+	@Test
+	public void feedNotOnServerShowsNotDownloaded() throws Exception {
+		Activity missing = open(InfinityActivity.class, "tpl_feeds_missing");
+		assertTrue(waitFor(missing, RuntimeEnvironment.getApplication().getString(R.string.errors_notDownloaded)).isShown());
+	}
+
+	@Test
+	public void webViewsShowHtmlAndPages() throws Exception {
+		Activity media = open(InfinityActivity.class, "tpl_media");
+		final View root = media.getWindow().getDecorView();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return root.findViewWithTag("tplWebPage") != null && shadowOf((WebView) root.findViewWithTag("tplWebPage")).getLastLoadedUrl() != null;
+			}
+		});
+		assertTrue(shadowOf((WebView) root.findViewWithTag("tplWebHtml")).getLastLoadDataWithBaseURL().data.contains("Written in the template"));
+		assertEquals(HOST + "/pages/tpl_page.html", shadowOf((WebView) root.findViewWithTag("tplWebPage")).getLastLoadedUrl());
+
+		waitFor(media, "Show the second page").performClick();
+		idle();
+		assertEquals(HOST + "/pages/tpl_page2.html", shadowOf((WebView) root.findViewWithTag("tplWebPage")).getLastLoadedUrl());
+		waitFor(media, "Clear the page").performClick();
+		idle();
+		assertEquals("about:blank", shadowOf((WebView) root.findViewWithTag("tplWebPage")).getLastLoadedUrl());
+	}
+
+	@Test
+	public void videoViewPlaysTemplateVideo() throws Exception {
+		Activity media = open(InfinityActivity.class, "tpl_media");
+		waitFor(media, "Show the second page");
+		ViewGroup video = (ViewGroup) media.getWindow().getDecorView().findViewWithTag("tplVideo");
+		video.getChildAt(0).performClick(); // the play button
+		VideoView player = (VideoView) video.getChildAt(1);
+		assertEquals(HOST + "/videos/tpl_clip.mp4", shadowOf(player).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+	}
+
+	@Test
+	public void fontIsDownloadedAndSetOnLabel() throws Exception {
+		Activity media = open(InfinityActivity.class, "tpl_media");
+		final TextView label = waitFor(media, "Set in a downloaded font");
+		final File font = new File(media.getFilesDir(), "fonts/TplSerif");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return font.length() > 0 && label.getTypeface() != null && label.getTypeface() != Typeface.DEFAULT;
+			}
+		});
+		assertEquals(new File("stubs/content/content.infinity.example/fonts/tpl-serif.ttf").length(), font.length());
+		assertTrue(label.getTypeface() != null && label.getTypeface() != Typeface.DEFAULT);
+	}
+
+	@Test
+	@Config(qualifiers = "w600dp-h960dp-large")
+	public void startPrefetchesImagesOfRootConfig() throws Exception {
+		// The root config of the mid-size tablet platform (2) lists images to fetch ahead
+		ProgramRunner.run("infinity-tablet", MainActivity.class.getName(), 80);
+		Cache.Entry cover = RequestQueueSingleton.getInstance().getPermCache().get(HOST + "/images/tpl-cover.png");
+		assertNotNull(cover);
+		assertEquals(new File("stubs/content/content.infinity.example/images/tpl-cover.png").length(), cover.data.length);
+		assertNotNull(RequestQueueSingleton.getInstance().getPermCache().get(HOST + "/images/infinity-logo.png"));
+	}
+
+	private Activity open(Class<? extends Activity> type, String viewId) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("com.sollario.mustachetest", type.getName());
+		intent.putExtra("viewIdDownload", viewId);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private Activity open(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits for the hub's button, taps it and opens the activity it starts. */
+	private Activity tapAndOpen(Activity activity, String buttonText) throws Exception {
+		waitFor(activity, buttonText).performClick();
+		idle();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(started);
+		return open(started);
+	}
+
+	private TextView waitFor(final Activity activity, final String text) throws Exception {
+		final TextView[] found = new TextView[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = findText(activity.getWindow().getDecorView(), text);
+				return found[0] != null;
+			}
+		});
+		assertNotNull("no view with text " + text, found[0]);
+		return found[0];
+	}
+
+	private static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			idle();
+			Thread.sleep(100);
+		}
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** The visible text view showing the text. */
+	private static TextView findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
