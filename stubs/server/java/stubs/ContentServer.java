@@ -10,6 +10,7 @@
  *   get_image.aspx?pbid=&h=                         cover of the latest stored edition of a publication
  *   android.aspx?q=&eid=&t=e|p&p=&rp=&f=            search over the stored editions' page text
  *   get_sub_project.aspx?viewid=                    stored template <host>/templates/<viewid>.json
+ *   archive/<pubguid>/<dd>/<MM>/<yy>.json           edition list of the stored editions of that month
  *   POST form_post.aspx, data_capture.aspx          form posts, kept in memory (posts())
  * A stored edition is a folder <any host>/editions/<eid>/ holding edition.properties (name, pubguid,
  * date as yyyy-MM-dd), pages/<pnum>.png|.jpg (page images) and text/<pnum>.txt (page text).
@@ -149,6 +150,8 @@ public class ContentServer implements HttpHandler {
 				search(exchange, query);
 			} else if (name.equals("get_sub_project.aspx")) {
 				template(exchange, host, query);
+			} else if (path.matches("/archive/[^/]+/\\d\\d/\\d\\d/\\d\\d\\.json")) {
+				archive(exchange, path);
 			} else {
 				file(exchange, host, path);
 			}
@@ -405,6 +408,54 @@ public class ContentServer implements HttpHandler {
 
 	protected String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	//endregion
+
+	//region archive/<pubguid>/<dd>/<MM>/<yy>.json (edition archive)
+
+	/**
+	 * The stored editions of the publication (edition.properties pubguid) dated in the month and
+	 * year of the date asked for, newest first, in the edition list form ReaderManager reads:
+	 * {"Data":[{"editionguid","editionname","editiondate" (dd/MM/yyyy),"pagecount","publicationguid",
+	 * "publicationname"}]}.
+	 */
+	protected void archive(HttpExchange exchange, String path) throws IOException {
+		String[] parts = path.substring("/archive/".length(), path.length() - ".json".length()).split("/");
+		String pubGuid = parts[0];
+		String month = "20" + parts[3] + "-" + parts[2];
+		List<File> editions = new ArrayList<File>();
+		for (File edition : allEditions()) {
+			Properties info = info(edition);
+			if (pubGuid.equalsIgnoreCase(info.getProperty("pubguid")) && info.getProperty("date", "").startsWith(month)) {
+				editions.add(edition);
+			}
+		}
+		Collections.sort(editions, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				return info(b).getProperty("date", "").compareTo(info(a).getProperty("date", ""));
+			}
+		});
+		StringBuilder json = new StringBuilder("{\"Data\": [");
+		for (int i = 0; i < editions.size(); i++) {
+			Properties info = info(editions.get(i));
+			String[] date = info.getProperty("date").split("-");
+			String[] texts = new File(editions.get(i), "text").list();
+			json.append(i == 0 ? "\n" : ",\n")
+					.append("\t{\"editionguid\": \"").append(jsonEscape(editions.get(i).getName()))
+					.append("\", \"editionname\": \"").append(jsonEscape(info.getProperty("name", "")))
+					.append("\", \"editiondate\": \"").append(date[2]).append('/').append(date[1]).append('/').append(date[0])
+					.append("\", \"pagecount\": \"").append(texts == null ? 0 : texts.length)
+					.append("\", \"publicationguid\": \"").append(jsonEscape(info.getProperty("pubguid")))
+					.append("\", \"publicationname\": \"").append(jsonEscape(info.getProperty("pubname", ""))).append("\"}");
+		}
+		json.append("\n]}\n");
+		reply(exchange, 200, "application/json; charset=utf-8", json.toString().getBytes("UTF-8"));
+	}
+
+	protected String jsonEscape(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	//endregion

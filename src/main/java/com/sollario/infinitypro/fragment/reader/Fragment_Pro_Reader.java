@@ -167,7 +167,7 @@ public class Fragment_Pro_Reader extends Fragment_Infinity_Reader {
     protected void getEditionPagesUrl(){
        try{
             if(mEdition != null && !TextUtils.isEmpty(mEdition.mEditionGuid)){
-                mEditionUrl = getString(com.sollario.infinitypro.R.string.urls_editionPages);;
+                mEditionUrl = getString(com.sollario.infinitypro.R.string.dns_root) + getString(com.sollario.infinitypro.R.string.urls_editionPages);;
                 // The URL is only built when the edition has a non-empty GUID. Otherwise
                 // mEditionUrl keeps whatever value it held before.
                 mEditionUrl = mEditionUrl.replace("{EGUID}", mEdition.mEditionGuid);

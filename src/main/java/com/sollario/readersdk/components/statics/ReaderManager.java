@@ -610,7 +610,7 @@ public class ReaderManager {
      */
     protected static void cacheEditionFeeds(EditionStub edition) {
         try {
-            String pagesUrl = mContext.getString(R.string.urls_editionPages);
+            String pagesUrl = mContext.getString(R.string.dns_root) + mContext.getString(R.string.urls_editionPages);
             pagesUrl = pagesUrl.replace("{APP_ID}", mAppId);
             pagesUrl = pagesUrl.replace("{EGUID}", edition.mEditionGuid);
             pagesUrl = pagesUrl.replace("{PLATFORMID}", mIsPhone ? "3" : "1");

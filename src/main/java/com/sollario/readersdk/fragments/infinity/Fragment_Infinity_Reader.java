@@ -930,7 +930,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 	protected void getEditionPagesUrl() {
 		try {
 			// Grab the EditionPages url String resource now
-			mEditionUrl = getString(R.string.urls_editionPages);
+			mEditionUrl = getString(R.string.dns_root) + getString(R.string.urls_editionPages);
 
 			// Add our app key, the edition guid and the platform to the url
 			mEditionUrl = mEditionUrl.replace("{APP_ID}", ReaderManager.mAppId);

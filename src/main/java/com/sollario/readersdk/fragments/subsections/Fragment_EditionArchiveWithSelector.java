@@ -214,10 +214,7 @@ public class Fragment_EditionArchiveWithSelector extends Fragment_EditionArchive
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(view.getContext());
                 LayoutInflater inflater = (LayoutInflater) view.getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 mDatePicker = (DatePicker) inflater.inflate(R.layout.dialog_datepicker, null);
-                // DatePicker months are 0-based while MONTH + 1 is passed here, so the picker
-                // opens one month ahead of the calendar (June shows as July). In December the
-                // value is 12, outside the 0 to 11 range.
-                mDatePicker.init(myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH) + 1, myCalendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
+                mDatePicker.init(myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
                     @Override
                     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         try {
