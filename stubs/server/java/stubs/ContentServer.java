@@ -11,6 +11,15 @@
  *   android.aspx?q=&eid=&t=e|p&p=&rp=&f=            search over the stored editions' page text
  *   get_sub_project.aspx?viewid=                    stored template <host>/templates/<viewid>.json
  *   POST form_post.aspx, data_capture.aspx          form posts, kept in memory (posts())
+ *   sign-in servers of the subscription services, checked against the accounts stored in
+ *   stubs/content/subscription_accounts.json (service, username, password, expiryDate, products):
+ *   POST API/sollario_login.aspx (form)             SollaRio: {"access":bool,"expiryDate":...}
+ *   GET  API/sollario_password.aspx?action=0        SollaRioCustom: {"action":"valid"|"invalid"}
+ *   POST payway/api/oauth/token (form)              Payway: token, or 400 invalid_grant
+ *   GET  payway/api/account/active_products         Payway: the token's account and products, or 401
+ *   POST acs/login (JSON)                           ACS: 201 with a session location, or 401
+ *   GET  acs/session/<id>                           ACS: 200 for a session handed out, else 404
+ *   POST webcirix/login.aspx (form)                 WebCirix: {"access":bool,"expiryDate":...}, or 401
  * A stored edition is a folder <any host>/editions/<eid>/ holding edition.properties (name, pubguid,
  * date as yyyy-MM-dd), pages/<pnum>.png|.jpg (page images) and text/<pnum>.txt (page text).
  */
@@ -132,7 +141,9 @@ public class ContentServer implements HttpHandler {
 			String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.ENGLISH);
 			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 
-			if ("POST".equals(exchange.getRequestMethod())) {
+			if (path.startsWith("/API/sollario_") || path.startsWith("/payway/") || path.startsWith("/acs/") || path.startsWith("/webcirix/")) {
+				signIn(exchange, path, query);
+			} else if ("POST".equals(exchange.getRequestMethod())) {
 				if (FORM_POSTS.contains(name)) {
 					String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
 					String raw = exchange.getRequestURI().getRawQuery();
@@ -231,6 +242,149 @@ public class ContentServer implements HttpHandler {
 			// an unreadable date is treated as absent
 		}
 		return false;
+	}
+
+	//endregion
+
+	//region Sign-in servers of the subscription services
+
+	/** Payway tokens and ACS sessions handed out, each to the username it was given for. */
+	protected final Map<String, String> mSessions = Collections.synchronizedMap(new HashMap<String, String>());
+
+	protected void signIn(HttpExchange exchange, String path, Map<String, String> query) throws Exception {
+		String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+		if (path.equals("/API/sollario_login.aspx")) {
+			Map<String, String> form = parseQuery(body);
+			sollaRioLogin(exchange, "SollaRio", form.get("username"), form.get("password"), null);
+		} else if (path.equals("/API/sollario_password.aspx")) {
+			sollaRioCustomLogin(exchange, query);
+		} else if (path.equals("/payway/api/oauth/token")) {
+			paywayToken(exchange, parseQuery(body));
+		} else if (path.equals("/payway/api/account/active_products")) {
+			paywayProducts(exchange);
+		} else if (path.equals("/acs/login")) {
+			acsLogin(exchange, new org.json.JSONObject(body));
+		} else if (path.startsWith("/acs/session/")) {
+			acsSession(exchange, path.substring("/acs/session/".length()));
+		} else if (path.equals("/webcirix/login.aspx")) {
+			Map<String, String> form = parseQuery(body);
+			sollaRioLogin(exchange, "WebCirix", form.get("username"), form.get("password"), form.get("product"));
+		} else {
+			notFound(exchange);
+		}
+	}
+
+	/** The stored account of the service with this username and password, or null. */
+	protected org.json.JSONObject account(String service, String username, String password) throws Exception {
+		File file = new File(mRoot, "subscription_accounts.json");
+		org.json.JSONArray accounts = new org.json.JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONArray("accounts");
+		for (int i = 0; i < accounts.length(); i++) {
+			org.json.JSONObject account = accounts.getJSONObject(i);
+			if (service.equals(account.getString("service")) && account.getString("username").equals(username)
+					&& account.getString("password").equals(password)) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	/** True while the account's subscription runs (its expiryDate is still to come). */
+	protected boolean current(org.json.JSONObject account) throws Exception {
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(account.getString("expiryDate")).after(new Date());
+	}
+
+	/**
+	 * SollaRio and WebCirix: access for a stored account whose subscription runs (for WebCirix, one
+	 * holding the product asked for); WebCirix answers an unknown login 401.
+	 */
+	protected void sollaRioLogin(HttpExchange exchange, String service, String username, String password, String product) throws Exception {
+		org.json.JSONObject account = account(service, username, password);
+		org.json.JSONObject answer = new org.json.JSONObject();
+		if (account == null && product != null) {
+			reply(exchange, 401, "application/json; charset=utf-8", "{}".getBytes("UTF-8"));
+			return;
+		}
+		boolean access = account != null && current(account)
+				&& (product == null || String.valueOf(account.optJSONArray("products")).contains("\"" + product + "\""));
+		answer.put("access", access);
+		if (account != null) {
+			answer.put("expiryDate", account.getString("expiryDate"));
+		}
+		reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
+	}
+
+	protected void sollaRioCustomLogin(HttpExchange exchange, Map<String, String> query) throws Exception {
+		org.json.JSONObject account = "0".equals(query.get("action")) ? account("SollaRioCustom", query.get("username"), query.get("password")) : null;
+		String action = account != null && current(account) ? "valid" : "invalid";
+		reply(exchange, 200, "application/json; charset=utf-8", ("{\"action\":\"" + action + "\"}").getBytes("UTF-8"));
+	}
+
+	/** Password grant: the username comes as <organisation>^<user>. */
+	protected void paywayToken(HttpExchange exchange, Map<String, String> form) throws Exception {
+		String username = form.get("username");
+		username = username == null ? null : username.substring(username.indexOf('^') + 1);
+		org.json.JSONObject account = "password".equals(form.get("grant_type")) ? account("Payway", username, form.get("password")) : null;
+		if (account == null) {
+			reply(exchange, 400, "application/json; charset=utf-8", "{\"error\":\"invalid_grant\"}".getBytes("UTF-8"));
+			return;
+		}
+		String token = java.util.UUID.randomUUID().toString();
+		mSessions.put(token, username);
+		org.json.JSONObject answer = new org.json.JSONObject();
+		answer.put("access_token", token);
+		answer.put("refresh_token", java.util.UUID.randomUUID().toString());
+		answer.put("expires_in", 3600);
+		reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
+	}
+
+	/** The account of the bearer token; its products only while its subscription runs. */
+	protected void paywayProducts(HttpExchange exchange) throws Exception {
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		String username = auth == null ? null : mSessions.get(auth.replaceFirst("^Bearer ", ""));
+		if (username == null) {
+			reply(exchange, 401, "application/json; charset=utf-8", "{\"status\":\"error\"}".getBytes("UTF-8"));
+			return;
+		}
+		File file = new File(mRoot, "subscription_accounts.json");
+		org.json.JSONArray accounts = new org.json.JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONArray("accounts");
+		org.json.JSONObject result = new org.json.JSONObject();
+		for (int i = 0; i < accounts.length(); i++) {
+			org.json.JSONObject account = accounts.getJSONObject(i);
+			if ("Payway".equals(account.getString("service")) && account.getString("username").equals(username)) {
+				result.put("id", "account-" + (i + 1));
+				result.put("alias", username);
+				result.put("email", username);
+				result.put("first_name", account.optString("firstName"));
+				result.put("last_name", account.optString("lastName"));
+				result.put("active_products", current(account) ? account.getJSONArray("products") : new org.json.JSONArray());
+			}
+		}
+		org.json.JSONObject answer = new org.json.JSONObject();
+		answer.put("status", "ok");
+		answer.put("result", result);
+		reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
+	}
+
+	protected void acsLogin(HttpExchange exchange, org.json.JSONObject request) throws Exception {
+		org.json.JSONObject credentials = request.optJSONObject("authCredentials");
+		org.json.JSONObject account = credentials == null ? null : account("ACS", credentials.optString("username"), credentials.optString("password"));
+		if (account == null || !current(account)) {
+			reply(exchange, 401, "application/json; charset=utf-8", "{}".getBytes("UTF-8"));
+			return;
+		}
+		String session = java.util.UUID.randomUUID().toString();
+		mSessions.put(session, account.getString("username"));
+		String location = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/acs/session/" + session;
+		reply(exchange, 201, "application/json; charset=utf-8", ("{\"location\":\"" + location + "\"}").getBytes("UTF-8"));
+	}
+
+	protected void acsSession(HttpExchange exchange, String session) throws Exception {
+		String username = mSessions.get(session);
+		if (username == null) {
+			notFound(exchange);
+		} else {
+			reply(exchange, 200, "application/json; charset=utf-8", ("{\"username\":\"" + username + "\"}").getBytes("UTF-8"));
+		}
 	}
 
 	//endregion

@@ -1432,6 +1432,10 @@ public class MixedMainActivity extends Activity_WithHeader
                         });
                         dialog.show();
                     }
+                    else
+                    {
+                        verifyLoginStatus();
+                    }
                 }
             }
         }

@@ -1,0 +1,395 @@
+package com.sollario.mustachetest.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sollario.infinity.push.InfinityPushSDK;
+import com.sollario.subscriptionservice.subscription.service.thirdparty.google.GoogleService;
+
+import com.sollario.mustachetest.MustacheApplication;
+import com.sollario.mustachetest.R;
+import com.sollario.mustachetest.component.download.feed.parser.Parser_Config;
+import com.sollario.mustachetest.object.AppConfig_Root;
+import com.sollario.mustachetest.object.config.formfield.AppConfig_FormField;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.ContentServer;
+import stubs.ProgramRunner;
+
+/**
+ * Log-in, log-out and subscribing through the subscription services a Mustache config can name,
+ * on the login screen the program opens (menu/settings "subscriptions", or the start-up gate). The
+ * sign-in servers are the content server's stand-ins, which accept only the accounts stored in
+ * stubs/content/subscription_accounts.json. The served config names a SollaRio module; the other
+ * services come from config variants (stubs/content/content.infinity.example/mustache/variants),
+ * parsed by Parser_Config and handed to the subscriptions helper as postConfigComplete does.
+ * The start-up gates variant (start_gates.json) switches on the terms dialog, the login the app
+ * needs, the data-capture form and the push prompt, which then run from the step after the splash.
+ * Billing (Google) answers unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MustacheApplication.class, qualifiers = "w411dp-h731dp")
+public class MustacheSubscriptionsTest {
+
+	private static final String VARIANTS = "stubs/content/content.infinity.example/mustache/variants/";
+
+	private MixedMainActivity mMain;
+	private Intent mStarted;
+	private MustacheApplication mApp;
+	private final List<ActivityController<? extends Activity>> mOpened = new ArrayList<ActivityController<? extends Activity>>();
+
+	@After
+	public void closeOpened() {
+		for (ActivityController<? extends Activity> controller : mOpened) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void sollaRioLogsInAndOut() throws Exception {
+		start();
+		Activity login = openLogin();
+		logIn(login, "ann.reader@example.com", "harbour-lights");
+		waitUntil(finishing(login));
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals("SollaRio", mApp.mSubscriptionsHelper.hasLogin());
+		assertTrue(mApp.mSubscriptionsHelper.canAccessReader());
+
+		// The screen opened again offers the log-out, which asks first
+		Activity logout = openLogin();
+		logout.findViewById(R.id.subscriptionsLogin_loginButton).performClick();
+		idle();
+		android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("noLogin", mApp.mSubscriptionsHelper.hasLogin());
+		assertFalse(mApp.mSubscriptionsHelper.canAccessReader());
+	}
+
+	@Test
+	public void sollaRioRefusesEmptyFieldsAndUnknownLogins() throws Exception {
+		start();
+		Activity login = openLogin();
+		logIn(login, "", "harbour-lights");
+		assertEquals(translation(R.string.subscriptions_noUser), ShadowToast.getTextOfLatestToast());
+		logIn(login, "ann.reader@example.com", "");
+		assertEquals(translation(R.string.subscriptions_noPass), ShadowToast.getTextOfLatestToast());
+		logIn(login, "ann.reader@example.com", "wrong-password");
+		waitUntil(toast(translation(R.string.subscriptions_badUserPass)));
+		assertFalse(login.isFinishing());
+		assertEquals("noLogin", mApp.mSubscriptionsHelper.hasLogin());
+	}
+
+	@Test
+	public void sollaRioStoredLoginPastItsExpiryIsRefused() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE).edit()
+				.putString("user", "old.reader@example.com").putString("password", "last-season")
+				.putBoolean("access", true).putString("expires", "2025-03-31T23:59:59").commit();
+		start();
+		assertEquals("noLogin", mApp.mSubscriptionsHelper.hasLogin());
+		assertFalse(mApp.mSubscriptionsHelper.canAccessReader());
+		// the login screen asks for a login again
+		assertTrue(openLogin().findViewById(R.id.subscriptionsLogin_username).isEnabled());
+	}
+
+	@Test
+	public void sollaRioCustomLogsIn() throws Exception {
+		start();
+		// the build flag that makes a SollaRio module the custom service
+		mApp.mUsesSollaRioCustom = true;
+		mApp.mSubscriptionsHelper.mUsesSollaRioCustom = true;
+		useConfig(null);
+		Activity login = openLogin();
+		logIn(login, "ben.custom@example.com", "blue-pier");
+		waitUntil(finishing(login));
+		assertEquals("SollaRioCustom", mApp.mSubscriptionsHelper.hasLogin());
+	}
+
+	@Test
+	public void paywayLogsIn() throws Exception {
+		start();
+		useConfig("subscriptions_payway.json");
+		Activity login = openLogin();
+		logIn(login, "cara.payway@example.com", "north-quay");
+		waitUntil(finishing(login));
+		assertEquals("PayWay", mApp.mSubscriptionsHelper.hasLogin());
+		assertTrue(mApp.mSubscriptionsHelper.canAccessReader());
+	}
+
+	@Test
+	public void acsLogsIn() throws Exception {
+		start();
+		useConfig("subscriptions_acs.json");
+		Activity login = openLogin();
+		logIn(login, "dan.acs@example.com", "river-mill");
+		waitUntil(finishing(login));
+		assertEquals("ACS", mApp.mSubscriptionsHelper.hasLogin());
+	}
+
+	@Test
+	public void webCirixLogsIn() throws Exception {
+		start();
+		useConfig("subscriptions_webcirix.json");
+		Activity login = openLogin();
+		logIn(login, "eve.webcirix@example.com", "stone-arch");
+		waitUntil(finishing(login));
+		assertEquals("WebCirix", mApp.mSubscriptionsHelper.hasLogin());
+	}
+
+	@Test
+	public void googleSubscriptionIsAnsweredUnpaid() throws Exception {
+		start();
+		useConfig("subscriptions_payments.json");
+		// the user has allowed the accounts permission; payments start as the splash starts them
+		shadowOf(mApp).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+		final boolean[] productsReady = {false};
+		mApp.mConfigHelper.initialisePurchase(mMain, (GoogleService) mApp.mSubscriptionsHelper.mServices.get("Payments"),
+				new com.sollario.mustachetest.component.Listeners.Listener_ProductsDone() {
+					public void ready() {
+						productsReady[0] = true;
+					}
+				});
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return productsReady[0];
+			}
+		});
+		Activity login = openLogin();
+		login.findViewById(R.id.subscriptionsLogin_subscribeButton).performClick();
+		Activity purchase = openStarted(login);
+		ViewGroup products = (ViewGroup) purchase.findViewById(R.id.subscriptionPurchase_products);
+		assertEquals("mustache.subscription.monthly", ((TextView) products.getChildAt(0)).getText().toString());
+		products.getChildAt(0).performClick();
+		waitUntil(toast(mApp.getTranslatedString(R.string.subscriptions_purchases_failed)));
+		assertFalse(purchase.isFinishing());
+		assertEquals("noLogin", mApp.mSubscriptionsHelper.hasLogin());
+		assertFalse(mApp.mSubscriptionsHelper.canAccessReader());
+	}
+
+	@Test
+	public void appLoginGateClosesTheAppWhenTheLoginIsRefused() throws Exception {
+		start();
+		useGates();
+		mMain.doPostSplashscreen();
+		idle();
+		// the terms dialog comes first
+		Dialog terms = ShadowDialog.getLatestDialog();
+		assertTrue(terms.isShowing());
+		terms.findViewById(R.id.dialog_terms_continueButton).performClick();
+		idle();
+		assertTrue(mMain.getSharedPreferences("userPreferences", Context.MODE_PRIVATE).getBoolean("acceptedTermsAndConditions", false));
+
+		// then the login the app needs; a lapsed account is refused and the user backs out
+		Activity login = openStarted(mMain);
+		logIn(login, "old.reader@example.com", "last-season");
+		waitUntil(toast(translation(R.string.subscriptions_badUserPass)));
+		login.onBackPressed();
+		idle();
+		assertTrue(login.isFinishing());
+		shadowOf(mMain).receiveResult(mStarted, shadowOf(login).getResultCode(), null);
+		assertTrue(mMain.isFinishing());
+	}
+
+	@Test
+	public void dataCaptureFormIsPostedAfterTheGateLogin() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userPreferences", Context.MODE_PRIVATE).edit()
+				.putBoolean("acceptedTermsAndConditions", true).commit();
+		start();
+		useGates();
+		mMain.doPostSplashscreen();
+		Activity login = openStarted(mMain);
+		logIn(login, "ann.reader@example.com", "harbour-lights");
+		waitUntil(finishing(login));
+		shadowOf(mMain).receiveResult(mStarted, shadowOf(login).getResultCode(), null);
+
+		// the form: the required name is checked before anything is posted
+		Activity form = openStarted(mMain);
+		int before = ContentServer.posts().size();
+		clickText(form.getWindow().getDecorView(), "Sign up");
+		assertEquals(translation(R.string.error_dataCapture_invalid), ShadowToast.getTextOfLatestToast());
+		assertEquals(before, ContentServer.posts().size());
+		((EditText) field(form.getWindow().getDecorView(), "name")).setText("Ann Reader");
+		((Spinner) field(form.getWindow().getDecorView(), "interest")).setSelection(1);
+		clickText(form.getWindow().getDecorView(), "Sign up");
+		waitUntil(finishing(form));
+		String post = ContentServer.posts().get(ContentServer.posts().size() - 1);
+		assertTrue(post, post.startsWith("content.infinity.example /API/data_capture.aspx "));
+		assertTrue(post, post.contains("name=Ann+Reader") && post.contains("interest=sport") && !post.contains("postcode"));
+
+		// then the push prompt; "no" is kept as the user's choice
+		shadowOf(mMain).receiveResult(mStarted, shadowOf(form).getResultCode(), null);
+		idle();
+		android.app.AlertDialog push = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(push.isShowing());
+		push.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(InfinityPushSDK.checkUserPreference(mMain));
+	}
+
+	//region Helpers
+
+	/** The start-up gates variant: terms, push, a module that unlocks the app, the data-capture form. */
+	private void useGates() throws Exception {
+		AppConfig_Root gates = useConfig("start_gates.json");
+		mApp.mAppConfigRoot.mSettings = gates.mSettings;
+		mApp.mAppConfigRoot.mPush = gates.mPush;
+		mApp.mAppConfigRoot.mDataCaptureForm = gates.mDataCaptureForm;
+	}
+
+	private static View field(View view, String fieldId) {
+		if (view.getTag() instanceof AppConfig_FormField && fieldId.equals(((AppConfig_FormField) view.getTag()).mFieldId)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = field(((ViewGroup) view).getChildAt(i), fieldId);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void clickText(View view, String text) {
+		View found = findText(view, text);
+		assertNotNull("no view shows \"" + text + "\"", found);
+		found.performClick();
+		idle();
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void start() throws Exception {
+		List<Activity> stack = ProgramRunner.run("mustache-subscriptions", "com.sollario.mustachetest.activity.MixedMainActivity", 60);
+		mMain = (MixedMainActivity) stack.get(0);
+		mApp = (MustacheApplication) mMain.getApplication();
+	}
+
+	/**
+	 * Parses the config variant (the served config when null) as ConfigHelper.parseAppConfig does and
+	 * sets up its subscription modules as postConfigComplete does, in place of those of the start.
+	 */
+	private AppConfig_Root useConfig(String variant) throws Exception {
+		String path = variant == null ? "stubs/content/content.infinity.example/mustache/mustache/android/config/app.json" : VARIANTS + variant;
+		Parser_Config.mContext = mApp;
+		Parser_Config.isPhone = mApp.isPhone;
+		AppConfig_Root root = Parser_Config.parseAppConfig(new String(Files.readAllBytes(Paths.get(path)), "UTF-8"));
+		Parser_Config.mContext = null;
+		// the flags the services listener sets, as before any config
+		mApp.mUsesSubscriptions = false;
+		mApp.mUsesPayments = false;
+		mApp.mAppRequiresLogin = false;
+		mApp.mSubscriptionsHelper.mServices.clear();
+		mApp.mAppConfigRoot.mSubscriptions = root.mSubscriptions;
+		mApp.mSubscriptionsHelper.loadConfig(root.mSubscriptions);
+		idle();
+		return root;
+	}
+
+	/** The menu's "subscriptions" action: the login screen, started from the main screen. */
+	private Activity openLogin() throws Exception {
+		mApp.showSubscriptions(mMain);
+		return openStarted(mMain);
+	}
+
+	private Activity openStarted(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		mStarted = intent;
+		assertNotNull("nothing was started", intent);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		mOpened.add(controller);
+		idle();
+		return controller.get();
+	}
+
+	private void logIn(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.subscriptionsLogin_username)).setText(user);
+		((EditText) login.findViewById(R.id.subscriptionsLogin_password)).setText(password);
+		login.findViewById(R.id.subscriptionsLogin_loginButton).performClick();
+		idle();
+	}
+
+	private String translation(int id) {
+		return mApp.mTranslationsHelper.getTranslation(id);
+	}
+
+	private static Callable<Boolean> finishing(final Activity activity) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
+	private static Callable<Boolean> toast(final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		};
+	}
+
+	/** Runs the program (its clock and the server's answers) until the condition holds, 15 s at most. */
+	private static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.call(); i++) {
+			idle();
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue("the program did not get there", condition.call());
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	//endregion
+}
