@@ -333,7 +333,7 @@ public class ContentServer implements HttpHandler {
 	}
 
 	/** The stored account of the service with this username and password, or null. */
-	protected org.json.JSONObject account(String service, String username, String password) throws Exception {
+	protected org.json.JSONObject subscriptionAccount(String service, String username, String password) throws Exception {
 		File file = new File(mRoot, "subscription_accounts.json");
 		org.json.JSONArray accounts = new org.json.JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONArray("accounts");
 		for (int i = 0; i < accounts.length(); i++) {
@@ -356,7 +356,7 @@ public class ContentServer implements HttpHandler {
 	 * holding the product asked for); WebCirix answers an unknown login 401.
 	 */
 	protected void sollaRioLogin(HttpExchange exchange, String service, String username, String password, String product) throws Exception {
-		org.json.JSONObject account = account(service, username, password);
+		org.json.JSONObject account = subscriptionAccount(service, username, password);
 		org.json.JSONObject answer = new org.json.JSONObject();
 		if (account == null && product != null) {
 			reply(exchange, 401, "application/json; charset=utf-8", "{}".getBytes("UTF-8"));
@@ -372,7 +372,7 @@ public class ContentServer implements HttpHandler {
 	}
 
 	protected void sollaRioCustomLogin(HttpExchange exchange, Map<String, String> query) throws Exception {
-		org.json.JSONObject account = "0".equals(query.get("action")) ? account("SollaRioCustom", query.get("username"), query.get("password")) : null;
+		org.json.JSONObject account = "0".equals(query.get("action")) ? subscriptionAccount("SollaRioCustom", query.get("username"), query.get("password")) : null;
 		String action = account != null && current(account) ? "valid" : "invalid";
 		reply(exchange, 200, "application/json; charset=utf-8", ("{\"action\":\"" + action + "\"}").getBytes("UTF-8"));
 	}
@@ -381,7 +381,7 @@ public class ContentServer implements HttpHandler {
 	protected void paywayToken(HttpExchange exchange, Map<String, String> form) throws Exception {
 		String username = form.get("username");
 		username = username == null ? null : username.substring(username.indexOf('^') + 1);
-		org.json.JSONObject account = "password".equals(form.get("grant_type")) ? account("Payway", username, form.get("password")) : null;
+		org.json.JSONObject account = "password".equals(form.get("grant_type")) ? subscriptionAccount("Payway", username, form.get("password")) : null;
 		if (account == null) {
 			reply(exchange, 400, "application/json; charset=utf-8", "{\"error\":\"invalid_grant\"}".getBytes("UTF-8"));
 			return;
@@ -425,7 +425,7 @@ public class ContentServer implements HttpHandler {
 
 	protected void acsLogin(HttpExchange exchange, org.json.JSONObject request) throws Exception {
 		org.json.JSONObject credentials = request.optJSONObject("authCredentials");
-		org.json.JSONObject account = credentials == null ? null : account("ACS", credentials.optString("username"), credentials.optString("password"));
+		org.json.JSONObject account = credentials == null ? null : subscriptionAccount("ACS", credentials.optString("username"), credentials.optString("password"));
 		if (account == null || !current(account)) {
 			reply(exchange, 401, "application/json; charset=utf-8", "{}".getBytes("UTF-8"));
 			return;
