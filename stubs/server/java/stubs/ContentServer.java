@@ -9,7 +9,8 @@
  *   get_image.aspx?eid=&pnum=&h=[&fileType=.jpg]   page image or thumbnail of a stored edition
  *   get_image.aspx?pbid=&h=                         cover of the latest stored edition of a publication
  *   android.aspx?q=&eid=&t=e|p&p=&rp=&f=            search over the stored editions' page text
- *   get_sub_project.aspx?viewid=                    stored template <host>/templates/<viewid>.json
+ *   get_sub_project.aspx?viewid=[&overrideguid=]    stored template <host>/templates/<viewid>.json, or the
+ *                                                   zone's own templates/zones/<overrideguid>/<viewid>.json
  *   POST form_post.aspx, data_capture.aspx          form posts, kept in memory (posts())
  * A stored edition is a folder <any host>/editions/<eid>/ holding edition.properties (name, pubguid,
  * date as yyyy-MM-dd), pages/<pnum>.png|.jpg (page images) and text/<pnum>.txt (page text).
@@ -413,12 +414,21 @@ public class ContentServer implements HttpHandler {
 
 	protected void template(HttpExchange exchange, String host, Map<String, String> query) throws IOException {
 		String viewId = query.get("viewid");
-		File file = viewId == null ? null : inRoot(new File(mRoot, host + "/templates/" + viewId + ".json"));
+		File file = viewId == null ? null : zoneTemplate(host, viewId, query.get("overrideguid"));
 		if (file != null && file.isFile()) {
 			reply(exchange, 200, "application/json; charset=utf-8", Files.readAllBytes(file.toPath()));
 		} else {
 			notFound(exchange);
 		}
+	}
+
+	/**
+	 * The template of the zone (regional publication) overrideguid when one is stored as
+	 * templates/zones/<overrideguid>/<viewid>.json, else the template every zone shares.
+	 */
+	protected File zoneTemplate(String host, String viewId, String zone) throws IOException {
+		File file = zone == null || zone.isEmpty() ? null : inRoot(new File(mRoot, host + "/templates/zones/" + zone + "/" + viewId + ".json"));
+		return file != null && file.isFile() ? file : inRoot(new File(mRoot, host + "/templates/" + viewId + ".json"));
 	}
 
 	//endregion

@@ -4,7 +4,8 @@
  * CATEGORY_LAUNCHER intent, runs the main looper while background work goes on, launches each
  * activity the program starts (Robolectric does not) and hands the results of finished ones back to
  * the activity that asked for them. The device has one Google account, and its user allows each
- * permission the program asks for. Then it prints the views on the screen (class, id, text) and
+ * permission the program asks for and, on the zone picker, picks the zone at position runner.zone
+ * (the first by default). Its download service is DeviceDownloads. Then it prints the views on the screen (class, id, text) and
  * writes a screenshot to target/<program>.png. Not a test: CI's test run leaves it out; README gives
  * the command for each program.
  */
@@ -83,6 +84,8 @@ public class ProgramRunner {
 			Thread.sleep(STEP_MS);
 			// the device's clock goes on as well, so delayed posts come due
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			// and its download service fetches what was asked of it
+			DeviceDownloads.step(RuntimeEnvironment.getApplication());
 
 			// The user allows the permissions asked for
 			for (Activity activity : new ArrayList<Activity>(stack)) {
@@ -91,9 +94,16 @@ public class ProgramRunner {
 					answered.add(request);
 					System.out.println("[runner] allowed " + Arrays.toString(request.requestedPermissions));
 					shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+					// the request is over, as when the system hands its result back
+					java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+					pending.setAccessible(true);
+					pending.setBoolean(activity, false);
 					activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
 				}
 			}
+
+			// On the zone picker the user picks the zone shown at position runner.zone (the first)
+			pickZone(stack.get(stack.size() - 1));
 
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			for (Activity activity : stack) {
@@ -137,6 +147,17 @@ public class ProgramRunner {
 		print(root, "  ");
 		screenshot(root, new File("target/" + program + ".png"));
 		return stack;
+	}
+
+	private static void pickZone(Activity activity) {
+		int listId = activity.getResources().getIdentifier("infinity_zones_list", "id", activity.getPackageName());
+		View list = listId == 0 ? null : activity.findViewById(listId);
+		int zone = Integer.getInteger("runner.zone", 0);
+		if (list instanceof ViewGroup && !activity.isFinishing() && ((ViewGroup) list).getChildCount() > zone) {
+			View card = ((ViewGroup) list).getChildAt(zone);
+			System.out.println("[runner] picked zone " + card.getTag());
+			card.performClick();
+		}
 	}
 
 	private static void launch(Intent intent, List<Activity> stack, List<ActivityController<? extends Activity>> controllers) throws Exception {

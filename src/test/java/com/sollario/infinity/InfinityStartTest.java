@@ -26,7 +26,8 @@ import stubs.ContentServer;
 import stubs.ProgramRunner;
 
 /**
- * The Infinity start from the launcher to the root template and the log-in pop-up: permissions,
+ * The Infinity start from the launcher to the root template and the log-in pop-up: the zone picker
+ * (zones are enabled; the runner's user picks the first zone, as in InfinityZonesTest), permissions,
  * account, purchases, tracking and root configs, editions of the main publication, the root
  * template, the splash screen and its result. The purchases config is that of a user who is not
  * logged in and has bought nothing, so payments start and the log-in pop-up template opens over

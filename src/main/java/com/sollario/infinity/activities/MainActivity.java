@@ -896,9 +896,10 @@ public class MainActivity extends InfinityActivity {
 			            }
 			            break;
 			        case 103:
-			        	// After zone selection the first configured zone guid is always saved,
-			        	// whatever was picked, then the permission flow starts.
-			        	application.saveZoneGuid(getResources().getStringArray(R.array.reader_zone_guids)[0]);
+			        	// The zone picked is kept; with none picked the first configured zone is
+			        	// saved. Then the permission flow starts.
+			        	if(TextUtils.isEmpty(application.getZonePublicationGuid()))
+			        		application.saveZoneGuid(getResources().getStringArray(R.array.reader_zone_guids)[0]);
 			        	requestAccountsPermission();
 			        	break;
 			        case 782:

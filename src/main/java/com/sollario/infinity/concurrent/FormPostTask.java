@@ -37,6 +37,7 @@ public class FormPostTask extends AsyncTask<String, Void, Boolean> {
 			if (encodedString != null) {
 				// set request method
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 
 				// set fixed length streaming mode
 				int fixedLength = encodedString.getBytes().length;

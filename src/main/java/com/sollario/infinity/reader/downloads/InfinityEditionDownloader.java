@@ -193,7 +193,7 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
                                 for (ArrayList<ReaderPage> item : group) {
                                     for (ReaderPage page : item) {
                                         if (StaticUtils.isNotEmptyOrNull(page.preview)) {
-                                            // previews are not queued, so the thumbnail stack stays empty
+                                            thumbnails.push(page.preview);
                                         }
                                     }
                                 }

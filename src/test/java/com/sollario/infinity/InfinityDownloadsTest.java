@@ -1,0 +1,199 @@
+package com.sollario.infinity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.sollario.infinity.activities.InfinityActivity;
+import com.sollario.infinity.activities.MainActivity;
+import com.sollario.infinity.components.viewmaker.ViewMaker;
+import com.sollario.readersdk.components.statics.ReaderManager;
+import com.sollario.readersdkv3.sql.PS_EditionDataSource;
+import com.sollario.readersdkv3.sql.models.PS_EditionModel;
+import com.sollario.readersdkv3.xml.editions.PS_Edition;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.DeviceDownloads;
+import stubs.ProgramRunner;
+
+/**
+ * Offline editions (issue 12, item 5). The served user has bought nothing, so the home screen's
+ * download button meets the access check and opens the log-in pop-up; the download itself then
+ * runs from where commenceEditionDownload starts it once access is allowed: pages JSON, page
+ * thumbnails, the edition zip through the device's download service, unzip, reader menu, with the
+ * DownloadMinion's states and progress. Then the downloads list, deleting, pruning by the cache
+ * interval and clearing the cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = InfinityApplication.class, qualifiers = "w411dp-h731dp")
+public class InfinityDownloadsTest {
+
+	private static final String EDITION = "infinity-daily-2024-03-04";
+	private static final String PUBLICATION = "infinity-daily";
+
+	private MainActivity mMain;
+	private InfinityApplication mApplication;
+	private ViewMaker mViewMaker;
+
+	@Test
+	public void downloadEditionListItAndDeleteIt() throws Exception {
+		start();
+		// This user has no access: the download button opens the log-in pop-up for the edition
+		mMain.getWindow().getDecorView().findViewWithTag("homeDownloadButton").performClick();
+		Intent popup = shadowOf(mMain).getNextStartedActivity();
+		assertNotNull(popup);
+		assertTrue(popup.getStringExtra("viewIdDownload").contains("viewid=login"));
+		assertTrue(popup.getStringExtra("viewIdDownload").contains("&editionguid=" + EDITION));
+		assertNull(dataSource().getEdition(EDITION));
+
+		File folder = download(mApplication.getLatestEditionForPublication(PUBLICATION));
+		assertEquals(100, mViewMaker.downloadMinion.getDownloadProgress(EDITION));
+		assertTrue(mViewMaker.downloadMinion.isDownloadedTarget(EDITION));
+		assertTrue(new File(folder, "1.pdf").isFile());
+		assertTrue(new File(folder, "2.pdf").isFile());
+		assertFalse(new File(mApplication.getFilesDir(), "zips/" + PUBLICATION + "/" + EDITION + ".zip").exists());
+		// The downloads list (a template list whose data URL is %DOWNLOADS%) shows it
+		Intent list = new Intent(Intent.ACTION_VIEW).setClassName(mApplication, InfinityActivity.class.getName());
+		Activity downloads = Robolectric.buildActivity(InfinityActivity.class, list.putExtra("viewIdDownload", "downloads")).setup().get();
+		runUntil(() -> findText(downloads.getWindow().getDecorView(), "Infinity Daily 4 March 2024") != null);
+
+		mViewMaker.eventMinion.mDispatcher.mHandlerDownload.deleteEdition(PUBLICATION, EDITION);
+		assertNull(dataSource().getEdition(EDITION));
+		runUntil(() -> !folder.exists());
+		assertEquals(0, dataSource().getEditions(true).size());
+	}
+
+	@Test
+	public void cacheIntervalPrunesOldEditionsAndClearCacheEmptiesAll() throws Exception {
+		start();
+		File folder = download(mApplication.getLatestEditionForPublication(PUBLICATION));
+
+		// The user keeps editions of the last 7 days; the served edition is older, so it goes
+		mViewMaker.eventMinion.mDispatcher.mHandlerApp.openCacheSettingsDialog();
+		AlertDialog settings = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView choices = settings.getListView();
+		choices.performItemClick(null, 1, 1);
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Method prune = mMain.getClass().getDeclaredMethod("checkCacheInterval");
+		prune.setAccessible(true);
+		prune.invoke(mMain);
+		assertNull(dataSource().getEdition(EDITION));
+		runUntil(() -> !folder.exists());
+
+		// Clear cache: downloaded editions and cached feeds go
+		download(mApplication.getLatestEditionForPublication(PUBLICATION));
+		assertTrue(new File(mApplication.getFilesDir(), "feeds").list().length > 0);
+		mViewMaker.eventMinion.mDispatcher.mHandlerApp.confirmClearCache();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(mApplication.getFilesDir(), "feeds").exists());
+		assertFalse(new File(mApplication.getFilesDir(), "pdfs").exists());
+		assertNull(dataSource().getEdition(EDITION));
+	}
+
+	@Test
+	public void downloadErrorsBehaveAsTheCodeSays() throws Exception {
+		start();
+		// A missing edition zip: the download stops, is kept as failed, and the user is told
+		PS_Edition missing = new PS_Edition();
+		missing.editionguid = "infinity-daily-2024-02-26";
+		missing.pubguid = PUBLICATION;
+		missing.name = "Infinity Daily 26 February 2024";
+		missing.pubName = "Infinity Daily";
+		missing.date = "26/02/2024";
+		missing.pages = "1";
+		mViewMaker.downloadMinion.downloadManager.downloadEdition(missing, mApplication);
+		runUntil(() -> dataSource().getEdition(missing.editionguid).download_state == PS_EditionModel.STATE_FAILED);
+		assertEquals(mApplication.getString(R.string.errors_editionZipDownloadFailed), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(mApplication.getFilesDir(), "pdfs/" + PUBLICATION + "/" + missing.editionguid + "/1.pdf").exists());
+
+		// No network: the download button only says so
+		shadowOf((ConnectivityManager) mApplication.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		mMain.getWindow().getDecorView().findViewWithTag("homeDownloadButton").performClick();
+		assertEquals(mApplication.getString(R.string.errors_notAvailableOffline), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(mMain).getNextStartedActivity());
+	}
+
+	private void start() throws Exception {
+		// a fresh device: the reader's download service belongs to this run's application
+		ReaderManager.mDownloadManager = null;
+		ReaderManager.init(RuntimeEnvironment.getApplication());
+		List<Activity> stack = ProgramRunner.run("infinity-downloads", "com.sollario.infinity.activities.MainActivity", 80);
+		mMain = (MainActivity) stack.get(0);
+		mApplication = (InfinityApplication) mMain.getApplication();
+		mViewMaker = mMain.templateFragment.viewMaker;
+		while (shadowOf(mMain).getNextStartedActivity() != null) {
+			// the activities of the start are already running
+		}
+	}
+
+	/** Downloads the edition as commenceEditionDownload does once access is allowed. */
+	private File download(PS_Edition edition) throws Exception {
+		mViewMaker.downloadMinion.downloadManager.downloadEdition(edition, mApplication);
+		mViewMaker.downloadMinion.changeState("downloading", edition.editionguid);
+		runUntil(() -> {
+			PS_EditionModel model = dataSource().getEdition(edition.editionguid);
+			return model != null && model.download_state == PS_EditionModel.STATE_DOWNLOADED;
+		});
+		return new File(mApplication.getFilesDir(), "pdfs/" + edition.pubguid + "/" + edition.editionguid);
+	}
+
+	private static TextView findText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private PS_EditionDataSource dataSource() {
+		return mApplication.getDownloadManager().getEditionDataSource();
+	}
+
+	/** Runs the device (main looper, clock, download service) until the condition holds. */
+	private void runUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			DeviceDownloads.step(mApplication);
+		}
+		assertTrue(condition.call());
+	}
+}
