@@ -131,7 +131,7 @@ public class InfinityReaderActivity extends InfinityRotatableActivity {
 
             // The reader is found by the tag the application configures; with no match, none of
             // the reader wiring below happens.
-            View reader = rootView.findViewWithTag(application.readerComponentId);
+            View reader = view.findViewWithTag(application.readerComponentId);
             if (reader != null && reader instanceof ReaderView) {
                 readerView = (ReaderView) reader;
 

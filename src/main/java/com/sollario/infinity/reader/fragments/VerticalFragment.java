@@ -436,7 +436,7 @@ public class VerticalFragment extends BasicFragment {
                                 @Override
                                 public void downloadComplete(long downloadId, String fileName, ZipDownloadStub thisPacket) {
                                     try {
-                                        File oldFile = new File(fileName);
+                                        File oldFile = new File(Uri.parse(fileName).getPath());
                                         if (oldFile != null && oldFile.exists()) {
                                             // copy into filename specified in packet
                                             File newFile = new File(thisPacket.mFileName);

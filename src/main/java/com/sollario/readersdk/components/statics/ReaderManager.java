@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -105,7 +104,6 @@ public class ReaderManager {
 
     protected static Context mContext;
     protected static Handler mMainHandler;
-    protected static HandlerThread mDownloadThread;
     protected static String mDefaultPublicationGuid;
 
     protected static HashMap<String, EditionStub> mDownloadedEditions = new HashMap<String, EditionStub>();
@@ -139,11 +137,10 @@ public class ReaderManager {
                 mDownloadTimeStamps = (HashMap<String, Long>) saved;
             }
 
-            // Download bookkeeping and file copies run on their own thread, off the main thread.
+            // Download results reach their listeners on the main thread: the reader pages that
+            // wait for them update their views there.
             if (mDownloadManager == null) {
-                mDownloadThread = new HandlerThread("ReaderDownloads");
-                mDownloadThread.start();
-                mDownloadManager = new SollarioDownloadManager(mContext, new Handler(mDownloadThread.getLooper()));
+                mDownloadManager = new SollarioDownloadManager(mContext, mMainHandler);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -89,9 +89,27 @@ public class V3_Search_Fragment extends ListFragment
 		{
 			mViewFlipper = (ViewFlipper) rootView.findViewById(R.id.v3_search_flipper);
 			mSearchText = (TextView) rootView.findViewById(R.id.v3_search_text);
-			mSearchTypeGroup = (RadioGroup) rootView.findViewById(R.id.search_rg);
 			// The spinner shows only once a search has been asked for.
 			setViewflipperChild(TextUtils.isEmpty(query) ? 2 : 0);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		return rootView;
+	}
+
+	/**
+	 * Finds the edition/archive tabs in the view made by onCreateView, this class's or a
+	 * subclass's own layout.
+	 */
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+		try
+		{
+			mSearchTypeGroup = (RadioGroup) view.findViewById(R.id.search_rg);
 			if (mSearchTypeGroup != null)
 			{
 				mSearchTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
@@ -117,7 +135,6 @@ public class V3_Search_Fragment extends ListFragment
 		{
 			ex.printStackTrace();
 		}
-		return rootView;
 	}
 
 	@Override

@@ -353,7 +353,7 @@ public class EventHandler_Reader extends EventHandler_Basic {
 									readerBudle.putString("PUBLICATIONNAME", edition.pubName);
 									readerBudle.putString("editionDate", edition.date);
 
-									mApplication.launchReader(edition.pubguid, edition.editionguid, readerBudle, mViewMaker, mActivity, mBubbleListener);
+									launchReader(edition.pubguid, edition.editionguid, readerBudle);
 								}
 								else {
 									if (Looper.getMainLooper().equals(Looper.myLooper())) {
@@ -431,7 +431,7 @@ public class EventHandler_Reader extends EventHandler_Basic {
 					readerBudle.putString("PUBLICATIONNAME", edition.pubName);
 				}
 
-				mApplication.launchReader(pguid, eguid, readerBudle, mViewMaker, mActivity, mBubbleListener);
+				launchReader(pguid, eguid, readerBudle);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

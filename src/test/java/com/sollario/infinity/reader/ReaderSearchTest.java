@@ -1,0 +1,87 @@
+package com.sollario.infinity.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.R;
+import com.sollario.infinity.activities.InfinityReaderActivity;
+import com.sollario.infinity.activities.InfinityReaderHelpActivity;
+import com.sollario.infinity.activities.InfinityReaderSearchActivity;
+import com.sollario.infinity.reader.fragments.ReaderFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Searching an edition from the reader's search button: the stand-in's android.aspx searches the
+ * stored page text; a result in the open edition turns to its page, a result in another edition
+ * of the publication opens that edition.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = InfinityApplication.class, qualifiers = "w411dp-h731dp")
+public class ReaderSearchTest extends ReaderTestBase {
+
+	@Test
+	public void searchResultsOpenTheirPageOrEdition() throws Exception {
+		ReaderFragment reader = openReader();
+
+		// In this edition: the tram story is on page 2
+		Activity search = tap(find(InfinityReaderActivity.class), "Search", 10);
+		assertTrue(search instanceof InfinityReaderSearchActivity);
+		ListView results = query(search, "tram line");
+		assertEquals(1, results.getAdapter().getCount());
+		results.performItemClick(null, 0, 0);
+		run(20);
+		assertEquals(1, reader.horizontalPageNumber);
+
+		// In the publication's archive: the ferry story is on page 1 of the edition before
+		search = tap(find(InfinityReaderActivity.class), "Search", 10);
+		results = query(search, "ferry timetable");
+		((RadioButton) search.findViewById(R.id.archive_rb)).setChecked(true);
+		run(20);
+		assertEquals(1, results.getAdapter().getCount());
+		results.performItemClick(null, 0, 0);
+		run(40);
+		assertTrue(reader.pageGroups.get(0).get(0).get(0).pdfUrl.contains("/infinity-daily-2024-03-03/"));
+		assertEquals(4, reader.pageGroups.size());
+	}
+
+	@Test
+	public void searchOfflineIsNotAvailable() throws Exception {
+		openReader();
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tap(find(InfinityReaderActivity.class), "Search", 10);
+		assertNull(find(InfinityReaderSearchActivity.class));
+		assertEquals(main.getString(R.string.errors_notAvailableOffline), ShadowToast.getTextOfLatestToast());
+	}
+
+	protected ReaderFragment openReader() throws Exception {
+		start();
+		Activity top = tap(main, "Open the reader", 60);
+		assertTrue(top instanceof InfinityReaderHelpActivity);
+		top.finish();
+		run(10);
+		return readerView().readerFragment;
+	}
+
+	protected ListView query(Activity search, String text) throws Exception {
+		((EditText) search.findViewById(R.id.fragment_search_queryText)).setText(text);
+		search.findViewById(R.id.fragment_search_submitButton).performClick();
+		run(20);
+		return (ListView) search.findViewById(android.R.id.list);
+	}
+}
