@@ -3,11 +3,7 @@ package com.sollario.infinity.reader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,22 +16,16 @@ import com.sollario.readersdk.components.statics.ReaderManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.HashSet;
-import java.util.Set;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.DeviceDownloads;
 import stubs.ProgramRunner;
 
 /**
@@ -125,40 +115,11 @@ public abstract class ReaderTestBase {
 	}
 
 	/**
-	 * The device's download service: fetches each download the program has queued with the system
-	 * DownloadManager into the cache folder and broadcasts its completion.
+	 * The device's download service fetches the downloads the program has queued.
 	 */
 	protected void downloads() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-		List<Long> queued = new ArrayList<Long>();
-		try (Cursor cursor = manager.query(new DownloadManager.Query())) {
-			while (cursor.moveToNext()) {
-				queued.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
-			}
-		}
-		for (long id : queued) {
-			DownloadManager.Request request = shadowOf(manager).getRequest(id);
-			if (request == null || !mDownloaded.add(id)) {
-				continue;
-			}
-			File file = new File(context.getCacheDir(), "downloads/" + id);
-			file.getParentFile().mkdirs();
-			boolean ok = false;
-			HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
-			if (connection.getResponseCode() == 200) {
-				try (InputStream in = connection.getInputStream()) {
-					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				}
-				ok = true;
-			}
-			request.setDestinationUri(Uri.fromFile(file));
-			shadowOf(request).setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-			context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		}
+		DeviceDownloads.step(RuntimeEnvironment.getApplication());
 	}
-
-	protected final Set<Long> mDownloaded = new HashSet<Long>();
 
 	/** The intents the program has started for other programs, the last at the end. */
 	protected final List<Intent> mOutside = new ArrayList<Intent>();
