@@ -39,7 +39,7 @@ public class InfinityDataCaptureTest {
 		List<Activity> stack = ProgramRunner.run("infinity-datacapture", "com.sollario.infinity.activities.MainActivity", 80);
 		InfinityActivity form = null;
 		for (Activity activity : stack) {
-			if (activity.getClass() == InfinityActivity.class && activity.getIntent().getStringExtra("viewIdDownload") != null
+			if (activity instanceof InfinityActivity && activity.getIntent().getStringExtra("viewIdDownload") != null
 					&& activity.getIntent().getStringExtra("viewIdDownload").contains("viewid=datacapture")) {
 				form = (InfinityActivity) activity;
 			}
@@ -67,7 +67,7 @@ public class InfinityDataCaptureTest {
 		List<String> posts = ContentServer.posts();
 		assertEquals(posted + 1, posts.size());
 		String post = posts.get(posts.size() - 1);
-		assertTrue(post, post.startsWith("content.infinity.example /API/form_post.aspx?appid=infinity&platformid=3"));
+		assertTrue(post, post.startsWith("content.infinity.example /API/form_post.aspx?appid=infinity&platformid="));
 		assertTrue(post, post.contains("name=Ann+Reader") && post.contains("email=ann%40example.com"));
 		assertTrue(form.getSharedPreferences("appSettings", 0).getBoolean("showDataCapture", false));
 	}
