@@ -23,7 +23,9 @@ import com.sollario.mustachetest.activity.MixedMainActivity;
 import com.sollario.mustachetest.activity.reader.Activity_Mixed_ReaderSavedEditionsPro;
 import com.sollario.mustachetest.fragment.subscription.Fragment_SubscriptionsLogin_WithSubscribe;
 import com.sollario.readersdk.components.statics.ReaderManager;
+import com.sollario.infinitypro.component.io.SavedContentIO;
 import com.sollario.readersdk.components.objects.EditionStub;
+import com.sollario.readersdk.components.objects.SavedReaderPage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import stubs.ProgramRunner;
 
@@ -128,6 +131,31 @@ public class MustacheReaderTest {
 		Activity saved = open(downloads);
 		assertTrue(findText(saved.getWindow().getDecorView(), "No downloaded editions").isShown());
 		assertTrue(ReaderManager.getDownloadedEditions().isEmpty());
+	}
+
+	/** A page bookmark kept on the device from an earlier reading opens only through the log-in (job 11). */
+	@Test
+	public void readerBookmarkStopsAtTheLogin() throws Exception {
+		// The bookmark's edition is known once the publication's list is loaded
+		openArchive().finish();
+		SavedReaderPage page = new SavedReaderPage();
+		page.name = "Mustache Daily 5 March 2024, page 2";
+		page.pageNumber = 2;
+		page.pageNum = "2";
+		page.pageIdentifier = "md0305p2.pdf";
+		page.thumbnailPageIdentifier = "md0305p2";
+		page.editionGuid = "mustache-daily-2024-03-05";
+		page.editionName = "Mustache Daily 5 March 2024";
+		page.publicationGuid = "mustache-daily";
+		page.publicationName = "Mustache Daily";
+		ArrayList<SavedReaderPage> saved = new ArrayList<SavedReaderPage>();
+		saved.add(page);
+		SavedContentIO.saveToFile(mMain, saved, SavedContentIO.FILE_READER_BOOKMARKS);
+
+		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Paper Bookmarks");
+		Activity bookmarks = open(next(mMain, 30));
+		tap(bookmarks.getWindow().getDecorView(), "Mustache Daily 5 March 2024, page 2");
+		assertLogin(next(bookmarks, 20), "mustache-daily-2024-03-05");
 	}
 
 	private Activity openArchive() throws Exception {

@@ -1,0 +1,310 @@
+package com.sollario.mustachetest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.google.android.gms.analytics.Tracker;
+import com.sollario.infinitypro.widget.AdvertView;
+import com.sollario.mustachetest.activity.Activity_Mixed_FragmentHolderPro;
+import com.sollario.mustachetest.activity.MixedMainActivity;
+import com.sollario.mustachetest.component.download.feed.parser.Parser_Config;
+import com.sollario.mustachetest.fragment.subscription.Fragment_SubscriptionsLogin_WithSubscribe;
+import com.sollario.mustachetest.fragment.supplements.Fragment_SupplementsContainer_Phone;
+import com.sollario.mustachetest.fragment.supplements.vulcan.Fragment_SupplementsContainer_Vulcan_Phone;
+import com.sollario.mustachetest.object.AppConfig_Root;
+import com.sollario.mustachetest.widget.InterstitialAdvert;
+import com.sollario.readersdk.components.objects.EditionStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubs.ProgramRunner;
+
+/**
+ * Adverts, tracking and supplements of the Mustache program, from its start with the served config:
+ * its "Advertising" block (DFP banner and MPU, a URL house advert as the reader's interstitial), its
+ * "Analytics" module (Google Analytics, whose hits go to the Tracker stand-in) and the reader zone's
+ * supplements (a config variant applied as ConfigHelper applies the served one). The ads stand-in
+ * fills no DFP request; the SollaRio module locks the reader and nobody is logged in, so an edition
+ * picked among the supplements goes to the log-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MustacheApplication.class, qualifiers = "w411dp-h731dp")
+public class MustacheAdvertsTrackingSupplementsTest {
+
+	private static final String VARIANTS = "stubs/content/content.infinity.example/mustache/variants/";
+
+	private MixedMainActivity mMain;
+	private MustacheApplication mApp;
+
+	@Before
+	public void start() throws Exception {
+		mMain = (MixedMainActivity) ProgramRunner.run("mustache-extras", "com.sollario.mustachetest.activity.MixedMainActivity", 60).get(0);
+		mApp = (MustacheApplication) mMain.getApplication();
+	}
+
+	/** The DFP banner and MPU get no fill and give way to the house advert; the URL interstitial shows its image and opens its link (job 26). */
+	@Test
+	public void advertsFromTheConfig() throws Exception {
+		// The reader's banner and the home MPU, set up as the reader sets up its banner
+		for (String[] slot : new String[][]{{"Banner", "Reader", "/4242/mustache_reader_banner"}, {"MPU", "Home", "/4242/mustache_home_mpu"}}) {
+			final AdvertView banner = new AdvertView(mMain);
+			mMain.addContentView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			banner.setApplication(mApp);
+			banner.setAdConfig(mApp.getAdvertObject(slot[0], slot[1]));
+			banner.mAdSize = slot[0].equals("MPU") ? AdSize.MEDIUM_RECTANGLE : AdSize.BANNER;
+			banner.makeAdvert();
+			final PublisherAdView dfp = findType(banner, PublisherAdView.class);
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return Boolean.TRUE.equals(dfp.getTag());
+				}
+			});
+			assertEquals(slot[2], dfp.getAdUnitId());
+			assertEquals(View.GONE, dfp.getVisibility());
+			// no house advert image for these slots: the advert text stands in
+			assertTrue(banner.findViewById(R.id.advert_text).isShown());
+		}
+
+		// The reader's interstitial: a URL (house) advert, preloaded and shown, then tapped
+		final InterstitialAdvert interstitial = new InterstitialAdvert(mMain);
+		mMain.addContentView(interstitial, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		interstitial.setVisibility(View.GONE);
+		interstitial.setAdConfig(mApp.getAdvertObject("Interstitial", "Reader"));
+		interstitial.setApplication(mApp);
+		interstitial.requestPreload(false);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return interstitial.isLoaded;
+			}
+		});
+		assertNotNull(((ImageView) interstitial.findViewById(R.id.advert_houseAd)).getDrawable());
+		assertEquals(1, findType(interstitial, ViewFlipper.class).getDisplayedChild());
+		interstitial.showInterstitial(true);
+		idleFor(2000);
+		assertTrue(interstitial.isShown());
+
+		long now = SystemClock.uptimeMillis();
+		interstitial.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		interstitial.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200, 300, 0));
+		idleFor(500);
+		Intent link = shadowOf(mApp).getNextStartedActivity();
+		assertNotNull("the advert's link was not opened", link);
+		// the browser chooser, for the advert's link
+		assertEquals(Intent.ACTION_CHOOSER, link.getAction());
+		Intent browser = (Intent) link.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://content.infinity.example/mustache/adverts/weekend-offer.html", browser.getDataString());
+	}
+
+	/** The Google Analytics module of the config tracks the section shown and the menu item tapped (job 27). */
+	@Test
+	public void trackingThroughTheConfigsGoogleAnalytics() throws Exception {
+		assertTrue(mApp.mUsesGAnalytics);
+		assertTrue(mApp.mUsesTracking);
+		assertNotNull(mApp.mTrackingHelper);
+		Tracker tracker = mApp.getDefaultTrack("UA-4242-7");
+		Map<String, String> hit = tracker.getLastHit();
+		assertNotNull("nothing was tracked", hit);
+		assertEquals("Section/News", hit.get("&cd"));
+		assertEquals("UA-4242-7", hit.get("&tid"));
+
+		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Bookmarks");
+		hit = tracker.getLastHit();
+		assertEquals("event", hit.get("&t"));
+		assertEquals("Menu", hit.get("&ec"));
+		assertEquals("Tap", hit.get("&ea"));
+		assertEquals("Bookmarks", hit.get("&el"));
+	}
+
+	/** The phone supplements list the zone's supplements, each with its editions; an edition goes to the log-in (job 20). */
+	@Test
+	public void supplementsOfTheZoneStopAtTheLogin() throws Exception {
+		useSupplementsZone();
+		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Supplements");
+		Intent intent = next(mMain, 10);
+		assertEquals(Fragment_SupplementsContainer_Phone.class.getName(), intent.getStringExtra("loadThisFragment"));
+		Activity supplements = open(intent);
+		View screen = supplements.getWindow().getDecorView();
+		assertTrue(findText(screen, "Mustache Magazine >").isShown());
+		waitUntil(shown(screen, "Mustache Weekend 2 March 2024"));
+		assertEquals("Supplements", mApp.getDefaultTrack("UA-4242-7").getLastHit().get("&cd"));
+
+		tap(screen, "Mustache Weekend 2 March 2024");
+		Intent login = next(supplements, 20);
+		assertNotNull("nothing was opened", login);
+		assertEquals(Activity_Mixed_FragmentHolderPro.class.getName(), login.getComponent().getClassName());
+		assertEquals(Fragment_SubscriptionsLogin_WithSubscribe.class.getName(), login.getStringExtra("loadThisFragment"));
+		assertEquals("mustache-weekend-2024-03-02", ((EditionStub) login.getParcelableExtra("singleedition")).mEditionGuid);
+	}
+
+	/** The Vulcan supplements page to the next supplement and its editions (job 20). */
+	@Test
+	public void vulcanSupplementsPageToTheNextSupplement() throws Exception {
+		useSupplementsZone();
+		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "All Supplements");
+		Intent intent = next(mMain, 10);
+		assertEquals(Fragment_SupplementsContainer_Vulcan_Phone.class.getName(), intent.getStringExtra("loadThisFragment"));
+		Activity supplements = open(intent);
+		View screen = supplements.getWindow().getDecorView();
+		tap(screen, "Mustache Magazine >");
+		idleFor(1000);
+		assertTrue(findText(screen, "< Mustache Weekend").isShown());
+		waitUntil(shown(screen, "Mustache Magazine March 2024"));
+	}
+
+	/** On a tablet both menu items open the tablet lists of the zone's supplements and their editions (job 20). */
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+	public void tabletSupplementsListEverySupplement() throws Exception {
+		useSupplementsZone();
+		String[][] items = {{"Supplements", "com.sollario.mustachetest.fragment.supplements.Fragment_SupplementsContainer_Tablet"},
+				{"All Supplements", "com.sollario.mustachetest.fragment.supplements.vulcan.Fragment_SupplementsContainer_Vulcan_Tablet"}};
+		for (String[] item : items) {
+			tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), item[0]);
+			Intent intent = next(mMain, 10);
+			assertEquals(item[1], intent.getStringExtra("loadThisFragment"));
+			View screen = open(intent).getWindow().getDecorView();
+			waitUntil(shown(screen, "Mustache Weekend 2 March 2024"));
+			waitUntil(shown(screen, "Mustache Magazine March 2024"));
+		}
+	}
+
+	//region Helpers
+
+	/**
+	 * The reader zone variant (one zone with two supplements), parsed as ConfigHelper.parseAppConfig
+	 * does; its single zone is selected as ConfigHelper selects a lone zone.
+	 */
+	private void useSupplementsZone() throws Exception {
+		Parser_Config.mContext = mApp;
+		Parser_Config.isPhone = mApp.isPhone;
+		AppConfig_Root root = Parser_Config.parseAppConfig(new String(Files.readAllBytes(Paths.get(VARIANTS + "supplements_zone.json")), "UTF-8"));
+		Parser_Config.mContext = null;
+		mApp.mAppConfigRoot.mReader = root.mReader;
+		assertEquals(1, mApp.mZoneHelper.getZoneCount());
+		mApp.mZoneHelper.saveSelectedZone(mApp.mZoneHelper.getZone(0));
+	}
+
+	private static Callable<Boolean> shown(final View root, final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				View view = findTextOrNull(root, text);
+				return view != null && view.isShown();
+			}
+		};
+	}
+
+	private static void tap(View root, String text) {
+		View view = findText(root, text);
+		while (view != null && !view.hasOnClickListeners()) {
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		}
+		assertNotNull("nothing to tap at \"" + text + "\"", view);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the program a while (a tenth of a second a step); returns the first activity started meanwhile. */
+	private static Intent next(Activity activity, int steps) throws Exception {
+		for (int i = 0; i < steps; i++) {
+			idleFor(100);
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			if (started == null) {
+				started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			if (started != null && started.getComponent() != null) {
+				return started;
+			}
+		}
+		return null;
+	}
+
+	private static Activity open(Intent intent) throws Exception {
+		assertNotNull("nothing was opened", intent);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		idleFor(500);
+		return activity;
+	}
+
+	/** Runs the program (its clock and the server's answers) until the condition holds, 15 s at most. */
+	private static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.call(); i++) {
+			idleFor(100);
+		}
+		assertTrue("the program did not get there", condition.call());
+	}
+
+	private static void idleFor(long ms) throws Exception {
+		for (long done = 0; done < ms; done += 100) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	private static <T extends View> T findType(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = findType(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static TextView findText(View view, String text) {
+		TextView found = findTextOrNull(view, text);
+		assertNotNull("no view shows \"" + text + "\"", found);
+		return found;
+	}
+
+	private static TextView findTextOrNull(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findTextOrNull(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	//endregion
+}
