@@ -35,6 +35,8 @@
  *   POST acs/login (JSON)                           ACS: 201 with a session location, or 401
  *   GET  acs/session/<id>                           ACS: 200 for a session handed out, else 404
  *   POST webcirix/login.aspx (form)                 WebCirix: {"access":bool,"expiryDate":...}, or 401
+ *   accuweather/locations/v1/cities/geoposition/search?q=LAT,LON   the city of
+ *                                                   <host>/accuweather/cities.json nearest to LAT,LON
  * A stored edition is a folder <any host>/editions/<eid>/ holding edition.properties (name, pubguid,
  * date as yyyy-MM-dd), pages/<pnum>.png|.jpg (page images) and text/<pnum>.txt (page text).
  */
@@ -217,6 +219,8 @@ public class ContentServer implements HttpHandler {
 				purchases(exchange, host, query);
 			} else if (name.equals("mpp_logout.aspx")) {
 				mppLogout(exchange, host, query);
+			} else if (path.equals("/accuweather/locations/v1/cities/geoposition/search")) {
+				weatherCity(exchange, host, query);
 			} else if (path.matches("/archive/[^/]+/\\d\\d/\\d\\d/\\d\\d\\.json")) {
 				archive(exchange, path);
 			} else {
@@ -1037,6 +1041,41 @@ public class ContentServer implements HttpHandler {
 		}
 		return bytes.toByteArray();
 	}
+
+	//region accuweather/locations/v1/cities/geoposition/search
+
+	/**
+	 * The stored city (host/accuweather/cities.json, an array of {Key, LocalizedName, Latitude,
+	 * Longitude}) nearest to the position q=LAT,LON; 400 without a position, 404 without cities.
+	 */
+	protected void weatherCity(HttpExchange exchange, String host, Map<String, String> query) throws Exception {
+		String[] position = query.get("q") == null ? new String[0] : query.get("q").split(",");
+		File file = inRoot(new File(mRoot, host + "/accuweather/cities.json"));
+		if (position.length != 2 || file == null || !file.isFile()) {
+			reply(exchange, position.length != 2 ? 400 : 404, "text/plain; charset=utf-8", new byte[0]);
+			return;
+		}
+		double latitude = Double.parseDouble(position[0].trim());
+		double longitude = Double.parseDouble(position[1].trim());
+		org.json.JSONArray cities = new org.json.JSONArray(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		org.json.JSONObject nearest = null;
+		double best = Double.MAX_VALUE;
+		for (int i = 0; i < cities.length(); i++) {
+			org.json.JSONObject city = cities.getJSONObject(i);
+			double distance = Math.pow(city.getDouble("Latitude") - latitude, 2) + Math.pow(city.getDouble("Longitude") - longitude, 2);
+			if (distance < best) {
+				best = distance;
+				nearest = city;
+			}
+		}
+		if (nearest == null) {
+			notFound(exchange);
+			return;
+		}
+		reply(exchange, 200, "application/json; charset=utf-8", nearest.toString().getBytes("UTF-8"));
+	}
+
+	//endregion
 
 	protected void notFound(HttpExchange exchange) throws IOException {
 		reply(exchange, 404, "text/plain; charset=utf-8", ("Not stored: " + exchange.getRequestURI()).getBytes("UTF-8"));

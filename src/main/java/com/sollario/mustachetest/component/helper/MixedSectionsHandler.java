@@ -35,6 +35,14 @@ public class MixedSectionsHandler extends SectionsHandler {
         mArticles = new ArrayList<Article>();
     }
 
+    /**
+     * Changed zone sections are applied by parsing the feed again, even when it is the same.
+     */
+    @Override
+    public void downloadSections(boolean isForced) {
+        super.downloadSections(isForced || mSectionsChanged);
+    }
+
     @Override
     protected void sectionsParsed(ArrayList<Section> sections, boolean fromCache) {
         mSectionsChanged = false;

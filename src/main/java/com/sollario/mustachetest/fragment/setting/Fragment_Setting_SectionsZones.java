@@ -12,8 +12,11 @@ import com.sollario.infinitypro.component.Listeners;
 import com.sollario.infinitypro.object.Section;
 import com.sollario.mustachetest.R;
 import com.sollario.mustachetest.adapter.Adapter_SectionsZones;
+import com.sollario.mustachetest.component.Consts;
 import com.sollario.mustachetest.component.helper.MixedSectionsHandler;
 import com.sollario.mustachetest.fragment.Fragment_MustacheBasic;
+import com.sollario.mustachetest.object.config.AppConfig_SectionZone;
+import com.sollario.subscriptionservice.subscription.component.io.SavedObjectsIO;
 
 /**
  * Settings screen that lists the configured section zones in a vertical RecyclerView.
@@ -72,6 +75,12 @@ public class Fragment_Setting_SectionsZones extends Fragment_MustacheBasic
                             if(mMustacheApplication.mSectionsHandler instanceof MixedSectionsHandler)
                             {
                                 ((MixedSectionsHandler)mMustacheApplication.mSectionsHandler).mSectionsChanged = true;
+                            }
+
+                            //Keep the zones for the next config parse (Parser_Config.updateSectionZoneFromSaved)
+                            for (AppConfig_SectionZone zone : mAdapter.mZones)
+                            {
+                                SavedObjectsIO.saveToFile(mMustacheApplication, zone, Consts.FILE_ZONE_PREFIX + zone.mName);
                             }
                         }
                         catch (Exception e)
