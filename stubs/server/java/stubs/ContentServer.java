@@ -34,6 +34,7 @@
  *   GET  payway/api/account/active_products         Payway: the token's account and products, or 401
  *   POST acs/login (JSON)                           ACS: 201 with a session location, or 401
  *   GET  acs/session/<id>                           ACS: 200 for a session handed out, else 404
+ *   POST pro/login.aspx (form email, password)      InfinityPro: {"access":bool,"token":...,"expiryDate":...}
  *   POST webcirix/login.aspx (form)                 WebCirix: {"access":bool,"expiryDate":...}, or 401
  * A stored edition is a folder <any host>/editions/<eid>/ holding edition.properties (name, pubguid,
  * date as yyyy-MM-dd), pages/<pnum>.png|.jpg (page images) and text/<pnum>.txt (page text).
@@ -190,7 +191,7 @@ public class ContentServer implements HttpHandler {
 				oauthAuthorize(exchange, host, query);
 			} else if (path.toLowerCase(Locale.ENGLISH).endsWith("/oauth/userinfo")) {
 				oauthUserInfo(exchange, host);
-			} else if (path.startsWith("/API/sollario_") || path.startsWith("/payway/") || path.startsWith("/acs/") || path.startsWith("/webcirix/")) {
+			} else if (path.startsWith("/API/sollario_") || path.startsWith("/payway/") || path.startsWith("/acs/") || path.startsWith("/webcirix/") || path.equals("/pro/login.aspx")) {
 				signIn(exchange, path, query);
 			} else if ("POST".equals(exchange.getRequestMethod())) {
 				if (FORM_POSTS.contains(name)) {
@@ -325,6 +326,9 @@ public class ContentServer implements HttpHandler {
 			acsLogin(exchange, new org.json.JSONObject(body));
 		} else if (path.startsWith("/acs/session/")) {
 			acsSession(exchange, path.substring("/acs/session/".length()));
+		} else if (path.equals("/pro/login.aspx")) {
+			Map<String, String> form = parseQuery(body);
+			proLogin(exchange, form.get("email"), form.get("password"));
 		} else if (path.equals("/webcirix/login.aspx")) {
 			Map<String, String> form = parseQuery(body);
 			sollaRioLogin(exchange, "WebCirix", form.get("username"), form.get("password"), form.get("product"));
@@ -366,6 +370,26 @@ public class ContentServer implements HttpHandler {
 		boolean access = account != null && current(account)
 				&& (product == null || String.valueOf(account.optJSONArray("products")).contains("\"" + product + "\""));
 		answer.put("access", access);
+		if (account != null) {
+			answer.put("expiryDate", account.getString("expiryDate"));
+		}
+		reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
+	}
+
+	/**
+	 * The InfinityPro login provider: access and a session token for a stored "InfinityPro"
+	 * account whose subscription runs; no access (and no token) for an expired or unknown one.
+	 */
+	protected void proLogin(HttpExchange exchange, String email, String password) throws Exception {
+		org.json.JSONObject account = subscriptionAccount("InfinityPro", email, password);
+		org.json.JSONObject answer = new org.json.JSONObject();
+		boolean access = account != null && current(account);
+		answer.put("access", access);
+		if (access) {
+			String token = java.util.UUID.randomUUID().toString();
+			mSessions.put(token, email);
+			answer.put("token", token);
+		}
 		if (account != null) {
 			answer.put("expiryDate", account.getString("expiryDate"));
 		}

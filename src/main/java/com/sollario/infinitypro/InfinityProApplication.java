@@ -576,6 +576,23 @@ public class InfinityProApplication extends InfinityApplication {
     }
 
     /**
+     * The pro app sells its editions through the subscription manager the splash screen set up: an
+     * edition is open when the manager grants it (bought, or a login with access); Infinity's
+     * purchase options, which the pro app never loads, are asked only when there is no manager.
+     */
+    @Override
+    public boolean isAccessAllowed(String puid, String editionGuid) {
+        try {
+            if (getSubscriptionManager() != null) {
+                return getSubscriptionManager().requestPermission(puid, editionGuid);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return super.isAccessAllowed(puid, editionGuid);
+    }
+
+    /**
      * Lets the edition through when the user may read it; otherwise offers the purchase the config
      * sells (the single edition, or else a subscription) and lets it through once bought.
      */
