@@ -87,6 +87,11 @@ public class ProgramRunner {
 	public static List<Activity> run(String program, String launcher, int steps) throws Exception {
 		ShadowLog.stream = System.out;
 		ContentServer.start();
+		// A start is a new process: the app's one download queue is made afresh (an image batch
+		// left pending by an earlier run's main looper would hold every later image back)
+		java.lang.reflect.Field queue = com.sollario.readersdk.components.downloads.RequestQueueSingleton.class.getDeclaredField("mInstance");
+		queue.setAccessible(true);
+		queue.set(null, null);
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader@example.com", "com.google"));
 		Intent main = new Intent(Intent.ACTION_MAIN);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
