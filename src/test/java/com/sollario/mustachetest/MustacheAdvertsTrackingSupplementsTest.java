@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -21,6 +22,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.analytics.Tracker;
 import com.sollario.infinitypro.widget.AdvertView;
 import com.sollario.mustachetest.activity.Activity_Mixed_FragmentHolderPro;
+import com.sollario.mustachetest.activity.Activity_Mixed_Reader;
 import com.sollario.mustachetest.activity.MixedMainActivity;
 import com.sollario.mustachetest.component.download.feed.parser.Parser_Config;
 import com.sollario.mustachetest.fragment.subscription.Fragment_SubscriptionsLogin_WithSubscribe;
@@ -142,9 +144,9 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		assertEquals("Bookmarks", hit.get("&el"));
 	}
 
-	/** The phone supplements list the zone's supplements, each with its editions; an edition goes to the log-in (job 20). */
+	/** The phone supplements list the zone's supplements, each with its editions; an edition opens in the reader after the log-in (job 20). */
 	@Test
-	public void supplementsOfTheZoneStopAtTheLogin() throws Exception {
+	public void supplementsOfTheZoneOpenInTheReaderAfterTheLogin() throws Exception {
 		useSupplementsZone();
 		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Supplements");
 		Intent intent = next(mMain, 10);
@@ -156,16 +158,13 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		assertEquals("Supplements", mApp.getDefaultTrack("UA-4242-7").getLastHit().get("&cd"));
 
 		tap(screen, "Mustache Weekend 2 March 2024");
-		Intent login = next(supplements, 20);
-		assertNotNull("nothing was opened", login);
-		assertEquals(Activity_Mixed_FragmentHolderPro.class.getName(), login.getComponent().getClassName());
-		assertEquals(Fragment_SubscriptionsLogin_WithSubscribe.class.getName(), login.getStringExtra("loadThisFragment"));
-		assertEquals("mustache-weekend-2024-03-02", ((EditionStub) login.getParcelableExtra("singleedition")).mEditionGuid);
+		logIn(supplements, "mustache-weekend-2024-03-02");
+		assertReader(next(supplements, 20), "mustache-weekend-2024-03-02");
 	}
 
-	/** The Vulcan supplements page to the next supplement and its editions (job 20). */
+	/** The Vulcan supplements page to the next supplement and its editions; an edition opens in the reader after the log-in (job 20). */
 	@Test
-	public void vulcanSupplementsPageToTheNextSupplement() throws Exception {
+	public void vulcanSupplementsPageToTheNextSupplementAndOpenItsEdition() throws Exception {
 		useSupplementsZone();
 		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "All Supplements");
 		Intent intent = next(mMain, 10);
@@ -176,9 +175,13 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		idleFor(1000);
 		assertTrue(findText(screen, "< Mustache Weekend").isShown());
 		waitUntil(shown(screen, "Mustache Magazine March 2024"));
+
+		tap(screen, "Mustache Magazine March 2024");
+		logIn(supplements, "mustache-magazine-2024-03");
+		assertReader(next(supplements, 20), "mustache-magazine-2024-03");
 	}
 
-	/** On a tablet both menu items open the tablet lists of the zone's supplements and their editions (job 20). */
+	/** On a tablet both menu items open the tablet lists of the zone's supplements and their editions, which open in the reader (the first after the log-in) (job 20). */
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 	public void tabletSupplementsListEverySupplement() throws Exception {
@@ -189,9 +192,17 @@ public class MustacheAdvertsTrackingSupplementsTest {
 			tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), item[0]);
 			Intent intent = next(mMain, 10);
 			assertEquals(item[1], intent.getStringExtra("loadThisFragment"));
-			View screen = open(intent).getWindow().getDecorView();
+			Activity supplements = open(intent);
+			View screen = supplements.getWindow().getDecorView();
 			waitUntil(shown(screen, "Mustache Weekend 2 March 2024"));
 			waitUntil(shown(screen, "Mustache Magazine March 2024"));
+
+			tap(screen, "Mustache Magazine March 2024");
+			// logged in at the first, the second opens it straight away
+			if (item == items[0]) {
+				logIn(supplements, "mustache-magazine-2024-03");
+			}
+			assertReader(next(supplements, 20), "mustache-magazine-2024-03");
 		}
 	}
 
@@ -216,6 +227,36 @@ public class MustacheAdvertsTrackingSupplementsTest {
 			public Boolean call() {
 				View view = findTextOrNull(root, text);
 				return view != null && view.isShown();
+			}
+		};
+	}
+
+	/** The log-in screen the program opened for the edition is filled with a stored account; its result goes back to the screen. */
+	private static void logIn(Activity from, String editionGuid) throws Exception {
+		Intent intent = next(from, 20);
+		assertNotNull("nothing was opened", intent);
+		assertEquals(Activity_Mixed_FragmentHolderPro.class.getName(), intent.getComponent().getClassName());
+		assertEquals(Fragment_SubscriptionsLogin_WithSubscribe.class.getName(), intent.getStringExtra("loadThisFragment"));
+		assertEquals(editionGuid, ((EditionStub) intent.getParcelableExtra("singleedition")).mEditionGuid);
+		Activity login = open(intent);
+		((EditText) login.findViewById(R.id.subscriptionsLogin_username)).setText("ann.reader@example.com");
+		((EditText) login.findViewById(R.id.subscriptionsLogin_password)).setText("harbour-lights");
+		login.findViewById(R.id.subscriptionsLogin_loginButton).performClick();
+		waitUntil(finishing(login));
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		shadowOf(from).receiveResult(intent, Activity.RESULT_OK, null);
+	}
+
+	private static void assertReader(Intent intent, String editionGuid) {
+		assertNotNull("nothing was opened", intent);
+		assertEquals(Activity_Mixed_Reader.class.getName(), intent.getComponent().getClassName());
+		assertEquals(editionGuid, ((EditionStub) intent.getParcelableExtra("edition")).mEditionGuid);
+	}
+
+	private static Callable<Boolean> finishing(final Activity activity) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
 			}
 		};
 	}

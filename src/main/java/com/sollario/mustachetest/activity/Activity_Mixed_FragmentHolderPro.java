@@ -1,5 +1,6 @@
 package com.sollario.mustachetest.activity;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -267,6 +268,35 @@ public class Activity_Mixed_FragmentHolderPro extends Activity_Basic
         {
             // The navigation helper opens its screens from the activity in front.
             application.mContext = this;
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        try
+        {
+            // A log-in asked for by an edition opened or downloaded from the hosted screen
+            // (archive, search, supplements): run the waiting launch on success, drop it otherwise.
+            if (requestCode == 1008)
+            {
+                if (resultCode == RESULT_OK)
+                {
+                    if (application.mAfterLoginRunner != null)
+                    {
+                        application.mAfterLoginRunner.run();
+                    }
+                }
+                else
+                {
+                    application.mAfterLoginRunner = null;
+                }
+            }
         }
         catch (Exception ex)
         {

@@ -127,7 +127,8 @@ public class StaticUtils {
     public static String getAppVersion(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionName;
+            // A build without a version name has none to give, as when it cannot be read
+            return info.versionName != null ? info.versionName : "";
         } catch (Exception ex) {
             ex.printStackTrace();
         }

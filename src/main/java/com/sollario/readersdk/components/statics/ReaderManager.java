@@ -827,7 +827,7 @@ public class ReaderManager {
     }
 
     /**
-     * Copies a finished system download (a content:// or file:// uri) to destination, replacing
+     * Copies a finished system download (its file path, or a content:// or file:// uri) to destination, replacing
      * what is there. Returns false when nothing could be copied.
      */
     public static boolean copyDownloadedFile(Context context, String localUri, String destination) {
@@ -839,7 +839,8 @@ public class ReaderManager {
             if (target.exists()) {
                 target.delete();
             }
-            in = context.getContentResolver().openInputStream(Uri.parse(localUri));
+            // The download manager's receiver hands on the file's path; a uri goes through the resolver
+            in = Uri.parse(localUri).getScheme() == null ? new FileInputStream(localUri) : context.getContentResolver().openInputStream(Uri.parse(localUri));
             out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             int length;
