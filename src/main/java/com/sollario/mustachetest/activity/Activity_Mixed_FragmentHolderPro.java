@@ -284,6 +284,11 @@ public class Activity_Mixed_FragmentHolderPro extends Activity_Basic
             {
                 return;
             }
+            // The reader's screens (article pop-ups) hand their result back as they are left
+            if (displayedFragment instanceof com.sollario.readersdk.fragments.Fragment_Basic && !((com.sollario.readersdk.fragments.Fragment_Basic) displayedFragment).canGoBack())
+            {
+                return;
+            }
         }
         catch (Exception ex)
         {

@@ -983,6 +983,8 @@ public class Activity_Mixed_Reader extends Activity_Reader {
 			if (mHeader != null) {
 				return R.layout.activity_mixed_reader;
 			}
+			// Without a header the toolbar holds the Mustache page navigation (MixedProNavigation)
+			return R.layout.activity_mixed_reader_navigation;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -127,7 +127,7 @@ public class StaticUtils {
     public static String getAppVersion(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionName;
+            return info.versionName != null ? info.versionName : "";
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -65,7 +65,10 @@ public class Adapter_ReaderSections extends Adapter_Basic {
             if (holder instanceof SectionContentHolder) {
                 SectionContentHolder sectionContentHolder = (SectionContentHolder) holder;
                 if (readerEditionSection != null) {
-                    sectionContentHolder.titleTextView.setText(readerEditionSection.title);
+                    // Thumbnail cards (card_reader_section_thumbnail) have no title
+                    if (sectionContentHolder.titleTextView != null) {
+                        sectionContentHolder.titleTextView.setText(readerEditionSection.title);
+                    }
                     // Tag and listener are set only when a listener has been supplied.
                     if(mButtonClickListener!=null){
                         // Integer.decode turns "12" into 12. Non-numeric text throws before the
@@ -98,13 +101,19 @@ public class Adapter_ReaderSections extends Adapter_Basic {
                     int alteredCol = application.mStyleHandler.mStyles.mHeaderBg;
                     application.mStyleHandler.applyBackgroundSelected(divider, alteredCol, true);
                     ColorStateList colourList = application.mStyleHandler.selectorText(normalCol, alteredCol, alteredCol, alteredCol);
-                    titleTextView.setTextColor(colourList);
+                    if (titleTextView != null) {
+                        titleTextView.setTextColor(colourList);
+                    }
                 } else {
                     application.mStyleHandler.applyBackgroundSelected(itemView, false);
-                    titleTextView.setTextColor(normalCol);
+                    if (titleTextView != null) {
+                        titleTextView.setTextColor(normalCol);
+                    }
                 }
-                // The typeface is applied in both branches.
-                titleTextView.setTypeface(mTypeface);
+                // The typeface is applied in both branches; thumbnail cards have no title.
+                if (titleTextView != null) {
+                    titleTextView.setTypeface(mTypeface);
+                }
             }
             catch(Exception ex){
                 ex.printStackTrace();

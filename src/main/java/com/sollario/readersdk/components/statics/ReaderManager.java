@@ -129,13 +129,10 @@ public class ReaderManager {
             RequestQueueSingleton.getInstance().initaliseMeOnce(mContext, mContext.getCacheDir().getAbsolutePath());
 
             Object saved = SavedReaderContentIO.loadFile(mContext, FILE_DOWNLOADED_EDITIONS);
-            if (saved instanceof HashMap) {
-                mDownloadedEditions = (HashMap<String, EditionStub>) saved;
-            }
+            // Nothing saved means nothing downloaded yet
+            mDownloadedEditions = saved instanceof HashMap ? (HashMap<String, EditionStub>) saved : new HashMap<String, EditionStub>();
             saved = SavedReaderContentIO.loadFile(mContext, FILE_DOWNLOAD_TIMESTAMPS);
-            if (saved instanceof HashMap) {
-                mDownloadTimeStamps = (HashMap<String, Long>) saved;
-            }
+            mDownloadTimeStamps = saved instanceof HashMap ? (HashMap<String, Long>) saved : new HashMap<String, Long>();
 
             // Download results reach their listeners on the main thread: the reader pages that
             // wait for them update their views there.
@@ -827,7 +824,7 @@ public class ReaderManager {
     }
 
     /**
-     * Copies a finished system download (a content:// or file:// uri) to destination, replacing
+     * Copies a finished system download (its path, or a content:// or file:// uri) to destination, replacing
      * what is there. Returns false when nothing could be copied.
      */
     public static boolean copyDownloadedFile(Context context, String localUri, String destination) {
@@ -839,7 +836,9 @@ public class ReaderManager {
             if (target.exists()) {
                 target.delete();
             }
-            in = context.getContentResolver().openInputStream(Uri.parse(localUri));
+            // The download service's receiver hands on the file's path, without a scheme
+            Uri uri = Uri.parse(localUri);
+            in = uri.getScheme() == null ? new FileInputStream(localUri) : context.getContentResolver().openInputStream(uri);
             out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             int length;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * "parentpage","body"}, and shows it in a web view. The loaded article is passed to
  * loadedListener with this page's position. Links in the article open outside the app.
  */
-public class Fragment_PopoverItem extends Fragment_Basic {
+public class Fragment_PopoverItem extends Fragment_Basic implements Listeners.TextSizeUpdater {
 
     protected static final String STATE_URL = "downloadUrl";
     protected static final String STATE_POSITION = "pageNumber";
@@ -41,6 +41,10 @@ public class Fragment_PopoverItem extends Fragment_Basic {
     protected WebView mWebView;
     protected ProgressBar mLoadingSpinner;
     protected Popover mPopover;
+    protected String mHtml;
+
+    /** Text size of the articles in percent, shared by the pages so a change reaches them all. */
+    protected static int sTextZoom = 100;
 
     @Override
     protected int getLayout() {
@@ -78,6 +82,11 @@ public class Fragment_PopoverItem extends Fragment_Basic {
                 mDownloadUrl = savedInstanceState.getString(STATE_URL);
                 pageNumber = savedInstanceState.getInt(STATE_POSITION, -1);
             }
+            // The hosting screen keeps the pages to change their text size and print them
+            if (getActivity() instanceof Listeners.InterfaceDeliverer) {
+                ((Listeners.InterfaceDeliverer<Listeners.TextSizeUpdater>) getActivity()).deliver(this, pageNumber);
+            }
+            refreshPage();
             downloadPopover();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -182,9 +191,50 @@ public class Fragment_PopoverItem extends Fragment_Basic {
             // The body is the article's own HTML.
             html.append(mPopover.body != null ? mPopover.body : "");
             html.append("</body></html>");
-            mWebView.loadDataWithBaseURL(mDownloadUrl, html.toString(), "text/html", "utf-8", null);
+            mHtml = html.toString();
+            mWebView.loadDataWithBaseURL(mDownloadUrl, mHtml, "text/html", "utf-8", null);
             if (mLoadingSpinner != null) {
                 mLoadingSpinner.setVisibility(View.GONE);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * "increaseText()" or "decreaseText()": a tenth larger or smaller, from half size up.
+     */
+    @Override
+    public void updateTextSize(String textSize) {
+        try {
+            if ("increaseText()".equals(textSize)) {
+                sTextZoom += 10;
+            } else if ("decreaseText()".equals(textSize) && sTextZoom > 50) {
+                sTextZoom -= 10;
+            }
+            refreshPage();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void refreshPage() {
+        try {
+            if (mWebView != null) {
+                mWebView.getSettings().setTextZoom(sTextZoom);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /** The article as shown, once loaded. */
+    @Override
+    public void getPrintPage(Listeners.PrintStringGetter listener) {
+        try {
+            if (listener != null && mHtml != null) {
+                listener.getPrintString(mHtml);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
