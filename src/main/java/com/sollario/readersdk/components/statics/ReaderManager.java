@@ -129,13 +129,10 @@ public class ReaderManager {
             RequestQueueSingleton.getInstance().initaliseMeOnce(mContext, mContext.getCacheDir().getAbsolutePath());
 
             Object saved = SavedReaderContentIO.loadFile(mContext, FILE_DOWNLOADED_EDITIONS);
-            if (saved instanceof HashMap) {
-                mDownloadedEditions = (HashMap<String, EditionStub>) saved;
-            }
+            // Nothing saved means nothing downloaded yet
+            mDownloadedEditions = saved instanceof HashMap ? (HashMap<String, EditionStub>) saved : new HashMap<String, EditionStub>();
             saved = SavedReaderContentIO.loadFile(mContext, FILE_DOWNLOAD_TIMESTAMPS);
-            if (saved instanceof HashMap) {
-                mDownloadTimeStamps = (HashMap<String, Long>) saved;
-            }
+            mDownloadTimeStamps = saved instanceof HashMap ? (HashMap<String, Long>) saved : new HashMap<String, Long>();
 
             // Download results reach their listeners on the main thread: the reader pages that
             // wait for them update their views there.
