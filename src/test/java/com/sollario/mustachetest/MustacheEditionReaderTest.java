@@ -3,6 +3,8 @@ package com.sollario.mustachetest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.sollario.mustachetest.MustacheReaderTest.findText;
+import static com.sollario.mustachetest.MustacheReaderTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -351,16 +353,6 @@ public class MustacheEditionReaderTest {
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
 	}
 
-	private static void tap(View root, String text) {
-		View view = findText(root, text);
-		assertNotNull("no view shows \"" + text + "\"", view);
-		while (view != null && !view.hasOnClickListeners()) {
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
-		}
-		assertNotNull("nothing to tap at \"" + text + "\"", view);
-		view.performClick();
-	}
-
 	/** Runs the program a while (a tenth of a second a step); returns the first activity started meanwhile. */
 	private static Intent next(Activity activity, int steps) throws Exception {
 		for (int i = 0; i < steps; i++) {
@@ -404,20 +396,5 @@ public class MustacheEditionReaderTest {
 				collect(((ViewGroup) view).getChildAt(i), type, found);
 			}
 		}
-	}
-
-	private static TextView findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -288,7 +288,7 @@ public class MustacheReaderTest {
 		assertEquals(editionGuid, ((EditionStub) intent.getParcelableExtra("singleedition")).mEditionGuid);
 	}
 
-	private static void tap(View root, String text) {
+	static void tap(View root, String text) {
 		View view = findText(root, text);
 		assertNotNull("no view shows \"" + text + "\"", view);
 		while (view != null && !view.hasOnClickListeners()) {
@@ -342,7 +342,7 @@ public class MustacheReaderTest {
 		return null;
 	}
 
-	private static TextView findText(View view, String text) {
+	static TextView findText(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return (TextView) view;
 		}
