@@ -29,15 +29,26 @@
  *   sign-in servers of the subscription services, checked against the accounts stored in
  *   stubs/content/subscription_accounts.json (service, username, password, expiryDate, products):
  *   POST API/sollario_login.aspx (form)             SollaRio: {"access":bool,"expiryDate":...}
- *   GET  API/sollario_password.aspx?action=0        SollaRioCustom: {"action":"valid"|"invalid"}
+ *   GET  API/sollario_password.aspx?action=         SollaRioCustom: {"action":"valid"|"invalid"} for action
+ *                                                   0 log-in (username, password), 1 change (username,
+ *                                                   password, newpassword), 2 reset e-mail (email; the key
+ *                                                   mailed is kept, mails()), 3 reset (email, key,
+ *                                                   newpassword); passwords changed are kept in memory
  *   POST payway/api/oauth/token (form)              Payway: token, or 400 invalid_grant
  *   GET  payway/api/account/active_products         Payway: the token's account and products, or 401
- *   POST acs/login (JSON)                           ACS: 201 with a session location, or 401
- *   GET  acs/session/<id>                           ACS: 200 for a session handed out, else 404
+ *   POST acs/login (JSON)                           ACS: 201 with the location of a session
+ *   GET  acs/session/<id>                           ACS: 200 for the session of a stored account, 401 for
+ *                                                   that of refused credentials, else 404
  *   POST pro/login.aspx (form email, password)      InfinityPro: {"access":bool,"token":...,"expiryDate":...}
  *   POST webcirix/login.aspx (form)                 WebCirix: {"access":bool,"expiryDate":...}, or 401
  *   accuweather/locations/v1/cities/geoposition/search?q=LAT,LON   the city of
  *                                                   <host>/accuweather/cities.json nearest to LAT,LON
+ *   the subscription SDK's purchases API (purchases.sdk.example/API/), a billing stand-in:
+ *   get_single_purchases.aspx?user=&platform=&packagename=   {"purchases":[{"editionguid"}]}, the single
+ *                                                   editions stored for that user of that store and app in
+ *                                                   <host>/single_purchases.json (none stored: an empty list)
+ *   POST add_google_single_purchase.aspx, add_amazon_single_purchase.aspx   {"success":false}: no store
+ *                                                   confirms a purchase here, so an add is refused (unpaid)
  * A stored edition is a folder <any host>/editions/<eid>/ holding edition.properties (name, pubguid,
  * date as yyyy-MM-dd), pages/<pnum>.png|.jpg (page images) and text/<pnum>.txt (page text).
  */
@@ -97,6 +108,7 @@ public class ContentServer implements HttpHandler {
 	protected static final String POSTS_KEY = "stubs.ContentServer.posts";
 	protected static final String REGISTRATIONS_KEY = "stubs.ContentServer.registrations";
 	protected static final String HITS_KEY = "stubs.ContentServer.coremetrics";
+	protected static final String MAILS_KEY = "stubs.ContentServer.mails";
 
 	protected final File mRoot;
 
@@ -158,6 +170,14 @@ public class ContentServer implements HttpHandler {
 		}
 	}
 
+	/** The e-mails sent so far (SollaRioCustom password reset keys), each as "address key". */
+	public static List<String> mails() {
+		List<String> mails = sharedList(MAILS_KEY);
+		synchronized (mails) {
+			return new ArrayList<String>(mails);
+		}
+	}
+
 	/** A list kept in the system properties, like the posts. */
 	@SuppressWarnings("unchecked")
 	protected static List<String> sharedList(String key) {
@@ -193,6 +213,8 @@ public class ContentServer implements HttpHandler {
 				oauthAuthorize(exchange, host, query);
 			} else if (path.toLowerCase(Locale.ENGLISH).endsWith("/oauth/userinfo")) {
 				oauthUserInfo(exchange, host);
+			} else if (host.equals("purchases.sdk.example") && path.startsWith("/API/")) {
+				sdkPurchases(exchange, host, name, query);
 			} else if (path.startsWith("/API/sollario_") || path.startsWith("/payway/") || path.startsWith("/acs/") || path.startsWith("/webcirix/") || path.equals("/pro/login.aspx")) {
 				signIn(exchange, path, query);
 			} else if ("POST".equals(exchange.getRequestMethod())) {
@@ -312,8 +334,14 @@ public class ContentServer implements HttpHandler {
 
 	//region Sign-in servers of the subscription services
 
-	/** Payway tokens and ACS sessions handed out, each to the username it was given for. */
+	/** Payway tokens and ACS sessions handed out, each to the username it was given for ("" for refused credentials). */
 	protected final Map<String, String> mSessions = Collections.synchronizedMap(new HashMap<String, String>());
+
+	/** Passwords changed or reset here, by "service username"; the stored file stays as it is. */
+	protected final Map<String, String> mPasswords = Collections.synchronizedMap(new HashMap<String, String>());
+
+	/** SollaRioCustom reset keys mailed and not yet used, by username. */
+	protected final Map<String, String> mResetKeys = Collections.synchronizedMap(new HashMap<String, String>());
 
 	protected void signIn(HttpExchange exchange, String path, Map<String, String> query) throws Exception {
 		String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
@@ -321,7 +349,7 @@ public class ContentServer implements HttpHandler {
 			Map<String, String> form = parseQuery(body);
 			sollaRioLogin(exchange, "SollaRio", form.get("username"), form.get("password"), null);
 		} else if (path.equals("/API/sollario_password.aspx")) {
-			sollaRioCustomLogin(exchange, query);
+			sollaRioCustomPassword(exchange, query);
 		} else if (path.equals("/payway/api/oauth/token")) {
 			paywayToken(exchange, parseQuery(body));
 		} else if (path.equals("/payway/api/account/active_products")) {
@@ -343,13 +371,19 @@ public class ContentServer implements HttpHandler {
 
 	/** The stored account of the service with this username and password, or null. */
 	protected org.json.JSONObject subscriptionAccount(String service, String username, String password) throws Exception {
+		org.json.JSONObject account = subscriptionAccount(service, username);
+		return account != null && account.getString("password").equals(password) ? account : null;
+	}
+
+	/** The stored account of the service with this username, with its password as changed here, or null. */
+	protected org.json.JSONObject subscriptionAccount(String service, String username) throws Exception {
 		File file = new File(mRoot, "subscription_accounts.json");
 		org.json.JSONArray accounts = new org.json.JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONArray("accounts");
 		for (int i = 0; i < accounts.length(); i++) {
 			org.json.JSONObject account = accounts.getJSONObject(i);
-			if (service.equals(account.getString("service")) && account.getString("username").equals(username)
-					&& account.getString("password").equals(password)) {
-				return account;
+			if (service.equals(account.getString("service")) && account.getString("username").equals(username)) {
+				String changed = mPasswords.get(service + " " + username);
+				return changed == null ? account : account.put("password", changed);
 			}
 		}
 		return null;
@@ -400,10 +434,39 @@ public class ContentServer implements HttpHandler {
 		reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
 	}
 
-	protected void sollaRioCustomLogin(HttpExchange exchange, Map<String, String> query) throws Exception {
-		org.json.JSONObject account = "0".equals(query.get("action")) ? subscriptionAccount("SollaRioCustom", query.get("username"), query.get("password")) : null;
-		String action = account != null && current(account) ? "valid" : "invalid";
-		reply(exchange, 200, "application/json; charset=utf-8", ("{\"action\":\"" + action + "\"}").getBytes("UTF-8"));
+	/**
+	 * SollaRioCustom: 0 log-in of a stored account whose subscription runs; 1 a change from the
+	 * account's password to newpassword; 2 a reset e-mail to a stored account, with a new key; 3 a
+	 * reset to newpassword with the key last mailed to that address, which it uses up.
+	 */
+	protected void sollaRioCustomPassword(HttpExchange exchange, Map<String, String> query) throws Exception {
+		String action = query.get("action");
+		String newPassword = query.get("newpassword");
+		boolean valid = false;
+		if ("0".equals(action)) {
+			org.json.JSONObject account = subscriptionAccount("SollaRioCustom", query.get("username"), query.get("password"));
+			valid = account != null && current(account);
+		} else if ("1".equals(action)) {
+			valid = subscriptionAccount("SollaRioCustom", query.get("username"), query.get("password")) != null && newPassword != null && !newPassword.isEmpty();
+			if (valid) {
+				mPasswords.put("SollaRioCustom " + query.get("username"), newPassword);
+			}
+		} else if ("2".equals(action)) {
+			valid = subscriptionAccount("SollaRioCustom", query.get("email")) != null;
+			if (valid) {
+				String key = java.util.UUID.randomUUID().toString().substring(0, 8);
+				mResetKeys.put(query.get("email"), key);
+				sharedList(MAILS_KEY).add(query.get("email") + " " + key);
+			}
+		} else if ("3".equals(action)) {
+			String key = query.get("email") == null ? null : mResetKeys.get(query.get("email"));
+			valid = key != null && key.equals(query.get("key")) && newPassword != null && !newPassword.isEmpty();
+			if (valid) {
+				mResetKeys.remove(query.get("email"));
+				mPasswords.put("SollaRioCustom " + query.get("email"), newPassword);
+			}
+		}
+		reply(exchange, 200, "application/json; charset=utf-8", ("{\"action\":\"" + (valid ? "valid" : "invalid") + "\"}").getBytes("UTF-8"));
 	}
 
 	/** Password grant: the username comes as <organisation>^<user>. */
@@ -452,15 +515,15 @@ public class ContentServer implements HttpHandler {
 		reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
 	}
 
+	/**
+	 * ACS: every log-in opens a session; the session step tells whether the credentials were those
+	 * of a stored account whose subscription runs (as ACS_Service reads a refusal).
+	 */
 	protected void acsLogin(HttpExchange exchange, org.json.JSONObject request) throws Exception {
 		org.json.JSONObject credentials = request.optJSONObject("authCredentials");
 		org.json.JSONObject account = credentials == null ? null : subscriptionAccount("ACS", credentials.optString("username"), credentials.optString("password"));
-		if (account == null || !current(account)) {
-			reply(exchange, 401, "application/json; charset=utf-8", "{}".getBytes("UTF-8"));
-			return;
-		}
 		String session = java.util.UUID.randomUUID().toString();
-		mSessions.put(session, account.getString("username"));
+		mSessions.put(session, account == null || !current(account) ? "" : account.getString("username"));
 		String location = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/acs/session/" + session;
 		reply(exchange, 201, "application/json; charset=utf-8", ("{\"location\":\"" + location + "\"}").getBytes("UTF-8"));
 	}
@@ -469,8 +532,42 @@ public class ContentServer implements HttpHandler {
 		String username = mSessions.get(session);
 		if (username == null) {
 			notFound(exchange);
+		} else if (username.isEmpty()) {
+			reply(exchange, 401, "application/json; charset=utf-8", "{}".getBytes("UTF-8"));
 		} else {
 			reply(exchange, 200, "application/json; charset=utf-8", ("{\"username\":\"" + username + "\"}").getBytes("UTF-8"));
+		}
+	}
+
+	//endregion
+
+	//region purchases.sdk.example/API (the subscription SDK's purchases API)
+
+	/**
+	 * get_single_purchases.aspx: the editions stored in <host>/single_purchases.json ({"purchases":
+	 * [{"user","platform","packagename","editionguid"}]}) for the user, store platform and app of the
+	 * request. A purchase handed on (add_*_single_purchase.aspx) would be confirmed by the store;
+	 * none does here, so it is refused.
+	 */
+	protected void sdkPurchases(HttpExchange exchange, String host, String name, Map<String, String> query) throws Exception {
+		if (name.equals("get_single_purchases.aspx")) {
+			org.json.JSONArray listed = new org.json.JSONArray();
+			File file = inRoot(new File(mRoot, host + "/single_purchases.json"));
+			org.json.JSONArray stored = file == null || !file.isFile() ? new org.json.JSONArray()
+					: new org.json.JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONArray("purchases");
+			for (int i = 0; i < stored.length(); i++) {
+				org.json.JSONObject purchase = stored.getJSONObject(i);
+				if (purchase.getString("user").equals(query.get("user")) && String.valueOf(purchase.getInt("platform")).equals(query.get("platform"))
+						&& purchase.getString("packagename").equals(query.get("packagename"))) {
+					listed.put(new org.json.JSONObject().put("editionguid", purchase.getString("editionguid")));
+				}
+			}
+			reply(exchange, 200, "application/json; charset=utf-8", new org.json.JSONObject().put("purchases", listed).toString().getBytes("UTF-8"));
+		} else if ("POST".equals(exchange.getRequestMethod()) && name.matches("add_(google|amazon)_single_purchase\\.aspx")) {
+			readAll(exchange.getRequestBody());
+			reply(exchange, 200, "application/json; charset=utf-8", "{\"success\":false}".getBytes("UTF-8"));
+		} else {
+			notFound(exchange);
 		}
 	}
 

@@ -6,7 +6,9 @@
  * the activity that asked for them. The device has one Google account, and its user allows each
  * permission the program asks for, taps OK on a message that offers nothing else (a dialog
  * offering a choice is left open) and, on the zone picker, picks the zone at position runner.zone
- * (the first by default). Its download service is DeviceDownloads. Then it prints the views on the
+ * (the first by default). Its download service is DeviceDownloads. The device holds only the
+ * program started: the launchers of the other two are disabled, so that the package's launch
+ * intent (a restart) is the program's own launcher. Then it prints the views on the
  * screen (class, id, text) and writes a screenshot to target/<program>.png. Not a test: CI's test
  * run leaves it out; README gives the command for each program.
  */
@@ -16,8 +18,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -56,6 +60,10 @@ public class ProgramRunner {
 	private static final int STEPS = Integer.getInteger("runner.steps", 150);
 	private static final int STEP_MS = 100;
 
+	/** The launchers of the three programs, which the one manifest declares. */
+	private static final String[] LAUNCHERS = {"com.sollario.infinity.activities.MainActivity",
+			"com.sollario.infinitypro.activity.Activity_Splashscreen", "com.sollario.mustachetest.activity.MixedMainActivity"};
+
 	@Test
 	@Config(application = com.sollario.infinity.InfinityApplication.class, qualifiers = "w411dp-h731dp")
 	public void infinity() throws Exception {
@@ -93,6 +101,13 @@ public class ProgramRunner {
 		queue.setAccessible(true);
 		queue.set(null, null);
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader@example.com", "com.google"));
+		// the device holds only this program: the other programs' launchers are not there
+		for (String other : LAUNCHERS) {
+			if (!other.equals(launcher)) {
+				RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(new ComponentName(RuntimeEnvironment.getApplication(), other),
+						PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+			}
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
 		main.setClassName(RuntimeEnvironment.getApplication(), launcher);

@@ -56,9 +56,10 @@ public class MustacheSettingsTest {
 		idle(500);
 
 		assertFalse(new File(application.mCacheDir, "config").exists());
-		// and restarts through the package's launch intent (the one manifest names the launcher of another program first)
+		// and restarts through the package's launch intent, at the program's own launcher
 		Intent restart = next(clearCache);
 		assertEquals(Intent.ACTION_MAIN, restart.getAction());
+		assertEquals(MixedMainActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue(restart.getBooleanExtra("isRestart", false));
 		assertTrue(clearCache.isFinishing());
 	}

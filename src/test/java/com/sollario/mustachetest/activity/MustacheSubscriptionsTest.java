@@ -19,6 +19,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sollario.infinity.push.InfinityPushSDK;
+import com.sollario.subscriptionsdk.models.PS_SubscriptionPurchase;
+import com.sollario.subscriptionsdk.sql.PS_SubsDataSource;
 import com.sollario.subscriptionservice.subscription.service.thirdparty.google.GoogleService;
 
 import com.sollario.mustachetest.MustacheApplication;
@@ -57,7 +59,8 @@ import stubs.ProgramRunner;
  * parsed by Parser_Config and handed to the subscriptions helper as postConfigComplete does.
  * The start-up gates variant (start_gates.json) switches on the terms dialog, the login the app
  * needs, the data-capture form and the push prompt, which then run from the step after the splash.
- * Billing (Google) answers unpaid.
+ * Billing answers unpaid; the subscription SDK's purchases API lists the single editions stored
+ * for the store user and refuses adds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MustacheApplication.class, qualifiers = "w411dp-h731dp")
@@ -125,13 +128,35 @@ public class MustacheSubscriptionsTest {
 	}
 
 	@Test
-	public void sollaRioCustomLogsIn() throws Exception {
+	public void sollaRioCustomResetsAndChangesThePasswordAndLogsIn() throws Exception {
 		start();
 		// the build flag that makes a SollaRio module the custom service
 		mApp.mUsesSollaRioCustom = true;
 		mApp.mSubscriptionsHelper.mUsesSollaRioCustom = true;
 		useConfig(null);
 		Activity login = openLogin();
+		// forgotten password: the key mailed sets a new one
+		login.findViewById(R.id.subscriptionsLogin_forgottenPassword).performClick();
+		type(login, R.id.subscriptionsLogin_forgotten_username, "ben.custom@example.com");
+		login.findViewById(R.id.subscriptionsLogin_forgotten_sendButton).performClick();
+		waitUntil(toast(translation(R.string.subscriptions_password_emailsent)));
+		String mail = ContentServer.mails().get(ContentServer.mails().size() - 1);
+		assertTrue(mail, mail.startsWith("ben.custom@example.com "));
+		type(login, R.id.subscriptionsLogin_forgotten_securitykey, mail.substring(mail.indexOf(' ') + 1));
+		type(login, R.id.subscriptionsLogin_forgotten_password, "sea-wall");
+		type(login, R.id.subscriptionsLogin_forgotten_confirmp, "sea-wall");
+		login.findViewById(R.id.subscriptionsLogin_forgotten_restoreButton).performClick();
+		waitUntil(toast(translation(R.string.subscriptions_password_passwordreset)));
+		// the change takes the password the reset set, and gives back the first one
+		ShadowToast.reset();
+		login.findViewById(R.id.subscriptionsLogin_forgotten_changePassword).performClick();
+		type(login, R.id.subscriptionsLogin_change_username, "ben.custom@example.com");
+		type(login, R.id.subscriptionsLogin_change_oldpassword, "sea-wall");
+		type(login, R.id.subscriptionsLogin_change_password, "blue-pier");
+		type(login, R.id.subscriptionsLogin_change_confirmp, "blue-pier");
+		login.findViewById(R.id.subscriptionsLogin_change_changePButton).performClick();
+		waitUntil(toast(translation(R.string.subscriptions_password_passwordreset)));
+		login.findViewById(R.id.subscriptionsLogin_change_getIn).performClick();
 		logIn(login, "ben.custom@example.com", "blue-pier");
 		waitUntil(finishing(login));
 		assertEquals("SollaRioCustom", mApp.mSubscriptionsHelper.hasLogin());
@@ -149,10 +174,13 @@ public class MustacheSubscriptionsTest {
 	}
 
 	@Test
-	public void acsLogsIn() throws Exception {
+	public void acsRefusesAWrongPasswordAndLogsIn() throws Exception {
 		start();
 		useConfig("subscriptions_acs.json");
 		Activity login = openLogin();
+		logIn(login, "dan.acs@example.com", "wrong-password");
+		waitUntil(toast(translation(R.string.subscriptions_badUserPass)));
+		assertEquals("noLogin", mApp.mSubscriptionsHelper.hasLogin());
 		logIn(login, "dan.acs@example.com", "river-mill");
 		waitUntil(finishing(login));
 		assertEquals("ACS", mApp.mSubscriptionsHelper.hasLogin());
@@ -169,7 +197,15 @@ public class MustacheSubscriptionsTest {
 	}
 
 	@Test
-	public void googleSubscriptionIsAnsweredUnpaid() throws Exception {
+	public void paymentsListTheStoredPurchasesAndAnswerUnpaid() throws Exception {
+		// the device's store user, and a single edition it bought that the purchases API has not taken yet
+		RuntimeEnvironment.getApplication().getSharedPreferences("amazon_iap_standin", Context.MODE_PRIVATE).edit()
+				.putString("userId", "amzn1.account.harbour-reader").commit();
+		PS_SubscriptionPurchase bought = new PS_SubscriptionPurchase();
+		bought.product_id = "mustache.edition";
+		bought.google_token = "receipt-1";
+		bought.edition_guid = "mustache-daily-2024-03-05";
+		new PS_SubsDataSource(RuntimeEnvironment.getApplication()).addSinglePurchase(bought);
 		start();
 		useConfig("subscriptions_payments.json");
 		// the user has allowed the accounts permission; payments start as the splash starts them
@@ -186,6 +222,9 @@ public class MustacheSubscriptionsTest {
 				return productsReady[0];
 			}
 		});
+		// the purchases API lists the user's stored edition and refuses the add: the edition bought stays stored
+		assertTrue(mApp.mPaymentsHelper.mSubscriptionManager.getSubsManager().isOwned("mustache-daily-2024-03-04"));
+		assertEquals("mustache-daily-2024-03-05", new PS_SubsDataSource(mApp).getSingles().getByIndex(0).edition_guid);
 		Activity login = openLogin();
 		login.findViewById(R.id.subscriptionsLogin_subscribeButton).performClick();
 		Activity purchase = openStarted(login);
@@ -348,6 +387,10 @@ public class MustacheSubscriptionsTest {
 		mOpened.add(controller);
 		idle();
 		return controller.get();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	private void logIn(Activity login, String user, String password) {
