@@ -4,8 +4,10 @@
  * edition.publisher.example, search.reader.example, ...). None of them is reachable here; the
  * programs reach this server instead through -Djdk.net.hosts.file=stubs/hosts.
  *
- * It serves stubs/content/<host>/<path> (a folder asked for as <folder>.zip is zipped), and does the
- * work of the endpoints with logic itself:
+ * It serves stubs/content/<host>/<path> (a folder asked for as <folder>.zip is zipped); while a test
+ * has a stored variant served (serveVariant), stubs/content/variants/<variant>/<host>/<path> stands
+ * in for each file it holds, in a zipped folder too. It does the work of the endpoints with logic
+ * itself:
  *   get_image.aspx?eid=&pnum=&h=[&fileType=.jpg]   page image or thumbnail of a stored edition
  *   get_image.aspx?pbid=&h=                         cover of the latest stored edition of a publication
  *   android.aspx?q=&eid=&t=e|p&p=&rp=&f=            search over the stored editions' page text
@@ -97,6 +99,7 @@ public class ContentServer implements HttpHandler {
 	protected static final String POSTS_KEY = "stubs.ContentServer.posts";
 	protected static final String REGISTRATIONS_KEY = "stubs.ContentServer.registrations";
 	protected static final String HITS_KEY = "stubs.ContentServer.coremetrics";
+	protected static final String VARIANT_KEY = "stubs.ContentServer.variant";
 
 	protected final File mRoot;
 
@@ -155,6 +158,15 @@ public class ContentServer implements HttpHandler {
 		List<String> hits = sharedList(HITS_KEY);
 		synchronized (hits) {
 			return new ArrayList<String>(hits);
+		}
+	}
+
+	/** Serves the stored variant of this name (a config variant, say) from now on; null: none. */
+	public static void serveVariant(String variant) {
+		if (variant == null) {
+			System.clearProperty(VARIANT_KEY);
+		} else {
+			System.setProperty(VARIANT_KEY, variant);
 		}
 	}
 
@@ -240,6 +252,7 @@ public class ContentServer implements HttpHandler {
 	protected void file(HttpExchange exchange, String host, String path) throws IOException {
 		File file = inRoot(new File(mRoot, host + path));
 		if (file != null && file.isFile()) {
+			file = served(file);
 			if (!notModified(exchange, file.lastModified())) {
 				byte[] content = Files.readAllBytes(file.toPath());
 				reply(exchange, 200, contentType(file.getName(), content), content);
@@ -274,10 +287,17 @@ public class ContentServer implements HttpHandler {
 				ZipEntry entry = new ZipEntry(prefix + file.getName());
 				entry.setTime(file.lastModified());
 				zip.putNextEntry(entry);
-				zip.write(Files.readAllBytes(file.toPath()));
+				zip.write(Files.readAllBytes(served(file).toPath()));
 				zip.closeEntry();
 			}
 		}
+	}
+
+	/** The stored file, or the served variant's file standing in for it. */
+	protected File served(File file) {
+		String variant = System.getProperty(VARIANT_KEY);
+		File stand = variant == null ? null : new File(mRoot, "variants/" + variant + file.getPath().substring(mRoot.getPath().length()));
+		return stand != null && stand.isFile() ? stand : file;
 	}
 
 	protected long lastModified(File file) {

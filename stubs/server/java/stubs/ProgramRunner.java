@@ -85,6 +85,14 @@ public class ProgramRunner {
 	 * As run(program, launcher), for the given number of steps.
 	 */
 	public static List<Activity> run(String program, String launcher, int steps) throws Exception {
+		return run(program, launcher, steps, null);
+	}
+
+	/**
+	 * As run(program, launcher, steps), the launcher intent carrying these extras (as a
+	 * notification's does) when given.
+	 */
+	public static List<Activity> run(String program, String launcher, int steps, android.os.Bundle extras) throws Exception {
 		ShadowLog.stream = System.out;
 		ContentServer.start();
 		// A start is a new process: the app's one download queue is made afresh (an image batch
@@ -96,6 +104,9 @@ public class ProgramRunner {
 		Intent main = new Intent(Intent.ACTION_MAIN);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
 		main.setClassName(RuntimeEnvironment.getApplication(), launcher);
+		if (extras != null) {
+			main.putExtras(extras);
+		}
 
 		List<Activity> stack = new ArrayList<Activity>();
 		List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,7 @@ import com.sollario.mustachetest.activity.Activity_Mixed_SavedArticles;
 import com.sollario.mustachetest.activity.Activity_Search_Articles;
 import com.sollario.mustachetest.activity.MixedMainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +45,9 @@ import stubs.ProgramRunner;
 
 /**
  * The Mustache sections feed and what is reached from it: reading an article, its bookmark, the
- * bookmarks list, a saved article read offline and the article search. Each starts from the
- * launcher (ProgramRunner) and goes on the way a user does, with the feed and config served by the
+ * bookmarks list, a saved article read offline, an intent link in an article, the article search
+ * and swiping from the sections into their articles. Each starts from the launcher (ProgramRunner)
+ * and goes on the way a user does, with the feed and config (or a config variant) served by the
  * content server stand-in. WebViews draw nothing under Robolectric, so pages are checked in the HTML
  * the templates gave them.
  */
@@ -153,7 +159,68 @@ public class MustacheArticlesTest {
 		assertTrue(pages(articles.getWindow().getDecorView()).get(0).contains("<h1>Harbour bridge reopens</h1>"));
 	}
 
+	@Test
+	public void intentLinkOpensItsAppOrFallbackPage() throws Exception {
+		MixedMainActivity main = start();
+		Activity articles = open(main, tapLink(main, LIBRARY));
+		WebView page = null;
+		for (WebView shown : webViews(articles.findViewById(R.id.viewPager))) {
+			if (shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("<h1>Council approves new library</h1>")) {
+				page = shown;
+			}
+		}
+		String link = shadowOf(page).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*href=\"(intent:[^\"]*)\".*", "$1");
+
+		// No app on the device takes the link: its browser_fallback_url opens in the page
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+		assertEquals("http://content.infinity.example/library/plans.html", shadowOf(page).getLastLoadedUrl());
+
+		// With the plans app installed the link opens it
+		ComponentName plans = new ComponentName("example.plans", "example.plans.PlansActivity");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addCategory(Intent.CATEGORY_BROWSABLE);
+		filter.addDataScheme("mustacheplans");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(plans);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(plans, filter);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+		assertEquals(Uri.parse("mustacheplans://plans/library"), next(articles).getData());
+	}
+
+	@Test
+	public void swipeIntoArticlesAndBackFollowsSectionTabs() throws Exception {
+		MixedMainActivity main = start("swipe");
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+		TabLayout tabs = (TabLayout) main.findViewById(R.id.mainActivity_sectionsTabLayout);
+		assertEquals(6, pager.getAdapter().getCount()); // each section page followed by its two articles
+		assertEquals(2, tabs.getTabCount());
+
+		// Swiping from News into its articles, on to Sport and back: the section's tab follows
+		int[] swipes = {1, 2, 3, 2, 0};
+		String[] tabNames = {"News", "News", "Sport", "News", "News"};
+		for (int i = 0; i < swipes.length; i++) {
+			pager.setCurrentItem(swipes[i]);
+			idle(200);
+			assertEquals(swipes[i], pager.getCurrentItem());
+			assertEquals(tabNames[i], tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+		}
+		// and a tap on a tab opens that section's page
+		tabs.getTabAt(1).select();
+		assertEquals(3, pager.getCurrentItem());
+	}
+
 	// region helpers
+
+	@After
+	public void serveStoredConfig() {
+		ContentServer.serveVariant(null);
+	}
+
+	/** Starts with the stored variant of that name served (stubs/content/variants/<name>). */
+	static MixedMainActivity start(String variant) throws Exception {
+		ContentServer.serveVariant(variant);
+		return start();
+	}
 
 	static MixedMainActivity start() throws Exception {
 		ContentServer.start();

@@ -18,11 +18,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,11 +56,12 @@ import stubs.ProgramRunner;
 
 /**
  * More Mustache jobs from the launcher on (helpers in MustacheArticlesTest): a section of the
- * config's zone switched off in the settings, the push notifications setting, share / open URL /
- * web page / HTML page / feedback from the drawer and video / share links of the article template,
- * a push deep link, the weather (launch screen, AccuWeather in the header), the puzzles and the
- * edition home of an edition-only config. Config parts the served config lacks (push credentials,
- * the weather and launch screen, the edition-only settings) come from config variants
+ * config's zone switched off in the settings, a reader zone picked, the push notifications setting,
+ * share / open URL / web page / HTML page / feedback from the drawer and video / share links of the
+ * article template, a push deep link at a cold start, the weather (launch screen, AccuWeather in
+ * the header), the puzzles and the edition home of an edition-only config. The zones, push and
+ * weather jobs start with a config variant served (stubs/content/variants); the push credentials
+ * of the notifications setting and the edition-only settings come from partial variants
  * (stubs/content/content.infinity.example/mustache/variants), parsed by Parser_Config and put in
  * place the way ConfigHelper does.
  */
@@ -89,6 +95,18 @@ public class MustacheMoreJobsTest {
 		assertEquals("Sport", again.mSectionZones.get(0).mAvailableSections.get(1).mName);
 		assertFalse(again.mSectionZones.get(0).mAvailableSections.get(1).isActive);
 		assertTrue(again.mSectionZones.get(0).mAvailableSections.get(0).isActive);
+	}
+
+	@Test
+	public void zonePickedAfterStartShowsFeed() throws Exception {
+		MixedMainActivity main = start("zones");
+		// Two zones and none chosen yet: the start ends at the zone picker
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		idle(3000);
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertTrue(pages(pager).get(1).contains("<h2>City win the derby</h2>"));
+		findText(main.findViewById(R.id.mainActivity_sectionsTabLayout), "Sport");
 	}
 
 	@Test
@@ -156,19 +174,19 @@ public class MustacheMoreJobsTest {
 	}
 
 	@Test
-	public void pushDeepLinkOpensArticleFromFeed() throws Exception {
-		// The notification's launcher intent, handed over to the running main screen
-		Intent push = new Intent(Intent.ACTION_MAIN);
-		push.putExtra("message", "Harbour festival");
-		push.putExtra("deeplink", "http://content.infinity.example/mustache/deeplinks/harbour-festival.json");
-		com.sollario.mustachetest.activity.Activity_Basic.sIntent = push;
-		ContentServer.start();
-		List<Activity> stack = ProgramRunner.run("mustache-test", "com.sollario.mustachetest.activity.MixedMainActivity", 60);
+	public void pushDeepLinkOpensAfterPushPromptOk() throws Exception {
+		// A cold start from the notification: its launcher intent carries the push
+		Bundle push = new Bundle();
+		push.putString("message", "Harbour festival");
+		push.putString("deeplink", "http://content.infinity.example/mustache/deeplinks/harbour-festival.json");
+		ContentServer.serveVariant("push");
+		Activity main = ProgramRunner.run("mustache-test", "com.sollario.mustachetest.activity.MixedMainActivity", 60, push).get(0);
 
-		// After the start the main screen opens the deep link's article over itself
-		Activity deepLink = stack.get(stack.size() - 1);
+		// OK at the push prompt: the main screen opens the deep link's article over itself
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(500);
+		Activity deepLink = open(main, next(main));
 		assertEquals("Activity_Mixed_FragmentHolderPro", deepLink.getClass().getSimpleName());
-		idle(1000);
 		WebView page = find(deepLink.getWindow().getDecorView(), WebView.class);
 		String html = shadowOf(page).getLastLoadData().data;
 		assertEquals("<h1>Harbour festival this weekend</h1><p class=\"updated\">2024-05-15T09:00:00</p><p>Boats, music and food stalls line the quay on Saturday and Sunday.</p>", html);
@@ -176,29 +194,30 @@ public class MustacheMoreJobsTest {
 
 	@Test
 	public void weatherFromLaunchScreenAndHeader() throws Exception {
-		MixedMainActivity main = start();
-		MustacheApplication application = (MustacheApplication) main.getApplication();
-		AppConfig_Root variant = parse(application, VARIANTS + "weather.json");
-		application.mAppConfigRoot.mWeather = variant.mWeather;
-		application.mAppConfigRoot.mCustomLaunchScreen = variant.mCustomLaunchScreen;
-		// The device is in Harbourtown and lets the app know where
-		shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager locations = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+		ContentServer.serveVariant("weather");
+		List<Activity> stack = ProgramRunner.run("mustache-test", "com.sollario.mustachetest.activity.MixedMainActivity", 60);
+		Activity main = stack.get(0);
+		// The device is in Harbourtown
+		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(50.70);
 		here.setLongitude(-1.90);
 		here.setTime(System.currentTimeMillis());
 
-		// The launch screen (request 1017): its weather button opens the config's weather page
-		Activity launcher = open(main, new Intent(main, com.sollario.mustachetest.activity.Activity_CustomLauncher.class));
+		// The launch screen after the start (request 1017): its weather button opens the config's weather page
+		Activity launcher = stack.get(stack.size() - 1);
 		findText(launcher.getWindow().getDecorView(), "Today's weather").performClick();
 		Activity page = open(launcher, next(launcher));
 		assertEquals("http://content.infinity.example/accuweather/forecast/index.html", shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 		assertTrue(launcher.isFinishing());
 
-		// Back with OK, and a fix from the GPS: the header shows the current temperature there
+		// Back with OK: the user allows the location the app asks for, and with a fix from the GPS
+		// the header shows the current temperature there
 		shadowOf(main).callOnActivityResult(1017, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
 		shadowOf(locations).simulateLocation(here);
 		idle(3000);
 		assertEquals("64.0F", ((TextView) main.findViewById(R.id.tvCurrentWeather)).getText().toString());
@@ -251,8 +270,8 @@ public class MustacheMoreJobsTest {
 	// region helpers
 
 	@After
-	public void forgetPush() {
-		com.sollario.mustachetest.activity.Activity_Basic.sIntent = null;
+	public void serveStoredConfig() {
+		ContentServer.serveVariant(null);
 	}
 
 	static Object getField(Object o, String name) throws Exception {

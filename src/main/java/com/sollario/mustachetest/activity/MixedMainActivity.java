@@ -622,8 +622,10 @@ public class MixedMainActivity extends Activity_WithHeader
             {
                 // For section content, the sections download starts before the listener is
                 // registered below. The listener is added to a shared list, and onDestroy removes
-                // only the most recent one, so each call to initContent adds another entry.
-                refreshContent(false, true);
+                // only the most recent one, so each call to initContent adds another entry. The
+                // download is forced: the fresh fragment is loaded only by downloadComplete, and an
+                // unchanged feed (after a zone change) would give noUpdate alone.
+                refreshContent(false, false);
 
                 mSectionsListener = new com.sollario.infinitypro.component.Listeners.Listener_Sections()
                 {
@@ -1820,6 +1822,7 @@ public class MixedMainActivity extends Activity_WithHeader
             if (which == DialogInterface.BUTTON_POSITIVE)
             {
                 mApplication.requestContactsPermission(this);
+                doPostPushNotifications();
             }
             else
             {

@@ -91,10 +91,10 @@ public class LocationHelper {
         try {
             boolean hasPerms = hasLocationPermissions(context);
             // When permission is asked for, no updates are requested; the caller has to call this
-            // again after the permission result. Only fine location is asked for, but coarse
-            // location is checked as well.
+            // again after the permission result. Fine and coarse location are both asked for, as
+            // both are checked.
             if(!hasPerms && Build.VERSION.SDK_INT >= 23){
-                context.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 786);
+                context.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 786);
             }else if(!isLocationServicesEnabled()) {
                 promptToEnableLocation(context);
             }else{

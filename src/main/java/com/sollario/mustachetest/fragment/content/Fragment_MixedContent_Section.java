@@ -555,7 +555,13 @@ public class Fragment_MixedContent_Section extends Fragment_Mixed_Content {
                         }
 
                         if (mTabStrip != null && mMustacheApplication.mAppConfigRoot.mScroller != null) {
-                            mTabStrip.setupWithViewPager(mViewPager);
+                            // One tab per section, the shown one selected: the tab and page
+                            // listeners above move between them by section name (a tab per page,
+                            // articles included, made them move the pager back and forth).
+                            mTabStrip.removeAllTabs();
+                            for (Section section : mMustacheApplication.mSectionsHandler.mAvailableSections) {
+                                mTabStrip.addTab(mTabStrip.newTab().setText(section.name), section.sectionId == lastSectionId);
+                            }
 
                             // This relies on the TabLayout's first child being the strip that
                             // holds one view per tab.
