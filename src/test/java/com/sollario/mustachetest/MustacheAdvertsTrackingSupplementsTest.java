@@ -124,6 +124,21 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		assertEquals("http://content.infinity.example/mustache/adverts/weekend-offer.html", browser.getDataString());
 	}
 
+	/** The edition home of a multi-publication config has the home MPU, which asks the ads stand-in for its unit (job 26). */
+	@Test
+	public void editionHomeShowsTheHomeMpu() throws Exception {
+		MustacheMoreJobsTest.showEditionHome(mMain, VARIANTS + "edition_multipublication.json");
+		AdvertView mpu = (AdvertView) mMain.findViewById(R.id.editionContent_advert);
+		final PublisherAdView dfp = findType(mpu, PublisherAdView.class);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.TRUE.equals(dfp.getTag());
+			}
+		});
+		assertEquals("/4242/mustache_home_mpu", dfp.getAdUnitId());
+		assertEquals(AdSize.MEDIUM_RECTANGLE, mpu.mAdSize);
+	}
+
 	/** The Google Analytics module of the config tracks the section shown and the menu item tapped (job 27). */
 	@Test
 	public void trackingThroughTheConfigsGoogleAnalytics() throws Exception {

@@ -143,6 +143,11 @@ public class MustacheArticlesTest {
 		idle(200);
 		assertEquals(null, results.getAdapter());
 
+		// A search with no hits says so
+		searchView.setQuery("glacier", true);
+		idle(500);
+		assertTrue(findText(search.getWindow().getDecorView(), "No matching articles").isShown());
+
 		// Headlines and article text are searched
 		searchView.setQuery("harbour", true);
 		idle(500);

@@ -135,7 +135,7 @@ public class MustacheMoreJobsTest {
 		Intent mail = chooser(drawerItem(main, "Send feedback"));
 		assertEquals("letters@mustache.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Mustache News feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)Hello\\s+App: .*"));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)Hello\\s+App: .*\nApp version: 1\\.0\n.*"));
 
 		// Article template links: the video the page asked for, and share
 		Activity articles = open(main, tapLink(main, LIBRARY));
@@ -225,17 +225,7 @@ public class MustacheMoreJobsTest {
 	@Test
 	public void editionOnlyConfigShowsEditionHome() throws Exception {
 		MixedMainActivity main = start();
-		MustacheApplication application = (MustacheApplication) main.getApplication();
-		// the edition-only variant, applied as ConfigHelper applies a config whose settings say so
-		AppConfig_Root variant = parse(application, VARIANTS + "edition_home.json");
-		application.mAppConfigRoot.mSettings = variant.mSettings;
-		application.mAppConfigRoot.mTemplates = variant.mTemplates;
-		application.mAppConfigRoot.mPlaceholders = variant.mPlaceholders;
-		application.mIsContentEdition = variant.mSettings.mIsEditionOnlyApp;
-
-		// Refresh builds the content again: the edition home of the template the config names
-		findText(main.findViewById(R.id.headerView), "Refresh").performClick();
-		idle(5000);
+		showEditionHome(main, VARIANTS + "edition_home.json");
 		ViewPager editions = (ViewPager) main.findViewById(R.id.editionContent_viewPager);
 		assertEquals(2, editions.getAdapter().getCount()); // the publication's served editions, newest first
 		TextView latest = findText(editions, "Mustache Daily 5 March 2024");
@@ -302,6 +292,21 @@ public class MustacheMoreJobsTest {
 		java.lang.reflect.Method method = android.support.v4.app.FragmentActivity.class.getDeclaredMethod("onResumeFragments");
 		method.setAccessible(true);
 		method.invoke(activity);
+	}
+
+	/**
+	 * The edition-only variant, applied as ConfigHelper applies a config whose settings say so;
+	 * Refresh builds the content again: the edition home of the template the config names.
+	 */
+	static void showEditionHome(MixedMainActivity main, String path) throws Exception {
+		MustacheApplication application = (MustacheApplication) main.getApplication();
+		AppConfig_Root variant = parse(application, path);
+		application.mAppConfigRoot.mSettings = variant.mSettings;
+		application.mAppConfigRoot.mTemplates = variant.mTemplates;
+		application.mAppConfigRoot.mPlaceholders = variant.mPlaceholders;
+		application.mIsContentEdition = variant.mSettings.mIsEditionOnlyApp;
+		findText(main.findViewById(R.id.headerView), "Refresh").performClick();
+		idle(5000);
 	}
 
 	/** Parses a config file as ConfigHelper.parseAppConfig does. */

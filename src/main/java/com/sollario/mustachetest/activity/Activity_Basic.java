@@ -55,8 +55,10 @@ public abstract class Activity_Basic extends AppCompatActivity
         super.onResume();
         try
         {
-            // The navigation helper opens its screens from the activity in front.
+            // The navigation helper opens its screens from the activity in front; back from the
+            // background, the login is re-checked from it.
             mApplication.mContext = this;
+            mApplication.checkLoginStillValid(this);
         }
         catch (Exception ex)
         {

@@ -432,6 +432,9 @@ public class Fragment_DataCaptureForm extends Fragment_MustacheBasic {
      */
     protected void postSuccessful(){
         try{
+            // Completed: a form shown until completed is not shown again
+            // (MixedMainActivity.showDataCaptureForm).
+            mMustacheApplication.getSharedPreferences("userPreferences", Activity.MODE_PRIVATE).edit().putBoolean("shownDataCaptureForm", true).commit();
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 Toast.makeText(getActivity(),mDataCaptureConfig.mThankYouText, Toast.LENGTH_SHORT).show();
                 getActivity().finish();

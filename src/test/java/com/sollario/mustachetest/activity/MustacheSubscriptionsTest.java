@@ -3,10 +3,13 @@ package com.sollario.mustachetest.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -56,7 +59,8 @@ import stubs.ProgramRunner;
  * services come from config variants (stubs/content/content.infinity.example/mustache/variants),
  * parsed by Parser_Config and handed to the subscriptions helper as postConfigComplete does.
  * The start-up gates variant (start_gates.json) switches on the terms dialog, the login the app
- * needs, the data-capture form and the push prompt, which then run from the step after the splash.
+ * needs, the data-capture form (shown until it is completed) and the push prompt, which then run
+ * from the step after the splash.
  * Billing (Google) answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -172,22 +176,9 @@ public class MustacheSubscriptionsTest {
 	public void googleSubscriptionIsAnsweredUnpaid() throws Exception {
 		start();
 		useConfig("subscriptions_payments.json");
-		// the user has allowed the accounts permission; payments start as the splash starts them
-		shadowOf(mApp).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
-		final boolean[] productsReady = {false};
-		mApp.mConfigHelper.initialisePurchase(mMain, (GoogleService) mApp.mSubscriptionsHelper.mServices.get("Payments"),
-				new com.sollario.mustachetest.component.Listeners.Listener_ProductsDone() {
-					public void ready() {
-						productsReady[0] = true;
-					}
-				});
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return productsReady[0];
-			}
-		});
+		loadProducts();
 		Activity login = openLogin();
-		login.findViewById(R.id.subscriptionsLogin_subscribeButton).performClick();
+		clickText(login.getWindow().getDecorView(), "Subscribe");
 		Activity purchase = openStarted(login);
 		ViewGroup products = (ViewGroup) purchase.findViewById(R.id.subscriptionPurchase_products);
 		assertEquals("mustache.subscription.monthly", ((TextView) products.getChildAt(0)).getText().toString());
@@ -196,6 +187,54 @@ public class MustacheSubscriptionsTest {
 		assertFalse(purchase.isFinishing());
 		assertEquals("noLogin", mApp.mSubscriptionsHelper.hasLogin());
 		assertFalse(mApp.mSubscriptionsHelper.canAccessReader());
+	}
+
+	@Test
+	public void loginScreensWithSubscribingNameTheirButtons() throws Exception {
+		start();
+		useConfig("subscriptions_login_payments.json");
+		loadProducts();
+		// no PurchaseURL: the subscribe button of the in-app products
+		assertTrue(findText(openLogin().getWindow().getDecorView(), "Subscribe").isShown());
+
+		// the SollaRioCustom screen's password pages
+		mApp.mUsesSollaRioCustom = true;
+		mApp.mSubscriptionsHelper.mUsesSollaRioCustom = true;
+		useConfig("subscriptions_login_payments.json");
+		Activity login = openLogin();
+		clickText(login.getWindow().getDecorView(), "Forgot password");
+		assertTrue(findText(login.getWindow().getDecorView(), "Send security key").isShown());
+		assertTrue(findText(login.getWindow().getDecorView(), "Reset password").isShown());
+		clickText(login.getWindow().getDecorView(), "Change password");
+		TextView change = (TextView) login.findViewById(R.id.subscriptionsLogin_change_changePButton);
+		assertTrue(change.isShown());
+		assertEquals("Change password", change.getText().toString());
+	}
+
+	@Test
+	public void endedSubscriptionIsAskedToLogInWhenTheAppComesBack() throws Exception {
+		// the device keeps a log-in whose subscription has since ended on the server
+		RuntimeEnvironment.getApplication().getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE).edit()
+				.putString("user", "old.reader@example.com").putString("password", "last-season")
+				.putBoolean("access", true).putString("expires", "2031-06-30T23:59:59").commit();
+		start();
+		useConfig("start_gates.json");
+		assertEquals("SollaRio", mApp.mSubscriptionsHelper.hasLogin());
+
+		// to the background and back: the server refuses the log-in, which is asked for again
+		Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(mMain);
+		instrumentation.callActivityOnStop(mMain);
+		mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+		instrumentation.callActivityOnRestart(mMain);
+		instrumentation.callActivityOnStart(mMain);
+		instrumentation.callActivityOnResume(mMain);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mMain).peekNextStartedActivity() != null;
+			}
+		});
+		assertTrue(openStarted(mMain).findViewById(R.id.subscriptionsLogin_username).isShown());
 	}
 
 	@Test
@@ -223,7 +262,7 @@ public class MustacheSubscriptionsTest {
 	}
 
 	@Test
-	public void dataCaptureFormIsPostedAfterTheGateLogin() throws Exception {
+	public void dataCaptureFormIsPostedAfterTheGateLoginAndNotShownAgain() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("userPreferences", Context.MODE_PRIVATE).edit()
 				.putBoolean("acceptedTermsAndConditions", true).commit();
 		start();
@@ -256,9 +295,31 @@ public class MustacheSubscriptionsTest {
 		push.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertTrue(InfinityPushSDK.checkUserPreference(mMain));
+
+		// the form, shown until it is completed, is not shown by the next launch's gates
+		mMain.doPostSplashscreen();
+		idle();
+		assertNull(shadowOf(mMain).getNextStartedActivity());
 	}
 
 	//region Helpers
+
+	/** The user has allowed the accounts permission; payments start as the splash starts them. */
+	private void loadProducts() throws Exception {
+		shadowOf(mApp).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+		final boolean[] productsReady = {false};
+		mApp.mConfigHelper.initialisePurchase(mMain, (GoogleService) mApp.mSubscriptionsHelper.mServices.get("Payments"),
+				new com.sollario.mustachetest.component.Listeners.Listener_ProductsDone() {
+					public void ready() {
+						productsReady[0] = true;
+					}
+				});
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return productsReady[0];
+			}
+		});
+	}
 
 	/** The start-up gates variant: terms, push, a module that unlocks the app, the data-capture form. */
 	private void useGates() throws Exception {

@@ -6,9 +6,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdSize;
 import com.sollario.infinitypro.R;
 import com.sollario.infinitypro.fragment.content.edition.phone.Fragment_Edition_Basic;
 import com.sollario.infinitypro.object.config.AppConfig_Advert;
+import com.sollario.infinitypro.widget.AdvertView;
 import com.sollario.infinitypro.widget.HorizontalDivider;
 import com.sollario.readersdk.components.objects.EditionStub;
 import com.sollario.readersdk.components.statics.ReaderManager;
@@ -31,6 +33,7 @@ public class Fragment_Edition_SinglePublicationHighlight extends Fragment_Editio
     protected TextView mPrimaryEditionTitle;
     protected TextView mPrimaryEditionDownloadButton;
     protected EditionStub mPrimaryEditionStub;
+    protected AdvertView mAdvertView;
 
     @Override
     protected int getLayout() {
@@ -51,6 +54,7 @@ public class Fragment_Edition_SinglePublicationHighlight extends Fragment_Editio
             mPrimaryEditionImage = (ImageView) rootView.findViewById(R.id.editionContent_primaryEdition_image);
             mPrimaryEditionTitle = (TextView) rootView.findViewById(R.id.editionContent_primaryEdition_name);
             mPrimaryEditionDownloadButton = (TextView) rootView.findViewById(R.id.editionContent_primaryEdition_download);
+            mAdvertView = (AdvertView) rootView.findViewById(R.id.editionContent_advert);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -90,6 +94,15 @@ public class Fragment_Edition_SinglePublicationHighlight extends Fragment_Editio
 
             if (mHorizontalDivider != null && mHorizontalDivider.mTitle != null) {
                 mHorizontalDivider.mTitle.setText(application.getTranslatedString(R.string.reader_archive));
+            }
+
+            // The MPU of getAdUnitId, where the layout has its view; with none configured the view
+            // hides itself.
+            if (mAdvertView != null) {
+                mAdvertView.setApplication(application);
+                mAdvertView.setAdConfig(getAdUnitId());
+                mAdvertView.mAdSize = AdSize.MEDIUM_RECTANGLE;
+                mAdvertView.makeAdvert();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -223,10 +236,10 @@ public class Fragment_Edition_SinglePublicationHighlight extends Fragment_Editio
     }
 
     /**
-     * The advert shown with this screen's editions.
+     * The advert shown with this screen's editions: the home MPU.
      */
     protected AppConfig_Advert getAdUnitId() {
-        return application.getAdvertObject(application.isPhone ? "Phone" : "Tablet", "MPU");
+        return application.getAdvertObject("MPU", "Home");
     }
 
     @Override
