@@ -82,6 +82,13 @@ public class PDFDoc {
     }
 
     /**
+     * Adds the page (a copy of it, when it comes from another document) after the last page.
+     */
+    public void pagePushBack(Page page) throws PDFNetException {
+        addPage(new double[]{page.getWidth(), page.getHeight()});
+    }
+
+    /**
      * Waits for and takes the document's lock (held per thread, and may be taken again by the
      * holder).
      */

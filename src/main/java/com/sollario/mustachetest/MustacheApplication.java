@@ -1320,8 +1320,7 @@ public class MustacheApplication extends InfinityProApplication {
             }
 
             search.putExtra("fromMenu", true);
-            // Needs a cached default edition for the publication; without one this throws and
-            // search does not open.
+            // Starts from the publication's newest edition, known from the start.
             search.putExtra("eGuid", ReaderManager.getDefaultEdition(pubGuid).mEditionGuid);
             search.putExtra("query", "");
             activity.startActivityForResult(search, 1988);

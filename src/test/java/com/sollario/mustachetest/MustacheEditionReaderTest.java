@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,10 +103,17 @@ public class MustacheEditionReaderTest {
 	public void readsEditionPagesDoublePagesDownloadPrintAndHelp() throws Exception {
 		openReader(logInForTodaysPaper());
 		assertEquals("Mustache Daily 5 March 2024", ((TextView) mReader.findViewById(R.id.toolbar_title)).getText().toString());
-		assertEquals("1 / 3", pageNumber());
+		assertEquals("1 / 4", pageNumber());
 		for (PDFViewCtrl page : views(mReader.getWindow().getDecorView(), PDFViewCtrl.class)) {
 			assertNotNull("a page has no document", page.getDoc());
 		}
+		// Turned to page 2, the reader fetches the pages ahead: page 4, which no page view shows yet
+		navigation(R.id.pageNavigation_right);
+		File ahead = new File(mReader.getFilesDir(), "pdfs/mustache-daily/" + EDITION + "/" + ReaderManager.hash("http://content.infinity.example/editions/" + EDITION + "/pdfs/md0305p4.pdf"));
+		for (int i = 0; i < 50 && !ahead.isFile(); i++) {
+			next(mReader, 1);
+		}
+		assertTrue(ahead.isFile());
 
 		// The reader offers the whole edition, which the device's download service fetches
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -118,13 +126,16 @@ public class MustacheEditionReaderTest {
 
 		// Page navigation, then double pages when the device is turned
 		navigation(R.id.pageNavigation_end);
-		assertEquals("3 / 3", pageNumber());
+		assertEquals("4 / 4", pageNumber());
 		navigation(R.id.pageNavigation_left);
-		assertEquals("2 / 3", pageNumber());
+		assertEquals("3 / 4", pageNumber());
 		turn("+land");
-		assertEquals("2 - 3 / 3", pageNumber());
+		assertEquals("2 - 3 / 4", pageNumber());
+		// both pages of the spread are drawn, page 3 beside page 2
+		PDFViewCtrl spread = shownPage();
+		assertTrue(spread.convPagePtToScreenPt(0, 0, 2)[0] > spread.convPagePtToScreenPt(0, 0, 1)[0]);
 		turn("+port");
-		assertEquals("2 / 3", pageNumber());
+		assertEquals("2 / 4", pageNumber());
 
 		// Print the page (the page's document goes to the print framework, which this device
 		// lacks), then the help screen, from the reader's menu
@@ -142,7 +153,7 @@ public class MustacheEditionReaderTest {
 		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Today's Paper");
 		openReader(next(mMain, 10));
 		// at the page last read
-		assertEquals("2 / 3", pageNumber());
+		assertEquals("2 / 4", pageNumber());
 		for (PDFViewCtrl page : views(mReader.getWindow().getDecorView(), PDFViewCtrl.class)) {
 			assertNotNull("a page has no document", page.getDoc());
 		}
@@ -181,7 +192,7 @@ public class MustacheEditionReaderTest {
 		assertTrue(popups.isFinishing());
 		shadowOf(mReader).receiveResult(intent, shadowOf(popups).getResultCode(), shadowOf(popups).getResultIntent());
 		next(mReader, 10);
-		assertEquals("2 / 3", pageNumber());
+		assertEquals("2 / 4", pageNumber());
 	}
 
 	/** Job 8: the edition's sections from its contents feed, and the page thumbnails, each take the reader to a page. */
@@ -204,7 +215,7 @@ public class MustacheEditionReaderTest {
 		assertTrue(sections.isFinishing());
 		shadowOf(mReader).receiveResult(intent, shadowOf(sections).getResultCode(), shadowOf(sections).getResultIntent());
 		next(mReader, 10);
-		assertEquals("2 / 3", pageNumber());
+		assertEquals("2 / 4", pageNumber());
 
 		mContainer.openPagesBrowser();
 		next(mReader, 10);
@@ -212,7 +223,7 @@ public class MustacheEditionReaderTest {
 		assertTrue(thumbnails.isShown());
 		tap(thumbnails, "3");
 		next(mReader, 10);
-		assertEquals("3 / 3", pageNumber());
+		assertEquals("3 / 4", pageNumber());
 	}
 
 	/** Job 11: a page bookmarked in the reader is listed under "Paper Bookmarks" and opens the reader at that page. */
@@ -220,7 +231,7 @@ public class MustacheEditionReaderTest {
 	public void pageBookmarkedInReaderReopensFromPaperBookmarks() throws Exception {
 		openReader(logInForTodaysPaper());
 		navigation(R.id.pageNavigation_right);
-		assertEquals("2 / 3", pageNumber());
+		assertEquals("2 / 4", pageNumber());
 		menu("Bookmark page");
 		assertEquals(EDITION, SavedContentIO.loadReaderBookmarks(mReader).get(0).editionGuid);
 		assertEquals(2, SavedContentIO.loadReaderBookmarks(mReader).get(0).pageNumber);
@@ -233,7 +244,7 @@ public class MustacheEditionReaderTest {
 		tap(bookmarks.getWindow().getDecorView(), "Mustache Daily 5 March 2024 Page 2");
 		openReader(next(bookmarks, 10));
 		assertEquals(EDITION, mContainer.readerFragment.mEdition.mEditionGuid);
-		assertEquals("2 / 3", pageNumber());
+		assertEquals("2 / 4", pageNumber());
 	}
 
 	/** Offline, an edition not downloaded does not open (after the log-in, so only the network stops it). */
@@ -277,7 +288,7 @@ public class MustacheEditionReaderTest {
 		}
 		// until the edition's pages are shown and their documents loaded
 		next(mReader, 20);
-		for (int i = 0; i < 100 && !(pageNumber().endsWith(" / 3") && pagesLoaded()); i++) {
+		for (int i = 0; i < 100 && !(pageNumber().endsWith(" / 4") && pagesLoaded()); i++) {
 			next(mReader, 1);
 		}
 	}
@@ -318,15 +329,21 @@ public class MustacheEditionReaderTest {
 
 	/** Taps the page shown at a point given in percent of its width and height from the top left. */
 	private void tapPage(double x, double y) throws Exception {
+		PDFViewCtrl page = shownPage();
+		double[] point = page.convPagePtToScreenPt(612 * x / 100, 792 * (100 - y) / 100, 1);
+		long time = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, (float) point[0], (float) point[1], 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, (float) point[0], (float) point[1], 0));
+	}
+
+	/** The page view on screen that shows a document. */
+	private PDFViewCtrl shownPage() {
 		for (PDFViewCtrl page : views(mReader.getWindow().getDecorView(), PDFViewCtrl.class)) {
 			if (page.getGlobalVisibleRect(new android.graphics.Rect()) && page.getDoc() != null) {
-				double[] point = page.convPagePtToScreenPt(612 * x / 100, 792 * (100 - y) / 100, 1);
-				long time = SystemClock.uptimeMillis();
-				page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, (float) point[0], (float) point[1], 0));
-				page.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, (float) point[0], (float) point[1], 0));
-				return;
+				return page;
 			}
 		}
+		throw new AssertionError("no page is shown");
 	}
 
 	/** The web view of the article the pop-ups show now. */

@@ -70,9 +70,11 @@ public class MustacheReaderTest {
 
 	@Before
 	public void start() throws Exception {
-		// The download manager is static: one left by an earlier test's application would take
-		// this application's downloads, so this one makes its own, as a new process would
+		// The download manager and edition lists are static: one left by an earlier test's
+		// application would take this application's downloads, so this one begins afresh, as a new
+		// process would
 		ReaderManager.mDownloadManager = null;
+		ReaderManager.mEditionStubs.clear();
 		ReaderManager.init(RuntimeEnvironment.getApplication());
 		mMain = (MixedMainActivity) ProgramRunner.run("mustache-test", "com.sollario.mustachetest.activity.MixedMainActivity", 60).get(0);
 	}
@@ -121,11 +123,9 @@ public class MustacheReaderTest {
 		assertReader(next(archive, 20), "mustache-daily-2024-02-28", -1);
 	}
 
-	/** Search finds the pages of the publication's editions; the hit chosen opens the reader at its page after the log-in (job 9). */
+	/** Search, right after the start, finds the pages of the publication's editions; the hit chosen opens the reader at its page after the log-in (job 9). */
 	@Test
 	public void searchHitOpensTheReaderAtItsPageAfterTheLogin() throws Exception {
-		// The search starts from the publication's newest edition, known once its list is loaded
-		openArchive().finish();
 		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Search Paper");
 		Activity search = open(next(mMain, 30));
 		((TextView) search.findViewById(R.id.searchContainer_query)).setText("harbour bridge");

@@ -625,6 +625,12 @@ public class MixedMainActivity extends Activity_WithHeader
                 // only the most recent one, so each call to initContent adds another entry.
                 refreshContent(false, true);
 
+                // The reader's editions are loaded too, so its default edition is known from the start
+                if (mApplication.mAppConfigRoot.mReader != null && mApplication.getDefaultPublication() != null)
+                {
+                    ReaderManager.downloadEditions(mApplication.getDefaultPublication().mPublicationGuid);
+                }
+
                 mSectionsListener = new com.sollario.infinitypro.component.Listeners.Listener_Sections()
                 {
                     @Override

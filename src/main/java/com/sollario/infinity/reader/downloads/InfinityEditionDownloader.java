@@ -2,6 +2,7 @@ package com.sollario.infinity.reader.downloads;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -362,7 +363,7 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
                     @Override
                     public void downloadComplete(long downloadId, String inputPath, ZipDownloadStub _packet) {
                         try {
-                            File oldFile = new File(inputPath);
+                            File oldFile = new File(Uri.parse(inputPath).getPath());
                             // If the downloaded file is missing, the chain stops here with no
                             // progress callback, so the listener never hears a finish or an
                             // interruption.

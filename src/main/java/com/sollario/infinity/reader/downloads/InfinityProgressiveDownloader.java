@@ -1,6 +1,7 @@
 package com.sollario.infinity.reader.downloads;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.android.volley.Response;
@@ -430,10 +431,9 @@ public class InfinityProgressiveDownloader {
                                 public void downloadComplete(long progressId, String downloadInfo, ZipDownloadStub zipDownloadStub) {
                                     try
                                     {
-                                        // downloadInfo is treated as the path of the temporary
-                                        // downloaded file. Nothing is copied unless that file
-                                        // exists.
-                                        File download = new File(downloadInfo);
+                                        // downloadInfo is the uri of the temporary downloaded
+                                        // file. Nothing is copied unless that file exists.
+                                        File download = new File(Uri.parse(downloadInfo).getPath());
 
                                         if (download != null && download.exists())
                                         {

@@ -99,7 +99,7 @@ public class ReaderManager {
     public static HashMap<String, Integer> mEditionProgress = new HashMap<String, Integer>();
 
     public static Listeners.EditionsDownloadListener mEditionsDownloadlistener;
-    public static IndexedHashMap<String, Listeners.EditionsDownloadListener> mEditionsDownloadlisteners;
+    public static IndexedHashMap<String, Listeners.EditionsDownloadListener> mEditionsDownloadlisteners = new IndexedHashMap<String, Listeners.EditionsDownloadListener>();
     public static Listeners.TrackingListener mTrackingListener;
 
     protected static Context mContext;
@@ -824,7 +824,7 @@ public class ReaderManager {
     }
 
     /**
-     * Copies a finished system download (its file path, or a content:// or file:// uri) to destination, replacing
+     * Copies a finished system download (its content:// or file:// uri) to destination, replacing
      * what is there. Returns false when nothing could be copied.
      */
     public static boolean copyDownloadedFile(Context context, String localUri, String destination) {
@@ -836,8 +836,8 @@ public class ReaderManager {
             if (target.exists()) {
                 target.delete();
             }
-            // The download manager's receiver hands on the file's path; a uri goes through the resolver
-            in = Uri.parse(localUri).getScheme() == null ? new FileInputStream(localUri) : context.getContentResolver().openInputStream(Uri.parse(localUri));
+            // The download manager's receiver hands on the file's uri, read as the reader reads it
+            in = context.getContentResolver().openInputStream(Uri.parse(localUri));
             out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             int length;

@@ -408,6 +408,13 @@ public class Fragment_InfinityVerticalPage extends Fragment_Basic {
                     mLoadingSpinner.bringToFront();
                 }
                 mDoc = new PDFDoc(page);
+                // A spread's other pages follow in the same document, shown facing the first.
+                String[] urls = pdfUrl.split(",");
+                for (int i = 1; isDoublePaged && i < urls.length; i++) {
+                    if (pdfExists(getLocalPagePath(urls[i]))) {
+                        mDoc.pagePushBack(new PDFDoc(getLocalPagePath(urls[i])).getPage(1));
+                    }
+                }
                 mPDFView.setDoc(mDoc);
             } else if (mLoadingSpinner != null) {
                 mLoadingSpinner.setVisibility(View.GONE);
@@ -430,14 +437,14 @@ public class Fragment_InfinityVerticalPage extends Fragment_Basic {
 
     /**
      * Portrait shows the whole page (landscape-shaped pages fit their width); landscape fits the
-     * width so the page can be scrolled down.
+     * width so the page can be scrolled down. A spread shows its pages facing.
      */
     protected void setReaderOrientation() {
         try {
             if (mPDFView == null) {
                 return;
             }
-            mPDFView.setPagePresentationMode(1);
+            mPDFView.setPagePresentationMode(isDoublePaged ? PDFViewCtrl.e_facing : 1);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 int viewMode = 2;
                 PDFDoc doc = mPDFView.getDoc();

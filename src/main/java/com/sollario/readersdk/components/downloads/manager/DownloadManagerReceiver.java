@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.sollario.httputils.DownloaderException;
 
@@ -39,8 +38,8 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
                 String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                    // The listeners open the file by its path
-                    mSollaRioDownloadManager.downloadComplete(downloadId, localUri != null ? Uri.parse(localUri).getPath() : null, uri);
+                    // The listeners open the file by its uri, through the content resolver
+                    mSollaRioDownloadManager.downloadComplete(downloadId, localUri, uri);
                 } else if (status == DownloadManager.STATUS_FAILED) {
                     mSollaRioDownloadManager.cancelDownload(uri, new DownloaderException(DownloaderException.ERROR.EXCEPTION));
                 }

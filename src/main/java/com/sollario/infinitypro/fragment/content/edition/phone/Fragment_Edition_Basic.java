@@ -274,7 +274,8 @@ public class Fragment_Edition_Basic extends Fragment implements View.OnClickList
             if (mSwipeRefresh != null && !mIsMultiRefreshOption) {
                 mSwipeRefresh.setRefreshing(true);
             }
-            ReaderManager.mEditionsDownloadlistener = mEditionsDownloadListener;
+            // Each publication's screen keeps its own listener; pages side by side load at once
+            ReaderManager.mEditionsDownloadlisteners.put(publicationGuid, mEditionsDownloadListener);
             ReaderManager.downloadEditions(publicationGuid);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -284,8 +285,8 @@ public class Fragment_Edition_Basic extends Fragment implements View.OnClickList
 
     protected void refreshFinished(final boolean isDownloaded) {
         try {
-            if (ReaderManager.mEditionsDownloadlistener == mEditionsDownloadListener) {
-                ReaderManager.mEditionsDownloadlistener = null;
+            if (ReaderManager.mEditionsDownloadlisteners.get(publicationGuid) == mEditionsDownloadListener) {
+                ReaderManager.mEditionsDownloadlisteners.remove(publicationGuid);
             }
             Activity activity = getActivity();
             if (activity != null && isAdded()) {
@@ -417,8 +418,8 @@ public class Fragment_Edition_Basic extends Fragment implements View.OnClickList
     @Override
     public void onDestroy() {
         try {
-            if (ReaderManager.mEditionsDownloadlistener == mEditionsDownloadListener) {
-                ReaderManager.mEditionsDownloadlistener = null;
+            if (ReaderManager.mEditionsDownloadlisteners.get(publicationGuid) == mEditionsDownloadListener) {
+                ReaderManager.mEditionsDownloadlisteners.remove(publicationGuid);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
