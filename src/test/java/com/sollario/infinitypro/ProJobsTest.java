@@ -37,6 +37,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import android.webkit.WebView;
 import com.sollario.infinitypro.activity.Activity_ReaderBookmarked;
 import com.sollario.infinitypro.component.io.SavedContentIO;
+import com.sollario.infinitypro.component.feed.parser.Parser_AppConfig;
 import com.sollario.infinitypro.fragment.reader.Fragment_ReaderProContainer;
 import com.sollario.readersdk.components.objects.EditionStub;
 import com.sollario.readersdk.components.objects.FauxMenuItem;
@@ -61,6 +62,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -124,7 +127,7 @@ public class ProJobsTest {
 	 */
 	@Test
 	public void editionTemplateListsEditionsAndSelectsPublication() throws Exception {
-		MainActivity main = startWithTemplate("Archive_A");
+		MainActivity main = startWithConfig("archive.json");
 		View screen = main.getWindow().getDecorView();
 		assertNull(find(screen, "Mar 05, 2024"));
 
@@ -145,6 +148,15 @@ public class ProJobsTest {
 		tap(findText(screen, "Mar 05, 2024"));
 		Intent opened = next(main);
 		assertTrue(opened == null || !Activity_Reader.class.getName().equals(opened.getComponent() == null ? null : opened.getComponent().getClassName()));
+	}
+
+	/** The Vulcan template shows the main publication's newest edition on top and a card for each other publication of the config. */
+	@Test
+	public void vulcanTemplateShowsEachPublicationsNewestEdition() throws Exception {
+		MainActivity main = startWithConfig("vulcan.json");
+		idle();
+		assertEquals("Infinity Daily 4 March 2024", ((TextView) main.findViewById(R.id.editionContent_primaryEdition_name)).getText().toString());
+		assertTrue(findText(main.findViewById(R.id.editionContent_recyclerView), "Pro Daily").isShown());
 	}
 
 	/** A saved article is stored, read back from the saved file, listed on the bookmarks screen and opened from there. */
@@ -231,11 +243,16 @@ public class ProJobsTest {
 		assertTrue(bookmarks.isFinishing());
 		assertEquals(1, ((SavedReaderPage) shadowOf(bookmarks).getResultIntent().getSerializableExtra("editionPage")).pageNumber);
 
-		// the edition's sections from its contents feed
+		// the edition's sections from its contents feed; the one picked takes the reader to its page
 		container.openSections();
-		Activity sections = Robolectric.buildActivity(Activity_FragmentHolderPro.class, next(reader)).setup().get();
+		Intent sectionsIntent = next(reader);
+		Activity sections = Robolectric.buildActivity(Activity_FragmentHolderPro.class, sectionsIntent).setup().get();
 		idle();
-		assertTrue(findText(sections.getWindow().getDecorView(), "Business").isShown());
+		tap(findText(sections.getWindow().getDecorView(), "Business"));
+		assertTrue(sections.isFinishing());
+		shadowOf(reader).receiveResult(sectionsIntent, shadowOf(sections).getResultCode(), shadowOf(sections).getResultIntent());
+		idle();
+		assertTrue(findText(screen, "2 / 2").isShown());
 
 		// the publication's archive
 		container.openEditionArchive();
@@ -321,12 +338,11 @@ public class ProJobsTest {
 		return (MainActivity) stack.get(stack.size() - 1);
 	}
 
-	/** The program started with its config's template changed to the one given (an edition template). */
-	private static MainActivity startWithTemplate(String template) throws Exception {
+	/** The program started, then given a served config variant (pro/variants) as a config download gives it. */
+	private static MainActivity startWithConfig(String variant) throws Exception {
 		start();
-		InfinityProApplication app = InfinityProApplication.getInstance();
-		app.mAppConfig.mTemplate.mName = template;
-		app.applyConfig(app.mAppConfig);
+		String json = new String(Files.readAllBytes(Paths.get("stubs/content/content.infinity.example/pro/variants/" + variant)), "UTF-8");
+		InfinityProApplication.getInstance().applyConfig(Parser_AppConfig.parseAppConfig(json));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return main;

@@ -767,7 +767,7 @@ public class Fragment_ReaderProContainer extends Fragment_ReaderContainer {
 	        	i.putExtra("allowCustomBackground", true);
 	        }
 	              
-	        getActivity().startActivityForResult(i, 9748);
+	        getActivity().startActivityForResult(i, 2000);
 	        trackOpening("openSection");
 	    } 
 		catch(Exception ex) {

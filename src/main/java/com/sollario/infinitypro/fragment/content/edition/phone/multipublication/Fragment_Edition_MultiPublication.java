@@ -20,7 +20,11 @@ import com.sollario.infinitypro.adapter.edition.Adapter_EditionContent_MultiPubl
 import com.sollario.infinitypro.component.ItemOffsetDecoration;
 import com.sollario.infinitypro.fragment.content.edition.phone.singlepublicationhighlight.Fragment_Edition_SinglePublicationHighlight;
 import com.sollario.infinitypro.fragment.reader.subsections.Fragment_EditionArchivePro;
+import com.sollario.infinitypro.object.config.AppConfig_Publication;
 import com.sollario.readersdk.components.objects.EditionStub;
+import com.sollario.readersdk.components.statics.ReaderManager;
+
+import java.util.ArrayList;
 
 /**
  * Home screen with a primary edition on top and the other publications in a horizontal strip, with
@@ -286,6 +290,49 @@ public class Fragment_Edition_MultiPublication extends Fragment_Edition_SinglePu
     protected boolean getShouldApplyButtonBorder()
     {
         return true;
+    }
+
+    @Override
+    protected void loadEditions()
+    {
+        super.loadEditions();
+        loadSupplements();
+    }
+
+    /**
+     * Puts the newest edition of every other configured publication after the primary edition, so
+     * the strip shows one card for each; a publication whose editions are not known yet is
+     * downloaded, and the list is loaded again when they arrive.
+     */
+    protected void loadSupplements()
+    {
+        try
+        {
+            if (mEditionList != null && mEditionList.size() > 0 && application.mAppConfig != null && application.mAppConfig.mContent != null)
+            {
+                ArrayList<EditionStub> editions = new ArrayList<EditionStub>();
+                editions.add(mEditionList.get(0));
+                for (AppConfig_Publication publication : application.mAppConfig.mContent.mPublications)
+                {
+                    ArrayList<EditionStub> publicationEditions = ReaderManager.mEditionStubs.get(publication.mPublicationGuid);
+                    if (publication.mPublicationGuid.equalsIgnoreCase(publicationGuid))
+                        continue;
+                    if (publicationEditions == null)
+                    {
+                        ReaderManager.mEditionsDownloadlisteners.put(publicationGuid, mEditionsDownloadListener);
+                        ReaderManager.downloadEditions(publication.mPublicationGuid);
+                    }
+                    else if (publicationEditions.size() > 0)
+                    {
+                        editions.add(publicationEditions.get(0));
+                    }
+                }
+                mEditionList = editions;
+            }
+        }catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
     }
 
     @Override

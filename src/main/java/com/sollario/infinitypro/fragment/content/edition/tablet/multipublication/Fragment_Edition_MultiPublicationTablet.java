@@ -172,18 +172,11 @@ public class Fragment_Edition_MultiPublicationTablet extends Fragment_Edition_Mu
         }
     }
 
+    /**
+     * Called by loadEditions once the main editions are loaded: the supplement list is rebuilt from
+     * the reader's cached edition stubs, in a strip of its own.
+     */
     @Override
-    protected void loadEditions(){
-        // The main editions load first, then the supplement list is rebuilt from the reader's
-        // cached edition stubs.
-        super.loadEditions();
-        try {
-            loadSupplements();
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-    }
-
     protected void loadSupplements(){
         try{
             if(application != null && application.mAppConfig != null && application.mAppConfig.mContent != null) {
