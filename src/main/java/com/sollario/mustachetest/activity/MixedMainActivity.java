@@ -627,6 +627,12 @@ public class MixedMainActivity extends Activity_WithHeader
                 // unchanged feed (after a zone change) would give noUpdate alone.
                 refreshContent(false, false);
 
+                // The reader's editions are loaded too, so its default edition is known from the start
+                if (mApplication.mAppConfigRoot.mReader != null && mApplication.getDefaultPublication() != null)
+                {
+                    ReaderManager.downloadEditions(mApplication.getDefaultPublication().mPublicationGuid);
+                }
+
                 mSectionsListener = new com.sollario.infinitypro.component.Listeners.Listener_Sections()
                 {
                     @Override
