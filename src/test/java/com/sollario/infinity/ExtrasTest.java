@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -31,20 +30,17 @@ import java.util.List;
 import stubs.ProgramRunner;
 
 /**
- * The extras template (adverts, a zipped HTML puzzle and external-action buttons) opened over the
- * running program in an InfinityActivity, as the code opens a template by URL; and the relaunch of
- * the program when it comes back after its refresh time (root config "refreshTime": "1d").
+ * The extras template (adverts, a zipped HTML puzzle and external-action buttons) opened with the
+ * home screen's Extras button; and the relaunch of the program when it comes back after its
+ * refresh time (root config "refreshTime": "1d").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InfinityApplication.class, qualifiers = "w411dp-h731dp")
 public class ExtrasTest {
 
-	static final String EXTRAS_URL = "http://content.infinity.example/API/get_sub_project.aspx?viewid=extras&appid=infinity&platformid=3&width=0&height=0";
-
 	@Test
 	public void advertsAndPuzzleShow() throws Exception {
-		ProgramRunner.run("infinity-extras", MainActivity.class.getName(), 60);
-		Activity extras = openExtras();
+		Activity extras = openExtras(ProgramRunner.run("infinity-extras", MainActivity.class.getName(), 60).get(0));
 
 		// The DFP advert has no fill: its ad view is there, empty; the image advert shows its image
 		PublisherAdView dfp = child(extras.getWindow().getDecorView().findViewWithTag("dfpAdvert"), PublisherAdView.class);
@@ -64,8 +60,7 @@ public class ExtrasTest {
 
 	@Test
 	public void externalActionsFireTheirIntents() throws Exception {
-		ProgramRunner.run("infinity-extras", MainActivity.class.getName(), 60);
-		Activity extras = openExtras();
+		Activity extras = openExtras(ProgramRunner.run("infinity-extras", MainActivity.class.getName(), 60).get(0));
 
 		assertEquals("http://www.infinity.example/", clickAndGetIntent(extras, "websiteButton", Intent.ACTION_VIEW).getDataString());
 		assertEquals("tel:+441632960123", clickAndGetIntent(extras, "callButton", Intent.ACTION_DIAL).getDataString());
@@ -99,11 +94,10 @@ public class ExtrasTest {
 		assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 	}
 
-	/** Opens the extras template in an InfinityActivity, as the code opens a template by URL. */
-	public static Activity openExtras() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfinityActivity.class);
-		intent.putExtra("viewIdDownload", EXTRAS_URL);
-		Activity activity = Robolectric.buildActivity(InfinityActivity.class, intent).setup().get();
+	/** Opens the extras template with the home screen's Extras button. */
+	public static Activity openExtras(Activity main) throws Exception {
+		click(main, "homeExtras");
+		Activity activity = Robolectric.buildActivity(InfinityActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		PushTest.waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("likeButton") != null);
 		return activity;
 	}

@@ -21,7 +21,6 @@ import com.sollario.infinity.activities.FragmentHolderActivity;
 import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
-import com.sollario.infinity.components.objectified.infinity.FeedContent;
 import com.sollario.infinity.fragments.NativeSubscriptionsFragment;
 import com.sollario.thirdparty.oauth.OAuth;
 import com.sollario.thirdparty.oauth.widget.OauthWebView;
@@ -40,7 +39,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 
 import stubs.ProgramRunner;
@@ -56,9 +54,6 @@ import stubs.ProgramRunner;
 @Config(application = InfinityApplication.class, qualifiers = "w411dp-h731dp")
 public class InfinityAccountTest {
 
-	static final String ACCOUNT_VIEW = "http://content.infinity.example/API/get_sub_project.aspx?viewid=account&appid=infinity&platformid=3&width=0&height=0";
-
-	static final String BUY_EDITION_VIEW = "http://content.infinity.example/API/get_sub_project.aspx?viewid=buy-edition&appid=infinity&platformid=3&width=0&height=0";
 	static final String EDITION = "infinity-daily-2024-03-04";
 
 	InfinityApplication application;
@@ -133,20 +128,14 @@ public class InfinityAccountTest {
 	@Test
 	public void purchaseAndRestoreReportNotPurchased() throws Exception {
 		assertTrue(application.mSubscriptionManager.isBillingAvailable());
-		View screen = openAccountScreen().getWindow().getDecorView();
+		Activity account = openAccountScreen();
+		View screen = account.getWindow().getDecorView();
 		screen.findViewWithTag("accountSubscribe").performClick();
 		run(5);
 
-		// an edition's purchase screen, opened for the feed item of the edition
-		FeedContent edition = new FeedContent();
-		edition.strings = new HashMap<String, String>();
-		edition.strings.put("productID", "infinity.daily.edition");
-		edition.strings.put("typeID", "2");
-		edition.strings.put("editionguid", EDITION);
-		Intent intent = new Intent(application, InfinityActivity.class);
-		intent.putExtra("viewIdDownload", BUY_EDITION_VIEW);
-		intent.putExtra("itemDataBundle", edition);
-		Activity buy = Robolectric.buildActivity(InfinityActivity.class, intent).setup().get();
+		// an edition's purchase screen, opened from the account screen's editions for sale
+		screen.findViewWithTag("accountEditionBuy_0").performClick();
+		Activity buy = Robolectric.buildActivity(InfinityActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
 		run(20);
 		buy.getWindow().getDecorView().findViewWithTag("editionBuy").performClick();
 		run(5);
@@ -215,11 +204,10 @@ public class InfinityAccountTest {
 		assertTrue(application.isAccessAllowed("infinity-daily", EDITION));
 	}
 
-	/** Opens the account screen (account.json) as a loadView event does on a phone. */
+	/** Opens the account screen (account.json) with the home screen's Account button. */
 	Activity openAccountScreen() throws Exception {
-		Intent intent = new Intent(application, InfinityActivity.class);
-		intent.putExtra("viewIdDownload", ACCOUNT_VIEW);
-		Activity account = Robolectric.buildActivity(InfinityActivity.class, intent).setup().get();
+		stack.get(0).getWindow().getDecorView().findViewWithTag("homeAccount").performClick();
+		Activity account = Robolectric.buildActivity(InfinityActivity.class, shadowOf(stack.get(0)).getNextStartedActivity()).setup().get();
 		run(20);
 		assertNotNull(account.getWindow().getDecorView().findViewWithTag("accountLogout"));
 		return account;

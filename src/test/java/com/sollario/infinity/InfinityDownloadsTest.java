@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.ListView;
 
 import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.MainActivity;
@@ -80,12 +79,13 @@ public class InfinityDownloadsTest {
 		assertTrue(new File(folder, "1.pdf").isFile());
 		assertTrue(new File(folder, "2.pdf").isFile());
 		assertFalse(new File(mApplication.getFilesDir(), "zips/" + PUBLICATION + "/" + EDITION + ".zip").exists());
-		// The downloads list (a template list whose data URL is %DOWNLOADS%) shows it
-		Intent list = new Intent(Intent.ACTION_VIEW).setClassName(mApplication, InfinityActivity.class.getName());
-		Activity downloads = Robolectric.buildActivity(InfinityActivity.class, list.putExtra("viewIdDownload", "downloads")).setup().get();
+		// The downloads list (a template list whose data URL is %DOWNLOADS%) shows it; its Delete
+		// button, confirmed, deletes it
+		Activity downloads = openDownloads();
 		runUntil(() -> findText(downloads.getWindow().getDecorView(), "Infinity Daily 4 March 2024") != null);
-
-		mViewMaker.eventMinion.mDispatcher.mHandlerDownload.deleteEdition(PUBLICATION, EDITION);
+		findText(downloads.getWindow().getDecorView(), "Delete").performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(dataSource().getEdition(EDITION));
 		runUntil(() -> !folder.exists());
 		assertEquals(0, dataSource().getEditions(true).size());
@@ -97,10 +97,8 @@ public class InfinityDownloadsTest {
 		File folder = download(mApplication.getLatestEditionForPublication(PUBLICATION));
 
 		// The user keeps editions of the last 7 days; the served edition is older, so it goes
-		mViewMaker.eventMinion.mDispatcher.mHandlerApp.openCacheSettingsDialog();
-		AlertDialog settings = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		ListView choices = settings.getListView();
-		choices.performItemClick(null, 1, 1);
+		AlertDialog settings = openCacheSettings(openDownloads());
+		settings.getListView().performItemClick(null, 1, 1);
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Method prune = mMain.getClass().getDeclaredMethod("checkCacheInterval");
@@ -112,7 +110,7 @@ public class InfinityDownloadsTest {
 		// Clear cache: downloaded editions and cached feeds go
 		download(mApplication.getLatestEditionForPublication(PUBLICATION));
 		assertTrue(new File(mApplication.getFilesDir(), "feeds").list().length > 0);
-		mViewMaker.eventMinion.mDispatcher.mHandlerApp.confirmClearCache();
+		findText(openDownloads().getWindow().getDecorView(), "Clear cache").performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(mApplication.getFilesDir(), "feeds").exists());
@@ -154,6 +152,20 @@ public class InfinityDownloadsTest {
 		while (shadowOf(mMain).getNextStartedActivity() != null) {
 			// the activities of the start are already running
 		}
+	}
+
+	/** Opens the downloads list with the home screen's Downloads button. */
+	private Activity openDownloads() throws Exception {
+		mMain.getWindow().getDecorView().findViewWithTag("homeDownloads").performClick();
+		Activity downloads = Robolectric.buildActivity(InfinityActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
+		runUntil(() -> findText(downloads.getWindow().getDecorView(), "Clear cache") != null);
+		return downloads;
+	}
+
+	/** Taps the downloads list's "Keep editions for…": the cache interval dialog. */
+	private AlertDialog openCacheSettings(Activity downloads) {
+		findText(downloads.getWindow().getDecorView(), "Keep editions for…").performClick();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	/** Downloads the edition as commenceEditionDownload does once access is allowed. */

@@ -42,7 +42,7 @@ public abstract class ReaderTestBase {
 	protected Activity main;
 
 	/**
-	 * Starts the program; the root config would name the reader template, its reader component and
+	 * Starts the program; the served root config names the reader template, its reader component and
 	 * the free pages (readerviewid, readerviewcomponentguid, freePages).
 	 */
 	protected InfinityApplication start() throws Exception {
@@ -54,11 +54,7 @@ public abstract class ReaderTestBase {
 		main = started.get(0);
 		stack.add(main);
 		controllers.add(null);
-		InfinityApplication application = InfinityApplication.getInstance();
-		application.readerViewId = "reader";
-		application.readerComponentId = "readerView";
-		application.freePages = "3";
-		return application;
+		return InfinityApplication.getInstance();
 	}
 
 	/** Taps the home template's button and runs until the reader (or what opens instead) shows. */

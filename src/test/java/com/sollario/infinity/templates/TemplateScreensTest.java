@@ -44,8 +44,8 @@ import stubs.ContentServer;
 import stubs.ProgramRunner;
 
 /**
- * Template screens opened the way the program opens them (InfinityActivity with the extra
- * "viewIdDownload"): events that open other templates (full screen, light box, overlay), states,
+ * Template screens reached from the home screen's "Template screens" button and the hub's buttons
+ * (tpl_hub.json): events that open other templates (full screen, light box, overlay), states,
  * tab bars, feeds bound into lists and the feed cache, web views, video, fonts; and the image
  * pre-fetch of the start. Templates, feeds, pages and fonts come from the content server stand-in
  * (stubs/content/content.infinity.example/templates/tpl_*.json, feeds/, pages/, fonts/).
@@ -56,21 +56,16 @@ public class TemplateScreensTest {
 
 	private static final String HOST = "http://content.infinity.example";
 
-	@Before
-	public void startServer() throws Exception {
-		ContentServer.start();
-	}
-
 	@Test
 	public void loadViewOpensFullScreenTemplate() throws Exception {
-		Activity next = tapAndOpen(open(InfinityActivity.class, "tpl_hub"), "Open full screen");
+		Activity next = tapAndOpen(hub(), "Open full screen");
 		assertEquals(InfinityActivity.class, next.getClass());
 		waitFor(next, "A full screen template");
 	}
 
 	@Test
 	public void loadViewOpensLightBox() throws Exception {
-		Activity next = tapAndOpen(open(InfinityActivity.class, "tpl_hub"), "Open light box");
+		Activity next = tapAndOpen(hub(), "Open light box");
 		assertEquals(LightBoxActivity.class, next.getClass());
 		assertEquals("300", next.getIntent().getStringExtra("width"));
 		waitFor(next, "A light box template");
@@ -80,7 +75,7 @@ public class TemplateScreensTest {
 	public void loadViewOpensKnownClearTemplateAsOverlay() throws Exception {
 		// The first time the template is not known yet: it opens as a screen of its own, and is
 		// kept; its background opacity 0 then opens it over the screen below
-		Activity hub = open(InfinityActivity.class, "tpl_hub");
+		Activity hub = hub();
 		Activity first = tapAndOpen(hub, "Open overlay");
 		assertEquals(InfinityActivity.class, first.getClass());
 		waitFor(first, "An overlay template");
@@ -91,7 +86,7 @@ public class TemplateScreensTest {
 
 	@Test
 	public void changeStateAppliesNamedState() throws Exception {
-		Activity hub = open(InfinityActivity.class, "tpl_hub");
+		Activity hub = hub();
 		waitFor(hub, "Notifications are off");
 		waitFor(hub, "Turn notifications on").performClick();
 		idle();
@@ -100,7 +95,7 @@ public class TemplateScreensTest {
 
 	@Test
 	public void tabBarShowsTemplateOfEachTab() throws Exception {
-		Activity tabs = open(InfinityActivity.class, "tpl_tabs");
+		Activity tabs = tapAndOpen(hub(), "Open tab bar");
 		waitFor(tabs, "Top news stories");
 		((View) waitFor(tabs, "Sport").getParent()).performClick();
 		assertEquals(1, ((ViewPager) tabs.findViewById(R.id.tabBar_tabContent)).getCurrentItem());
@@ -109,7 +104,7 @@ public class TemplateScreensTest {
 
 	@Test
 	public void jsonAndXmlFeedsFillLists() throws Exception {
-		Activity feeds = open(InfinityActivity.class, "tpl_feeds");
+		Activity feeds = tapAndOpen(hub(), "Open feeds");
 		waitFor(feeds, "Harbour bridge reopens after repairs");
 		waitFor(feeds, "Local team wins the cup final");
 		waitFor(feeds, "Weather: sunny spells all week");
@@ -118,7 +113,7 @@ public class TemplateScreensTest {
 
 	@Test
 	public void loadUrlFillsListFromAnotherFeed() throws Exception {
-		Activity feeds = open(InfinityActivity.class, "tpl_feeds");
+		Activity feeds = tapAndOpen(hub(), "Open feeds");
 		waitFor(feeds, "Harbour bridge reopens after repairs");
 		waitFor(feeds, "Show more stories").performClick();
 		waitFor(feeds, "New ferry timetable starts on Monday");
@@ -127,23 +122,24 @@ public class TemplateScreensTest {
 
 	@Test
 	public void offlineFeedsComeFromFeedCache() throws Exception {
-		waitFor(open(InfinityActivity.class, "tpl_feeds"), "Library extends its opening hours");
+		Activity hub = hub();
+		waitFor(tapAndOpen(hub, "Open feeds"), "Library extends its opening hours");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-		Activity offline = open(InfinityActivity.class, "tpl_feeds");
+		Activity offline = tapAndOpen(hub, "Open feeds");
 		waitFor(offline, "Harbour bridge reopens after repairs");
 		waitFor(offline, "Library extends its opening hours");
 	}
 
 	@Test
 	public void feedNotOnServerShowsNotDownloaded() throws Exception {
-		Activity missing = open(InfinityActivity.class, "tpl_feeds_missing");
+		Activity missing = tapAndOpen(hub(), "Open a feed not on the server");
 		assertTrue(waitFor(missing, RuntimeEnvironment.getApplication().getString(R.string.errors_notDownloaded)).isShown());
 	}
 
 	@Test
 	public void webViewsShowHtmlAndPages() throws Exception {
-		Activity media = open(InfinityActivity.class, "tpl_media");
+		Activity media = tapAndOpen(hub(), "Open web, video and fonts");
 		final View root = media.getWindow().getDecorView();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -163,7 +159,7 @@ public class TemplateScreensTest {
 
 	@Test
 	public void videoViewPlaysTemplateVideo() throws Exception {
-		Activity media = open(InfinityActivity.class, "tpl_media");
+		Activity media = tapAndOpen(hub(), "Open web, video and fonts");
 		waitFor(media, "Show the second page");
 		ViewGroup video = (ViewGroup) media.getWindow().getDecorView().findViewWithTag("tplVideo");
 		video.getChildAt(0).performClick(); // the play button
@@ -174,7 +170,7 @@ public class TemplateScreensTest {
 
 	@Test
 	public void fontIsDownloadedAndSetOnLabel() throws Exception {
-		Activity media = open(InfinityActivity.class, "tpl_media");
+		Activity media = tapAndOpen(hub(), "Open web, video and fonts");
 		final TextView label = waitFor(media, "Set in a downloaded font");
 		final File font = new File(media.getFilesDir(), "fonts/TplSerif");
 		waitUntil(new Callable<Boolean>() {
@@ -197,10 +193,9 @@ public class TemplateScreensTest {
 		assertNotNull(RequestQueueSingleton.getInstance().getPermCache().get(HOST + "/images/infinity-logo.png"));
 	}
 
-	private Activity open(Class<? extends Activity> type, String viewId) throws Exception {
-		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("com.sollario.mustachetest", type.getName());
-		intent.putExtra("viewIdDownload", viewId);
-		return Robolectric.buildActivity(type, intent).setup().get();
+	/** Starts the program from its launcher and taps the home screen's "Template screens". */
+	private Activity hub() throws Exception {
+		return tapAndOpen(ProgramRunner.run("infinity-templates", MainActivity.class.getName(), 60).get(0), "Template screens");
 	}
 
 	private Activity open(Intent intent) throws Exception {

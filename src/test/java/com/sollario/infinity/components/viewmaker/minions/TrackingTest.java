@@ -32,7 +32,7 @@ public class TrackingTest {
 
 	@Test
 	public void startAndTemplateEventsSendTheirHits() throws Exception {
-		ProgramRunner.run("infinity-tracking", MainActivity.class.getName(), 60);
+		Activity main = ProgramRunner.run("infinity-tracking", MainActivity.class.getName(), 60).get(0);
 
 		// Google Analytics: the launchApp event of tracking.json, its label the config's name
 		Map<String, String> hit = TrackingMinion.googleAnalytics.tracker.getLastHit();
@@ -45,7 +45,7 @@ public class TrackingTest {
 		PushTest.waitFor(() -> hasHit("tid=1", "ci=INFINITY", "pi=INFINITY%7CHOME", "cg=ANDROID%20HOME"));
 
 		// Omniture: a template button whose event carries omniture_ data sends that action
-		Activity extras = ExtrasTest.openExtras();
+		Activity extras = ExtrasTest.openExtras(main);
 		com.adobe.mobile.Config.setDebugLogging(true);
 		ExtrasTest.click(extras, "likeButton");
 		PushTest.waitFor(() -> omnitureQueued("puzzleLiked", "puzzleName=Daily%20crossword"));
