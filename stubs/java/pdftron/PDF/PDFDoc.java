@@ -1,7 +1,9 @@
 /*
  * Stand-in for the PDFTron PDFNet SDK (not served by any registry): a PDF document opened from a
- * file. It reads the file's bytes for the page count (the "/Type /Page" objects that are not
- * "/Pages", at least 1) and each page's MediaBox size; it renders and parses nothing else.
+ * file, or a new one. It reads the file's bytes for the page count (the "/Type /Page" objects that
+ * are not "/Pages", at least 1) and each page's MediaBox size; it renders and parses nothing else.
+ * A new document takes copies of other documents' pages (pagePushBack), and save writes it as a
+ * PDF of those pages with their sizes (the stand-in keeps no page content to copy).
  */
 package pdftron.PDF;
 
@@ -64,6 +66,61 @@ public class PDFDoc {
         }
         if (mPages.isEmpty()) {
             addPage(inherited);
+        }
+    }
+
+    /**
+     * A new document with no pages.
+     */
+    public PDFDoc() {
+        mPath = null;
+    }
+
+    /**
+     * Adds a copy of the page (of this or another document) after the last page.
+     */
+    public void pagePushBack(Page page) throws PDFNetException {
+        addPage(new double[]{page.getWidth(), page.getHeight()});
+    }
+
+    /**
+     * Writes the document to the file at the path: a catalog, the page tree and one page object
+     * (its MediaBox) per page, with the cross-reference table. Flags and progress are not used.
+     */
+    public void save(String path, long flags, ProgressMonitor progress) throws PDFNetException {
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ArrayList<Integer> offsets = new ArrayList<Integer>();
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < mPages.size(); i++) {
+                kids.append(i + 3).append(" 0 R ");
+            }
+            out.write("%PDF-1.4\n".getBytes("ISO-8859-1"));
+            ArrayList<String> objects = new ArrayList<String>();
+            objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+            objects.add("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + mPages.size() + " >>");
+            for (Page page : mPages) {
+                objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + page.getWidth() + " " + page.getHeight() + "] >>");
+            }
+            for (int i = 0; i < objects.size(); i++) {
+                offsets.add(out.size());
+                out.write(((i + 1) + " 0 obj\n" + objects.get(i) + "\nendobj\n").getBytes("ISO-8859-1"));
+            }
+            int xref = out.size();
+            StringBuilder table = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+            for (int offset : offsets) {
+                table.append(String.format(java.util.Locale.US, "%010d 00000 n \n", offset));
+            }
+            table.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+            out.write(table.toString().getBytes("ISO-8859-1"));
+            java.io.FileOutputStream file = new java.io.FileOutputStream(path);
+            try {
+                out.writeTo(file);
+            } finally {
+                file.close();
+            }
+        } catch (IOException e) {
+            throw new PDFNetException("PDFDoc: cannot write " + path, e);
         }
     }
 

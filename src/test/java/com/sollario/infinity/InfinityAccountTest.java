@@ -104,7 +104,7 @@ public class InfinityAccountTest {
 	@Test
 	public void logoutEndsMppAndOAuthSessions() throws Exception {
 		logIn("subscriber@example.com", "daily-reader");
-		oauthLogIn(openAccountScreen(), "subscriber@example.com", "daily-reader");
+		oauthLogIn(openAccountScreen(), "accountOAuth", "subscriber@example.com", "daily-reader");
 		assertTrue(application.isMppEnabled);
 		assertNotNull(application.mppGuid);
 		assertTrue(OAuth.isLoggedIn(application));
@@ -119,6 +119,9 @@ public class InfinityAccountTest {
 		assertFalse(application.mSubscriptionManager.getLoginManager().isLoggedIn());
 		assertFalse(application.getSharedPreferences("login_prefs_file", Context.MODE_PRIVATE).getBoolean("loggedIn", false));
 		assertEquals(application.getString(R.string.toasts_logoutSuccessful), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Logging out…"));
+		// the purchases config came again, without the account: the reader is refused
+		assertFalse(application.isAccessAllowed("infinity-daily", EDITION));
 		// and the log-in pop-up opens again
 		Intent popup = shadowOf(account).getNextStartedActivityForResult().intent;
 		assertEquals(TransparentInfinityActivity.class.getName(), popup.getComponent().getClassName());
@@ -194,7 +197,7 @@ public class InfinityAccountTest {
 	@Test
 	public void oauthLoginKeepsTokenAndUser() throws Exception {
 		Activity account = openAccountScreen();
-		oauthLogIn(account, "subscriber@example.com", "daily-reader");
+		oauthLogIn(account, "accountOAuth", "subscriber@example.com", "daily-reader");
 
 		assertTrue(OAuth.isLoggedIn(application));
 		assertEquals("subscriber@example.com", OAuth.mCurrentUser);
@@ -202,6 +205,16 @@ public class InfinityAccountTest {
 		assertTrue(account.isFinishing());
 		assertEquals(12346, shadowOf(account).getResultCode());
 		assertTrue(application.isAccessAllowed("infinity-daily", EDITION));
+	}
+
+	@Test
+	public void oauthLoginFromTheStartPopupKeepsTheAppOpen() throws Exception {
+		// access is required: the pop-up's OAuth log-in is a log-in, and the start goes on
+		Activity popup = stack.get(stack.size() - 1);
+		oauthLogIn(popup, "loginOAuth", "subscriber@example.com", "daily-reader");
+		assertTrue(popup.isFinishing());
+		shadowOf(stack.get(0)).receiveResult(popup.getIntent(), shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+		assertFalse(stack.get(0).isFinishing());
 	}
 
 	/** Opens the account screen (account.json) with the home screen's Account button. */
@@ -214,12 +227,13 @@ public class InfinityAccountTest {
 	}
 
 	/**
-	 * Presses the OAuth button on the screen and logs in on the web page it opens: the test is the
-	 * browser, posting the page's form and handing the server's redirect to the web view's client.
+	 * Presses the OAuth button (by its tag) on the screen and logs in on the web page it opens: the
+	 * test is the browser, posting the page's form and handing the server's redirect to the web
+	 * view's client.
 	 * The log-in's result goes back to the screen.
 	 */
-	void oauthLogIn(Activity screen, String username, String password) throws Exception {
-		screen.getWindow().getDecorView().findViewWithTag("accountOAuth").performClick();
+	void oauthLogIn(Activity screen, String button, String username, String password) throws Exception {
+		screen.getWindow().getDecorView().findViewWithTag(button).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(OauthWebView.class.getName(), started.intent.getStringExtra("loadThisFragment"));
 		Activity holder = Robolectric.buildActivity(FragmentHolderActivity.class, started.intent).setup().get();

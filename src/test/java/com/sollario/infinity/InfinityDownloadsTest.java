@@ -100,6 +100,10 @@ public class InfinityDownloadsTest {
 		AlertDialog settings = openCacheSettings(openDownloads());
 		settings.getListView().performItemClick(null, 1, 1);
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// opened again on a new screen, the dialog shows the choice, and OK keeps it
+		settings = openCacheSettings(openDownloads());
+		assertEquals(1, settings.getListView().getCheckedItemPosition());
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Method prune = mMain.getClass().getDeclaredMethod("checkCacheInterval");
 		prune.setAccessible(true);

@@ -718,9 +718,9 @@ public class MainActivity extends InfinityActivity {
     		SharedPreferences mSharedPreferences = application.getSharedPreferences("login_prefs_file", Context.MODE_PRIVATE);
     		
     		boolean loggedIn = mSharedPreferences.getBoolean("loggedIn", false);
-    		// Login is offered only when the user is not logged in by the saved flag or by the
-    		// login manager, and access is not global.
-    		if(!loggedIn && !application.isGlobalAccess && !application.mSubscriptionManager.getLoginManager().isLoggedIn()) {
+    		// Login is offered only when the user is not logged in by the saved flag, by the
+    		// login manager or by OAuth, and access is not global.
+    		if(!loggedIn && !application.isGlobalAccess && !application.mSubscriptionManager.getLoginManager().isLoggedIn() && !OAuth.isLoggedIn(application)) {
     			boolean useNative = getResources().getBoolean(R.bool.uses_usesNativeSubs);
     			if(!useNative) {
 		        	String popupId = application.getPopupView(null);
@@ -852,8 +852,8 @@ public class MainActivity extends InfinityActivity {
 		        switch(requestCode) {
 			        case 784:      	
 			        	// When access is required, closing the login or subscription screen
-			        	// without logging in closes the app.
-			        	if(getResources().getBoolean(R.bool.accessRequired) && !application.mSubscriptionManager.getLoginManager().isLoggedIn()) {
+			        	// without logging in (there or by OAuth) closes the app.
+			        	if(getResources().getBoolean(R.bool.accessRequired) && !application.mSubscriptionManager.getLoginManager().isLoggedIn() && !OAuth.isLoggedIn(application)) {
 			        		finish();
 			        	}
 			        	break;

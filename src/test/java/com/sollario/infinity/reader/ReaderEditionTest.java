@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import com.sollario.infinity.InfinityApplication;
@@ -126,15 +125,5 @@ public class ReaderEditionTest extends ReaderTestBase {
 		assertTrue(top instanceof InfinityReaderHelpActivity);
 		top.finish();
 		run(10);
-	}
-
-	protected Activity click(PopupMenu menu, String title, int steps) throws Exception {
-		for (int i = 0; i < menu.getMenu().size(); i++) {
-			MenuItem item = menu.getMenu().getItem(i);
-			if (title.contentEquals(item.getTitle())) {
-				shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-			}
-		}
-		return run(steps);
 	}
 }

@@ -2,6 +2,7 @@ package com.sollario.infinity.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +31,8 @@ import pdftron.PDF.PDFViewCtrl;
 
 /**
  * The reader's tutorial on the first opening, and the Atex objects laid over a page (urls_atex):
- * telephone, text, mail and web links, and a link that opens the page's pop-overs.
+ * telephone, text, mail and web links, and a link that opens the page's pop-overs; a landscape
+ * spread.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InfinityApplication.class, qualifiers = "w411dp-h731dp")
@@ -82,6 +84,24 @@ public class ReaderPageTest extends ReaderTestBase {
 		Fragment first = popovers.getChildFragmentManager().getFragments().get(0);
 		WebView web = views(first.getView(), WebView.class).get(0);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Four keepers will live at the point again"));
+	}
+
+	@Test
+	@Config(qualifiers = "+land")
+	public void landscapeSpreadShowsBothPages() throws Exception {
+		start();
+		tap(main, "Open the reader", 60).finish();
+		run(10);
+		tap(find(InfinityReaderActivity.class), "Right", 40);
+		// pages 2 and 3 side by side in one view
+		for (PDFViewCtrl view : views(readerView().readerFragment.getView(), PDFViewCtrl.class)) {
+			if (view.getDoc() != null && view.getDoc().getPageCount() == 2) {
+				double left = view.convPagePtToScreenPt(306, 396, 1)[0];
+				assertTrue(left > 0 && view.convPagePtToScreenPt(306, 396, 2)[0] > left);
+				return;
+			}
+		}
+		fail("no spread shown");
 	}
 
 	protected Intent outside() {

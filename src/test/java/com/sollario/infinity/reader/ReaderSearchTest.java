@@ -1,12 +1,14 @@
 package com.sollario.infinity.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,11 +20,13 @@ import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.InfinityReaderHelpActivity;
 import com.sollario.infinity.activities.InfinityReaderSearchActivity;
 import com.sollario.infinity.reader.fragments.ReaderFragment;
+import com.sollario.readersdkv3.sql.models.PS_EditionModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -57,6 +61,25 @@ public class ReaderSearchTest extends ReaderTestBase {
 		run(40);
 		assertTrue(reader.pageGroups.get(0).get(0).get(0).pdfUrl.contains("/infinity-daily-2024-03-03/"));
 		assertEquals(4, reader.pageGroups.size());
+
+		// The reader menu shares and downloads the edition shown
+		tap(find(InfinityReaderActivity.class), "Menu", 20);
+		click(ShadowPopupMenu.getLatestPopupMenu(), "Share", 5);
+		String shared = mOutside.get(mOutside.size() - 1).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(shared, shared.contains("Infinity Daily 3 March 2024 - ") && shared.endsWith("eid=infinity-daily-2024-03-03"));
+		tap(find(InfinityReaderActivity.class), "Menu", 20);
+		click(ShadowPopupMenu.getLatestPopupMenu(), "Download edition", 100);
+		PS_EditionModel downloaded = InfinityApplication.getInstance().getDownloadManager().getEditionDataSource().getEdition("infinity-daily-2024-03-03");
+		assertEquals(PS_EditionModel.STATE_DOWNLOADED, downloaded.download_state);
+	}
+
+	@Test
+	public void searchWithoutHitsSaysSo() throws Exception {
+		openReader();
+		Activity search = tap(find(InfinityReaderActivity.class), "Search", 10);
+		assertEquals(1, query(search, "tram line").getAdapter().getCount());
+		assertFalse(query(search, "zeppelin").isShown());
+		assertTrue(search.findViewById(R.id.noresults).isShown());
 	}
 
 	@Test

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sollario.infinity.InfinityApplication;
@@ -60,6 +62,17 @@ public abstract class ReaderTestBase {
 	/** Taps the home template's button and runs until the reader (or what opens instead) shows. */
 	protected Activity tap(Activity activity, String text, int steps) throws Exception {
 		findText(activity.getWindow().getDecorView(), text).performClick();
+		return run(steps);
+	}
+
+	/** Taps the reader menu's item and runs for steps tenths of a second. */
+	protected Activity click(PopupMenu menu, String title, int steps) throws Exception {
+		for (int i = 0; i < menu.getMenu().size(); i++) {
+			MenuItem item = menu.getMenu().getItem(i);
+			if (title.contentEquals(item.getTitle())) {
+				shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+			}
+		}
 		return run(steps);
 	}
 

@@ -94,6 +94,17 @@ public class TemplateScreensTest {
 	}
 
 	@Test
+	public void toggleStateAlternatesItsTwoStates() throws Exception {
+		Activity hub = hub();
+		waitFor(hub, "Toggle notifications").performClick();
+		idle();
+		assertTrue(waitFor(hub, "Notifications are on").isShown());
+		waitFor(hub, "Toggle notifications").performClick();
+		idle();
+		assertTrue(waitFor(hub, "Notifications are off").isShown());
+	}
+
+	@Test
 	public void tabBarShowsTemplateOfEachTab() throws Exception {
 		Activity tabs = tapAndOpen(hub(), "Open tab bar");
 		waitFor(tabs, "Top news stories");

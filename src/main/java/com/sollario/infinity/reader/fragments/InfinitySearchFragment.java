@@ -221,12 +221,13 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
 			returnIntent.putExtra("position", result.pnum-1);
 
 			// Result code 780 means the result is in the edition already open; 781 also carries
-			// the other edition's guid.
+			// the other edition's guid and name.
 			if(this.editionGuid.equals(result.eid)){
 				this.getActivity().setResult(780, returnIntent);
 			}
 			else{
 				returnIntent.putExtra("EDITIONGUID", result.eid);
+				returnIntent.putExtra("EDITIONNAME", result.name);
 				this.getActivity().setResult(781, returnIntent);
 			}
 

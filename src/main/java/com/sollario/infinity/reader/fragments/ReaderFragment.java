@@ -1980,6 +1980,8 @@ public class ReaderFragment extends BasicFragment {
 
 						String eGuid = b.getString("EDITIONGUID");
 						editionGuid = eGuid;
+						// The edition shown (shared, downloaded) is the one of the hit
+						createEditionObject(eGuid, edition.pages, publicationGuid, b.getString("EDITIONNAME"), edition.pubName, null);
 
 						downloadEditionPages(eGuid);
 					}

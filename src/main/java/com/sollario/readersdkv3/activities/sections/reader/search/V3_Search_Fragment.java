@@ -100,8 +100,8 @@ public class V3_Search_Fragment extends ListFragment
 	}
 
 	/**
-	 * Finds the edition/archive tabs in the view made by onCreateView, this class's or a
-	 * subclass's own layout.
+	 * Finds the view flipper and the edition/archive tabs in the view made by onCreateView, this
+	 * class's or a subclass's own layout.
 	 */
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
@@ -109,6 +109,7 @@ public class V3_Search_Fragment extends ListFragment
 		super.onViewCreated(view, savedInstanceState);
 		try
 		{
+			mViewFlipper = (ViewFlipper) view.findViewById(R.id.v3_search_flipper);
 			mSearchTypeGroup = (RadioGroup) view.findViewById(R.id.search_rg);
 			if (mSearchTypeGroup != null)
 			{

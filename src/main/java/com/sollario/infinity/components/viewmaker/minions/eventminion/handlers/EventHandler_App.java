@@ -28,8 +28,7 @@ public class EventHandler_App extends EventHandler_Basic {
 	private final int PERIOD_30_DAYS = 30;
 	private final int PERIOD_NO_DAYS = 0;
 	/**
-	 * Holds a day count (PERIOD_*), not a list position. It starts at 0, which equals
-	 * PERIOD_NO_DAYS.
+	 * Holds a day count (PERIOD_*), not a list position. The dialog starts it at the saved count.
 	 */
 	private int mSelected = 0;
 
@@ -194,6 +193,7 @@ public class EventHandler_App extends EventHandler_Basic {
 			// The saved day count is mapped back to its list position. An unknown or missing value
 			// shows "no days".
 			int preSelected = preferences.getInt("CacheInterval", PERIOD_NO_DAYS);
+			mSelected = preSelected;
 			switch (preSelected){
 			case PERIOD_NO_DAYS:
 				selected = RB_NO_DAYS;

@@ -486,6 +486,11 @@ public class EventHandler_User extends EventHandler_Basic {
                 }
                 mActivity.startActivityForResult(intent, 784);
 
+                // The purchases config comes again, as below, so that the log-in's access ends
+                PurchasesDownloader purchasesDownloader = new PurchasesDownloader(mApplication);
+                purchasesDownloader.hostActivity = mActivity;
+                purchasesDownloader.downloadPurchaseConfig();
+
                 Toast.makeText(mActivity, mApplication.getString(R.string.toasts_logoutSuccessful), Toast.LENGTH_SHORT).show();
                 popEventBubble();
             } else {

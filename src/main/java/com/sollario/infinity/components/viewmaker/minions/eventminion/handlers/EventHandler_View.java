@@ -362,7 +362,8 @@ public class EventHandler_View extends EventHandler_Basic
 	}
 	
 	/**
-	 * Only firstState is applied; secondState is checked for presence but not used here.
+	 * Applies firstState, or secondState when firstState is the one applied (no remembered state
+	 * stands for "default").
 	 */
 	public void toggleState(Event event, String target, View targetView)
 	{
@@ -372,7 +373,8 @@ public class EventHandler_View extends EventHandler_Basic
 			String secondState = event.params.get("secondState");
 			if(firstState != null && secondState != null)
 			{
-				mViewMaker.stateMinion.applyStateToTarget(targetView, firstState, target);
+				String applied = mViewMaker.chosenStates.containsKey(target) ? mViewMaker.chosenStates.get(target) : "default";
+				mViewMaker.stateMinion.applyStateToTarget(targetView, firstState.equals(applied) ? secondState : firstState, target);
 			}
 			popEventBubble();
 		} 
