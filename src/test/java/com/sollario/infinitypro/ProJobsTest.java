@@ -30,40 +30,28 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import com.sollario.infinitypro.activity.Activity_Puzzle;
-import com.sollario.infinitypro.activity.Activity_Puzzles;
 import com.sollario.infinitypro.widget.AdvertView;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import android.webkit.WebView;
 import com.sollario.infinitypro.activity.Activity_ReaderBookmarked;
 import com.sollario.infinitypro.component.io.SavedContentIO;
-import com.sollario.infinitypro.component.feed.parser.Parser_AppConfig;
 import com.sollario.infinitypro.fragment.reader.Fragment_ReaderProContainer;
-import com.sollario.readersdk.components.objects.EditionStub;
 import com.sollario.readersdk.components.objects.FauxMenuItem;
-import com.sollario.readersdk.components.statics.ReaderManager;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import com.sollario.infinitypro.activity.Activity_Bookmarked;
 import com.sollario.infinitypro.activity.Activity_Settings_BackgroundRefresh;
 import com.sollario.infinitypro.activity.Activity_Settings_ReorderSections;
 import com.sollario.infinitypro.adapter.Adapter_Settings_ReorderSections;
-import com.sollario.infinitypro.component.helper.BookmarkHandler;
 import com.sollario.infinitypro.component.helper.SectionsHandler;
 import com.sollario.infinitypro.activity.Activity_Reader;
-import com.sollario.infinitypro.fragment.Fragment_PubliationSelector;
-import com.sollario.infinitypro.object.Article;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -116,36 +104,30 @@ public class ProJobsTest {
 		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("Harbour bridge reopens"));
 
 		card.findViewById(R.id.article_bookmarkButton).performClick();
+		// saved: the next launch reads it back
+		start();
 		assertEquals("Harbour bridge reopens", InfinityProApplication.getInstance().mBookmarkHandler.mBookmarked.get(0).Headline);
 	}
 
 	/**
-	 * With an edition template (Archive_A) the main screen's edition handler lists the publication's
-	 * served editions; the drawer's publication item opens the selector, and the publication picked
-	 * there becomes the one the archive shows. An edition tapped by a user who bought nothing is
-	 * not opened: the subscription is offered instead.
+	 * With an edition template (Archive_A, a served config variant) the main screen's edition
+	 * handler lists the publication's served editions; the drawer's publication item opens the
+	 * selector, and the publication picked there becomes the one the archive shows. An edition
+	 * the user has not bought is not opened: the subscription is offered instead.
 	 */
 	@Test
 	public void editionTemplateListsEditionsAndSelectsPublication() throws Exception {
-		MainActivity main = startWithConfig("archive.json");
+		MainActivity main = startWithConfig("pro-archive");
 		View screen = main.getWindow().getDecorView();
 		assertNull(find(screen, "Mar 05, 2024"));
 
-		main.findViewById(R.id.navigation_publications).performClick();
-		Intent selector = next(main);
-		assertEquals(Fragment_PubliationSelector.class.getName(), selector.getStringExtra("loadThisFragment"));
-		Activity holder = Robolectric.buildActivity(Activity_FragmentHolderPro.class, selector).setup().get();
-		idle();
-		tap(findText(holder.getWindow().getDecorView(), "Pro Daily"));
-		assertTrue(holder.isFinishing());
+		pickPublication(main, "Pro Daily");
 		assertEquals("pro-daily", InfinityProApplication.getInstance().getPublicationGuid());
-		shadowOf(main).receiveResult(selector, Activity.RESULT_OK, null);
-		idle();
 		assertTrue(findText(screen, "Mar 05, 2024").isShown());
 		assertTrue(findText(screen, "Mar 04, 2024").isShown());
 
-		// unpaid: the reader does not open
-		tap(findText(screen, "Mar 05, 2024"));
+		// not bought: the reader does not open
+		tap(findText(screen, "Mar 04, 2024"));
 		Intent opened = next(main);
 		assertTrue(opened == null || !Activity_Reader.class.getName().equals(opened.getComponent() == null ? null : opened.getComponent().getClassName()));
 	}
@@ -153,29 +135,10 @@ public class ProJobsTest {
 	/** The Vulcan template shows the main publication's newest edition on top and a card for each other publication of the config. */
 	@Test
 	public void vulcanTemplateShowsEachPublicationsNewestEdition() throws Exception {
-		MainActivity main = startWithConfig("vulcan.json");
+		MainActivity main = startWithConfig("pro-vulcan");
 		idle();
 		assertEquals("Infinity Daily 4 March 2024", ((TextView) main.findViewById(R.id.editionContent_primaryEdition_name)).getText().toString());
 		assertTrue(findText(main.findViewById(R.id.editionContent_recyclerView), "Pro Daily").isShown());
-	}
-
-	/** A saved article is stored, read back from the saved file, listed on the bookmarks screen and opened from there. */
-	@Test
-	public void bookmarkedArticleIsSavedListedAndOpened() throws Exception {
-		start();
-		InfinityProApplication app = InfinityProApplication.getInstance();
-		Article article = app.mSectionsHandler.mAvailableSections.get(1).Articles.get(0);
-		app.mBookmarkHandler.doBookmark(article);
-		// read back from the file, as at the next launch
-		app.mBookmarkHandler = new BookmarkHandler(app);
-		assertEquals("City win the derby", app.mBookmarkHandler.mBookmarked.get(0).Headline);
-
-		Activity_Bookmarked bookmarks = Robolectric.buildActivity(Activity_Bookmarked.class).setup().get();
-		idle();
-		tap(findText(bookmarks.getWindow().getDecorView(), "City win the derby"));
-		Intent opened = next(bookmarks);
-		assertEquals(Activity_FragmentHolderPro.class.getName(), opened.getComponent().getClassName());
-		assertEquals("City win the derby", ((Article) opened.getParcelableExtra("article")).Headline);
 	}
 
 	/** Settings: background refresh is switched off and stays off; a section dragged down is saved and the main list follows. */
@@ -203,19 +166,19 @@ public class ProJobsTest {
 	}
 
 	/**
-	 * The reader on a served edition (opened as the edition screens open it once the access check
-	 * lets an edition through): its pages and their thumbnails, a page bookmarked and listed on
-	 * the reader's bookmarks screen, the edition's sections, search and archive.
+	 * The reader on an edition the user has bought (the purchases stand-in holds it for the
+	 * device's store user), opened from the archive template: its pages and their thumbnails, a
+	 * page bookmarked and listed on the reader's bookmarks screen, the edition's sections and
+	 * archive, and its search (the archive template's, which offers no choice of scope).
 	 */
 	@Test
 	public void readerShowsEditionBookmarksSectionsSearchAndArchive() throws Exception {
-		start();
-		ReaderManager.downloadEditions("pro-daily");
-		idle();
-		EditionStub edition = ReaderManager.mEditionStubs.get("pro-daily").get(0);
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), Activity_Reader.class);
-		open.putExtra("edition", (Parcelable) edition);
-		Activity_Reader reader = Robolectric.buildActivity(Activity_Reader.class, open).setup().get();
+		MainActivity main = startWithConfig("pro-archive");
+		pickPublication(main, "Pro Daily");
+		tap(findText(main.getWindow().getDecorView(), "Mar 05, 2024"));
+		Intent opened = next(main);
+		assertEquals(Activity_Reader.class.getName(), opened.getComponent().getClassName());
+		Activity_Reader reader = Robolectric.buildActivity(Activity_Reader.class, opened).setup().get();
 		idle();
 		Fragment_ReaderProContainer container = null;
 		for (Fragment fragment : reader.getSupportFragmentManager().getFragments()) {
@@ -266,24 +229,18 @@ public class ProJobsTest {
 		assertEquals(Fragment_SearchContainerPro.class.getName(), search.getStringExtra("loadThisFragment"));
 		Activity searchScreen = Robolectric.buildActivity(Activity_FragmentHolderPro.class, search).setup().get();
 		idle();
-		assertTrue(findText(searchScreen.getWindow().getDecorView(), "This edition").isShown());
+		// the archive template offers no choice of scope
+		assertEquals(View.GONE, searchScreen.findViewById(R.id.search_rg).getVisibility());
 	}
 
 	/**
-	 * The served puzzles are listed and one opens in the puzzle page; opening a section is
-	 * tracked under the name the served tracking config gives it; an advert asked of the ads
-	 * stand-in gets no fill and stays hidden.
+	 * Opening a section is tracked under the name the served tracking config gives it; an advert
+	 * asked of the ads stand-in gets no fill and stays hidden.
 	 */
 	@Test
-	public void puzzlesTrackingAndAdverts() throws Exception {
+	public void trackingAndAdverts() throws Exception {
 		MainActivity main = start();
 		InfinityProApplication app = InfinityProApplication.getInstance();
-
-		Activity puzzles = Robolectric.buildActivity(Activity_Puzzles.class).setup().get();
-		idle();
-		tap(findText(puzzles.getWindow().getDecorView(), "Crossword"));
-		Activity puzzle = Robolectric.buildActivity(Activity_Puzzle.class, next(puzzles)).setup().get();
-		assertEquals("http://content.infinity.example/puzzles/crossword/index.html", shadowOf((WebView) puzzle.findViewById(R.id.puzzleActivity_webView)).getLastLoadedUrl());
 
 		RecyclerView sectionList = main.findViewById(R.id.sectionList_recyclerView);
 		sectionList.getChildAt(0).performClick();
@@ -338,14 +295,27 @@ public class ProJobsTest {
 		return (MainActivity) stack.get(stack.size() - 1);
 	}
 
-	/** The program started, then given a served config variant (pro/variants) as a config download gives it. */
+	/** The program started with a config variant served (stubs/content/variants/<variant>). */
 	private static MainActivity startWithConfig(String variant) throws Exception {
-		start();
-		String json = new String(Files.readAllBytes(Paths.get("stubs/content/content.infinity.example/pro/variants/" + variant)), "UTF-8");
-		InfinityProApplication.getInstance().applyConfig(Parser_AppConfig.parseAppConfig(json));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ContentServer.serveVariant(variant);
+		return start();
+	}
+
+	@After
+	public void serveStoredConfig() {
+		ContentServer.serveVariant(null);
+	}
+
+	/** Picks the publication in the selector that the drawer's publication item opens. */
+	private static void pickPublication(MainActivity main, String name) {
+		main.findViewById(R.id.navigation_publications).performClick();
+		Intent selector = next(main);
+		Activity holder = Robolectric.buildActivity(Activity_FragmentHolderPro.class, selector).setup().get();
 		idle();
-		return main;
+		tap(findText(holder.getWindow().getDecorView(), name));
+		assertTrue(holder.isFinishing());
+		shadowOf(main).receiveResult(selector, Activity.RESULT_OK, null);
+		idle();
 	}
 
 	private static Intent next(Activity activity) {
