@@ -6,8 +6,9 @@
  *
  * It serves stubs/content/<host>/<path> (a folder asked for as <folder>.zip is zipped); while a test
  * has a stored variant served (serveVariant), stubs/content/variants/<variant>/<host>/<path> stands
- * in for each file it holds, in a zipped folder too. It does the work of the endpoints with logic
- * itself:
+ * in for each file it holds, in a zipped folder too; where both files hold a JSON object, the
+ * variant's top-level keys replace the stored file's (so a variant holds only what differs). It
+ * does the work of the endpoints with logic itself:
  *   get_image.aspx?eid=&pnum=&h=[&fileType=.jpg]   page image or thumbnail of a stored edition
  *   get_image.aspx?pbid=&h=                         cover of the latest stored edition of a publication
  *   android.aspx?q=&eid=&t=e|p&p=&rp=&f=            search over the stored editions' page text
@@ -274,9 +275,8 @@ public class ContentServer implements HttpHandler {
 	protected void file(HttpExchange exchange, String host, String path) throws IOException {
 		File file = inRoot(new File(mRoot, host + path));
 		if (file != null && file.isFile()) {
-			file = served(file);
 			if (!notModified(exchange, file.lastModified())) {
-				byte[] content = Files.readAllBytes(file.toPath());
+				byte[] content = served(file);
 				reply(exchange, 200, contentType(file.getName(), content), content);
 			}
 		} else if (file != null && path.endsWith(".zip")) {
@@ -309,17 +309,34 @@ public class ContentServer implements HttpHandler {
 				ZipEntry entry = new ZipEntry(prefix + file.getName());
 				entry.setTime(file.lastModified());
 				zip.putNextEntry(entry);
-				zip.write(Files.readAllBytes(served(file).toPath()));
+				zip.write(served(file));
 				zip.closeEntry();
 			}
 		}
 	}
 
-	/** The stored file, or the served variant's file standing in for it. */
-	protected File served(File file) {
+	/**
+	 * The stored file's content, or that of the served variant's file standing in for it; when both
+	 * hold a JSON object, the variant's top-level keys replace those of the stored one.
+	 */
+	protected byte[] served(File file) throws IOException {
 		String variant = System.getProperty(VARIANT_KEY);
 		File stand = variant == null ? null : new File(mRoot, "variants/" + variant + file.getPath().substring(mRoot.getPath().length()));
-		return stand != null && stand.isFile() ? stand : file;
+		if (stand == null || !stand.isFile()) {
+			return Files.readAllBytes(file.toPath());
+		}
+		byte[] content = Files.readAllBytes(stand.toPath());
+		try {
+			org.json.JSONObject stored = new org.json.JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+			org.json.JSONObject keys = new org.json.JSONObject(new String(content, "UTF-8"));
+			for (java.util.Iterator<String> names = keys.keys(); names.hasNext(); ) {
+				String name = names.next();
+				stored.put(name, keys.get(name));
+			}
+			return stored.toString().getBytes("UTF-8");
+		} catch (org.json.JSONException notObjects) {
+			return content;
+		}
 	}
 
 	protected long lastModified(File file) {

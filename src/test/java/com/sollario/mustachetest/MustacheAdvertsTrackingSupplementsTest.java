@@ -24,15 +24,13 @@ import com.sollario.infinitypro.widget.AdvertView;
 import com.sollario.mustachetest.activity.Activity_Mixed_FragmentHolderPro;
 import com.sollario.mustachetest.activity.Activity_Mixed_Reader;
 import com.sollario.mustachetest.activity.MixedMainActivity;
-import com.sollario.mustachetest.component.download.feed.parser.Parser_Config;
 import com.sollario.mustachetest.fragment.subscription.Fragment_SubscriptionsLogin_WithSubscribe;
 import com.sollario.mustachetest.fragment.supplements.Fragment_SupplementsContainer_Phone;
 import com.sollario.mustachetest.fragment.supplements.vulcan.Fragment_SupplementsContainer_Vulcan_Phone;
-import com.sollario.mustachetest.object.AppConfig_Root;
 import com.sollario.mustachetest.widget.InterstitialAdvert;
 import com.sollario.readersdk.components.objects.EditionStub;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,67 +38,48 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import stubs.ProgramRunner;
+import stubs.ContentServer;
 
 /**
  * Adverts, tracking and supplements of the Mustache program, from its start with the served config:
- * its "Advertising" block (DFP banner and MPU, a URL house advert as the reader's interstitial), its
- * "Analytics" module (Google Analytics, whose hits go to the Tracker stand-in) and the reader zone's
- * supplements (a config variant applied as ConfigHelper applies the served one). The ads stand-in
- * fills no DFP request; the SollaRio module locks the reader and nobody is logged in, so an edition
- * picked among the supplements goes to the log-in.
+ * its "Advertising" block (the reader's DFP banner and its URL house advert as interstitial, the
+ * edition home's MPU), its "Analytics" module (Google Analytics, whose hits go to the Tracker
+ * stand-in) and the reader zone's supplements. The edition home and the supplements start with a
+ * config variant served (stubs/content/variants). The ads stand-in fills no DFP request; the
+ * SollaRio module locks the reader and nobody is logged in, so an edition opened goes to the log-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MustacheApplication.class, qualifiers = "w411dp-h731dp")
 public class MustacheAdvertsTrackingSupplementsTest {
 
-	private static final String VARIANTS = "stubs/content/content.infinity.example/mustache/variants/";
-
 	private MixedMainActivity mMain;
 	private MustacheApplication mApp;
 
-	@Before
-	public void start() throws Exception {
-		mMain = (MixedMainActivity) ProgramRunner.run("mustache-extras", "com.sollario.mustachetest.activity.MixedMainActivity", 60).get(0);
-		mApp = (MustacheApplication) mMain.getApplication();
-	}
-
-	/** The DFP banner and MPU get no fill and give way to the house advert; the URL interstitial shows its image and opens its link (job 26). */
+	/** The reader's DFP banner gets no fill and gives way to the house advert; its URL interstitial shows its image at the second page and opens its link (job 26). */
 	@Test
 	public void advertsFromTheConfig() throws Exception {
-		// The reader's banner and the home MPU, set up as the reader sets up its banner
-		for (String[] slot : new String[][]{{"Banner", "Reader", "/4242/mustache_reader_banner"}, {"MPU", "Home", "/4242/mustache_home_mpu"}}) {
-			final AdvertView banner = new AdvertView(mMain);
-			mMain.addContentView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			banner.setApplication(mApp);
-			banner.setAdConfig(mApp.getAdvertObject(slot[0], slot[1]));
-			banner.mAdSize = slot[0].equals("MPU") ? AdSize.MEDIUM_RECTANGLE : AdSize.BANNER;
-			banner.makeAdvert();
-			final PublisherAdView dfp = findType(banner, PublisherAdView.class);
-			waitUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return Boolean.TRUE.equals(dfp.getTag());
-				}
-			});
-			assertEquals(slot[2], dfp.getAdUnitId());
-			assertEquals(View.GONE, dfp.getVisibility());
-			// no house advert image for these slots: the advert text stands in
-			assertTrue(banner.findViewById(R.id.advert_text).isShown());
-		}
+		start(null);
+		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Today's Paper");
+		logIn(mMain, "mustache-daily-2024-03-05");
+		Activity reader = open(next(mMain, 20));
+		AdvertView banner = (AdvertView) reader.findViewById(R.id.reader_advert);
+		final PublisherAdView dfp = findType(banner, PublisherAdView.class);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.TRUE.equals(dfp.getTag());
+			}
+		});
+		assertEquals("/4242/mustache_reader_banner", dfp.getAdUnitId());
+		assertEquals(View.GONE, dfp.getVisibility());
+		// no house advert image for the banner: the advert text stands in
+		assertTrue(banner.findViewById(R.id.advert_text).isShown());
 
-		// The reader's interstitial: a URL (house) advert, preloaded and shown, then tapped
-		final InterstitialAdvert interstitial = new InterstitialAdvert(mMain);
-		mMain.addContentView(interstitial, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		interstitial.setVisibility(View.GONE);
-		interstitial.setAdConfig(mApp.getAdvertObject("Interstitial", "Reader"));
-		interstitial.setApplication(mApp);
-		interstitial.requestPreload(false);
+		// The interstitial: a URL (house) advert, preloaded, shown when the page is turned, then tapped
+		final InterstitialAdvert interstitial = (InterstitialAdvert) reader.findViewById(R.id.pdf_interstitial_container);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return interstitial.isLoaded;
@@ -108,7 +87,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		});
 		assertNotNull(((ImageView) interstitial.findViewById(R.id.advert_houseAd)).getDrawable());
 		assertEquals(1, findType(interstitial, ViewFlipper.class).getDisplayedChild());
-		interstitial.showInterstitial(true);
+		reader.findViewById(R.id.reader_pageNavigation).findViewById(R.id.pageNavigation_right).performClick();
 		idleFor(2000);
 		assertTrue(interstitial.isShown());
 
@@ -127,7 +106,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 	/** The edition home of a multi-publication config has the home MPU, which asks the ads stand-in for its unit (job 26). */
 	@Test
 	public void editionHomeShowsTheHomeMpu() throws Exception {
-		MustacheMoreJobsTest.showEditionHome(mMain, VARIANTS + "edition_multipublication.json");
+		start("edition_multipublication");
 		AdvertView mpu = (AdvertView) mMain.findViewById(R.id.editionContent_advert);
 		final PublisherAdView dfp = findType(mpu, PublisherAdView.class);
 		waitUntil(new Callable<Boolean>() {
@@ -142,6 +121,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 	/** The Google Analytics module of the config tracks the section shown and the menu item tapped (job 27). */
 	@Test
 	public void trackingThroughTheConfigsGoogleAnalytics() throws Exception {
+		start(null);
 		assertTrue(mApp.mUsesGAnalytics);
 		assertTrue(mApp.mUsesTracking);
 		assertNotNull(mApp.mTrackingHelper);
@@ -162,7 +142,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 	/** The phone supplements list the zone's supplements, each with its editions; an edition opens in the reader after the log-in (job 20). */
 	@Test
 	public void supplementsOfTheZoneOpenInTheReaderAfterTheLogin() throws Exception {
-		useSupplementsZone();
+		start("supplements_zone");
 		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Supplements");
 		Intent intent = next(mMain, 10);
 		assertEquals(Fragment_SupplementsContainer_Phone.class.getName(), intent.getStringExtra("loadThisFragment"));
@@ -180,7 +160,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 	/** The Vulcan supplements page to the next supplement and its editions; an edition opens in the reader after the log-in (job 20). */
 	@Test
 	public void vulcanSupplementsPageToTheNextSupplementAndOpenItsEdition() throws Exception {
-		useSupplementsZone();
+		start("supplements_zone");
 		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "All Supplements");
 		Intent intent = next(mMain, 10);
 		assertEquals(Fragment_SupplementsContainer_Vulcan_Phone.class.getName(), intent.getStringExtra("loadThisFragment"));
@@ -200,7 +180,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 	public void tabletSupplementsListEverySupplement() throws Exception {
-		useSupplementsZone();
+		start("supplements_zone");
 		String[][] items = {{"Supplements", "com.sollario.mustachetest.fragment.supplements.Fragment_SupplementsContainer_Tablet"},
 				{"All Supplements", "com.sollario.mustachetest.fragment.supplements.vulcan.Fragment_SupplementsContainer_Vulcan_Tablet"}};
 		for (String[] item : items) {
@@ -223,18 +203,16 @@ public class MustacheAdvertsTrackingSupplementsTest {
 
 	//region Helpers
 
-	/**
-	 * The reader zone variant (one zone with two supplements), parsed as ConfigHelper.parseAppConfig
-	 * does; its single zone is selected as ConfigHelper selects a lone zone.
-	 */
-	private void useSupplementsZone() throws Exception {
-		Parser_Config.mContext = mApp;
-		Parser_Config.isPhone = mApp.isPhone;
-		AppConfig_Root root = Parser_Config.parseAppConfig(new String(Files.readAllBytes(Paths.get(VARIANTS + "supplements_zone.json")), "UTF-8"));
-		Parser_Config.mContext = null;
-		mApp.mAppConfigRoot.mReader = root.mReader;
-		assertEquals(1, mApp.mZoneHelper.getZoneCount());
-		mApp.mZoneHelper.saveSelectedZone(mApp.mZoneHelper.getZone(0));
+	/** Starts the program with the stored config variant of that name served (null: the stored config). */
+	private void start(String variant) throws Exception {
+		MustacheEditionReaderTest.newReaderProcess();
+		mMain = MustacheArticlesTest.start(variant);
+		mApp = (MustacheApplication) mMain.getApplication();
+	}
+
+	@After
+	public void serveStoredConfig() {
+		ContentServer.serveVariant(null);
 	}
 
 	private static Callable<Boolean> shown(final View root, final String text) {

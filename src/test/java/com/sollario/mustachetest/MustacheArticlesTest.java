@@ -241,7 +241,7 @@ public class MustacheArticlesTest {
 	}
 
 	/** Opens the drawer's item with this text. */
-	static Intent tapMenu(Activity main, String text) throws Exception {
+	public static Intent tapMenu(Activity main, String text) throws Exception {
 		clickable(findText(main.findViewById(R.id.mainActivity_drawerContentLeft), text)).performClick();
 		idle(200);
 		return next(main);

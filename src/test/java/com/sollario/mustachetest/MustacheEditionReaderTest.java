@@ -84,10 +84,7 @@ public class MustacheEditionReaderTest {
 
 	@Before
 	public void start() throws Exception {
-		// A new process: the reader's download manager and last-read pages begin afresh
-		ReaderManager.mDownloadManager = null;
-		ReaderManager.mEditionPageTimeStamp = null;
-		ReaderManager.init(RuntimeEnvironment.getApplication());
+		newReaderProcess();
 		mMain = (MixedMainActivity) ProgramRunner.run("mustache-test", "com.sollario.mustachetest.activity.MixedMainActivity", 60).get(0);
 	}
 
@@ -276,6 +273,17 @@ public class MustacheEditionReaderTest {
 		assertEquals(Activity_Mixed_Reader.class.getName(), readerIntent.getComponent().getClassName());
 		assertEquals(EDITION, ((EditionStub) readerIntent.getParcelableExtra("edition")).mEditionGuid);
 		return readerIntent;
+	}
+
+	/**
+	 * The reader's download manager, edition lists and last-read pages are static: those left by an
+	 * earlier test's application would take this one's, so they begin afresh, as in a new process.
+	 */
+	static void newReaderProcess() {
+		ReaderManager.mDownloadManager = null;
+		ReaderManager.mEditionStubs.clear();
+		ReaderManager.mEditionPageTimeStamp = null;
+		ReaderManager.init(RuntimeEnvironment.getApplication());
 	}
 
 	private void openReader(Intent readerIntent) throws Exception {

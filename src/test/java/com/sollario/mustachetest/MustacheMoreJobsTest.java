@@ -36,19 +36,16 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.sollario.mustachetest.activity.MixedMainActivity;
-import com.sollario.mustachetest.component.download.feed.parser.Parser_Config;
-import com.sollario.mustachetest.object.AppConfig_Root;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import stubs.ContentServer;
@@ -59,17 +56,12 @@ import stubs.ProgramRunner;
  * config's zone switched off in the settings, a reader zone picked, the push notifications setting,
  * share / open URL / web page / HTML page / feedback from the drawer and video / share links of the
  * article template, a push deep link at a cold start, the weather (launch screen, AccuWeather in
- * the header), the puzzles and the edition home of an edition-only config. The zones, push and
- * weather jobs start with a config variant served (stubs/content/variants); the push credentials
- * of the notifications setting and the edition-only settings come from partial variants
- * (stubs/content/content.infinity.example/mustache/variants), parsed by Parser_Config and put in
- * place the way ConfigHelper does.
+ * the header), the puzzles and the edition home of an edition-only config. The zones, push,
+ * weather and edition-only jobs start with a config variant served (stubs/content/variants).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MustacheApplication.class, qualifiers = "w411dp-h731dp")
 public class MustacheMoreJobsTest {
-
-	private static final String VARIANTS = "stubs/content/content.infinity.example/mustache/variants/";
 
 	@Test
 	public void sectionSwitchedOffInSettingsLeavesFeed() throws Exception {
@@ -90,11 +82,10 @@ public class MustacheMoreJobsTest {
 		findText(main.findViewById(R.id.mainActivity_sectionsTabLayout), "News");
 		assertNull(findTextOrNull(main.findViewById(R.id.mainActivity_sectionsTabLayout), "Sport"));
 
-		// and the choice is kept: the config parsed again takes it from the saved zone
-		AppConfig_Root again = parse((MustacheApplication) main.getApplication(), "stubs/content/content.infinity.example/mustache/mustache/android/config/app.json");
-		assertEquals("Sport", again.mSectionZones.get(0).mAvailableSections.get(1).mName);
-		assertFalse(again.mSectionZones.get(0).mAvailableSections.get(1).isActive);
-		assertTrue(again.mSectionZones.get(0).mAvailableSections.get(0).isActive);
+		// and the choice is kept: the next launch's config takes it from the saved zone
+		MixedMainActivity again = start();
+		assertEquals(1, ((ViewPager) again.findViewById(R.id.viewPager)).getAdapter().getCount());
+		assertNull(findTextOrNull(again.findViewById(R.id.mainActivity_sectionsTabLayout), "Sport"));
 	}
 
 	@Test
@@ -111,12 +102,9 @@ public class MustacheMoreJobsTest {
 
 	@Test
 	public void notificationsSettingRegistersAndUnregisters() throws Exception {
-		MixedMainActivity main = start();
-		MustacheApplication application = (MustacheApplication) main.getApplication();
-		android.provider.Settings.Secure.putString(application.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "phone-8001");
-		// the push credentials of the start-up gates variant, as checkPush takes them from the config
-		application.mAppConfigRoot.mPush = parse(application, VARIANTS + "start_gates.json").mPush;
-		application.checkPush();
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "phone-8001");
+		// a config with push credentials
+		MixedMainActivity main = start("push");
 		Activity settings = open(main, tapMenu(main, "Settings"));
 		clickable(findText(settings.getWindow().getDecorView(), "Notifications")).performClick();
 		Activity notifications = open(settings, next(settings));
@@ -243,8 +231,7 @@ public class MustacheMoreJobsTest {
 
 	@Test
 	public void editionOnlyConfigShowsEditionHome() throws Exception {
-		MixedMainActivity main = start();
-		showEditionHome(main, VARIANTS + "edition_home.json");
+		MixedMainActivity main = start("edition_home");
 		ViewPager editions = (ViewPager) main.findViewById(R.id.editionContent_viewPager);
 		assertEquals(2, editions.getAdapter().getCount()); // the publication's served editions, newest first
 		TextView latest = findText(editions, "Mustache Daily 5 March 2024");
@@ -311,30 +298,6 @@ public class MustacheMoreJobsTest {
 		java.lang.reflect.Method method = android.support.v4.app.FragmentActivity.class.getDeclaredMethod("onResumeFragments");
 		method.setAccessible(true);
 		method.invoke(activity);
-	}
-
-	/**
-	 * The edition-only variant, applied as ConfigHelper applies a config whose settings say so;
-	 * Refresh builds the content again: the edition home of the template the config names.
-	 */
-	static void showEditionHome(MixedMainActivity main, String path) throws Exception {
-		MustacheApplication application = (MustacheApplication) main.getApplication();
-		AppConfig_Root variant = parse(application, path);
-		application.mAppConfigRoot.mSettings = variant.mSettings;
-		application.mAppConfigRoot.mTemplates = variant.mTemplates;
-		application.mAppConfigRoot.mPlaceholders = variant.mPlaceholders;
-		application.mIsContentEdition = variant.mSettings.mIsEditionOnlyApp;
-		findText(main.findViewById(R.id.headerView), "Refresh").performClick();
-		idle(5000);
-	}
-
-	/** Parses a config file as ConfigHelper.parseAppConfig does. */
-	private static AppConfig_Root parse(MustacheApplication application, String path) throws Exception {
-		Parser_Config.mContext = application;
-		Parser_Config.isPhone = application.isPhone;
-		AppConfig_Root root = Parser_Config.parseAppConfig(new String(Files.readAllBytes(Paths.get(path)), "UTF-8"));
-		Parser_Config.mContext = null;
-		return root;
 	}
 
 	// endregion

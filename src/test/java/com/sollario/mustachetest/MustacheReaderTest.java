@@ -70,12 +70,7 @@ public class MustacheReaderTest {
 
 	@Before
 	public void start() throws Exception {
-		// The download manager and edition lists are static: one left by an earlier test's
-		// application would take this application's downloads, so this one begins afresh, as a new
-		// process would
-		ReaderManager.mDownloadManager = null;
-		ReaderManager.mEditionStubs.clear();
-		ReaderManager.init(RuntimeEnvironment.getApplication());
+		MustacheEditionReaderTest.newReaderProcess();
 		mMain = (MixedMainActivity) ProgramRunner.run("mustache-test", "com.sollario.mustachetest.activity.MixedMainActivity", 60).get(0);
 	}
 

@@ -3,7 +3,6 @@ package com.sollario.mustachetest.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.Instrumentation;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -24,12 +24,10 @@ import android.widget.TextView;
 import com.sollario.infinity.push.InfinityPushSDK;
 import com.sollario.subscriptionsdk.models.PS_SubscriptionPurchase;
 import com.sollario.subscriptionsdk.sql.PS_SubsDataSource;
-import com.sollario.subscriptionservice.subscription.service.thirdparty.google.GoogleService;
 
 import com.sollario.mustachetest.MustacheApplication;
+import com.sollario.mustachetest.MustacheArticlesTest;
 import com.sollario.mustachetest.R;
-import com.sollario.mustachetest.component.download.feed.parser.Parser_Config;
-import com.sollario.mustachetest.object.AppConfig_Root;
 import com.sollario.mustachetest.object.config.formfield.AppConfig_FormField;
 
 import org.junit.After;
@@ -43,8 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,21 +51,19 @@ import stubs.ProgramRunner;
 
 /**
  * Log-in, log-out and subscribing through the subscription services a Mustache config can name,
- * on the login screen the program opens (menu/settings "subscriptions", or the start-up gate). The
+ * on the login screen the program opens (the drawer's "My subscription", or the start-up gate). The
  * sign-in servers are the content server's stand-ins, which accept only the accounts stored in
  * stubs/content/subscription_accounts.json. The served config names a SollaRio module; the other
- * services come from config variants (stubs/content/content.infinity.example/mustache/variants),
- * parsed by Parser_Config and handed to the subscriptions helper as postConfigComplete does.
- * The start-up gates variant (start_gates.json) switches on the terms dialog, the login the app
- * needs, the data-capture form (shown until it is completed) and the push prompt, which then run
- * from the step after the splash. Billing answers unpaid; the subscription SDK's purchases API
- * lists the single editions stored for the store user and refuses adds.
+ * services, and a SollaRio module that unlocks the app, come from config variants served from the
+ * start (stubs/content/variants/subscriptions_*, app_login).
+ * The start-up gates variant (start_gates) switches on the terms dialog, the login the app needs,
+ * the data-capture form (shown until it is completed) and the push prompt, which run from the step
+ * after the splash. Billing answers unpaid; the subscription SDK's purchases API lists the single
+ * editions stored for the store user and refuses adds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MustacheApplication.class, qualifiers = "w411dp-h731dp")
 public class MustacheSubscriptionsTest {
-
-	private static final String VARIANTS = "stubs/content/content.infinity.example/mustache/variants/";
 
 	private MixedMainActivity mMain;
 	private Intent mStarted;
@@ -81,11 +75,12 @@ public class MustacheSubscriptionsTest {
 		for (ActivityController<? extends Activity> controller : mOpened) {
 			controller.pause().stop().destroy();
 		}
+		ContentServer.serveVariant(null);
 	}
 
 	@Test
 	public void sollaRioLogsInAndOut() throws Exception {
-		start();
+		start(null);
 		Activity login = openLogin();
 		logIn(login, "ann.reader@example.com", "harbour-lights");
 		waitUntil(finishing(login));
@@ -106,7 +101,7 @@ public class MustacheSubscriptionsTest {
 
 	@Test
 	public void sollaRioRefusesEmptyFieldsAndUnknownLogins() throws Exception {
-		start();
+		start(null);
 		Activity login = openLogin();
 		logIn(login, "", "harbour-lights");
 		assertEquals(translation(R.string.subscriptions_noUser), ShadowToast.getTextOfLatestToast());
@@ -123,7 +118,7 @@ public class MustacheSubscriptionsTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE).edit()
 				.putString("user", "old.reader@example.com").putString("password", "last-season")
 				.putBoolean("access", true).putString("expires", "2025-03-31T23:59:59").commit();
-		start();
+		start(null);
 		assertEquals("noLogin", mApp.mSubscriptionsHelper.hasLogin());
 		assertFalse(mApp.mSubscriptionsHelper.canAccessReader());
 		// the login screen asks for a login again
@@ -132,11 +127,7 @@ public class MustacheSubscriptionsTest {
 
 	@Test
 	public void sollaRioCustomResetsAndChangesThePasswordAndLogsIn() throws Exception {
-		start();
-		// the build flag that makes a SollaRio module the custom service
-		mApp.mUsesSollaRioCustom = true;
-		mApp.mSubscriptionsHelper.mUsesSollaRioCustom = true;
-		useConfig(null);
+		startSollaRioCustomBuild(null);
 		Activity login = openLogin();
 		// forgotten password: the key mailed sets a new one
 		login.findViewById(R.id.subscriptionsLogin_forgottenPassword).performClick();
@@ -167,8 +158,7 @@ public class MustacheSubscriptionsTest {
 
 	@Test
 	public void paywayLogsIn() throws Exception {
-		start();
-		useConfig("subscriptions_payway.json");
+		start("subscriptions_payway");
 		Activity login = openLogin();
 		logIn(login, "cara.payway@example.com", "north-quay");
 		waitUntil(finishing(login));
@@ -178,8 +168,7 @@ public class MustacheSubscriptionsTest {
 
 	@Test
 	public void acsRefusesAWrongPasswordAndLogsIn() throws Exception {
-		start();
-		useConfig("subscriptions_acs.json");
+		start("subscriptions_acs");
 		Activity login = openLogin();
 		logIn(login, "dan.acs@example.com", "wrong-password");
 		waitUntil(toast(translation(R.string.subscriptions_badUserPass)));
@@ -191,8 +180,7 @@ public class MustacheSubscriptionsTest {
 
 	@Test
 	public void webCirixLogsIn() throws Exception {
-		start();
-		useConfig("subscriptions_webcirix.json");
+		start("subscriptions_webcirix");
 		Activity login = openLogin();
 		logIn(login, "eve.webcirix@example.com", "stone-arch");
 		waitUntil(finishing(login));
@@ -209,10 +197,8 @@ public class MustacheSubscriptionsTest {
 		bought.google_token = "receipt-1";
 		bought.edition_guid = "mustache-daily-2024-03-05";
 		new PS_SubsDataSource(RuntimeEnvironment.getApplication()).addSinglePurchase(bought);
-		start();
-		useConfig("subscriptions_payments.json");
-		// the user has allowed the accounts permission; payments start as the splash starts them
-		loadProducts();
+		// the user allows the accounts permission the splash asks for, and it starts the payments
+		start("subscriptions_payments");
 		// the purchases API lists the user's stored edition and refuses the add: the edition bought stays stored
 		assertTrue(mApp.mPaymentsHelper.mSubscriptionManager.getSubsManager().isOwned("mustache-daily-2024-03-04"));
 		assertEquals("mustache-daily-2024-03-05", new PS_SubsDataSource(mApp).getSingles().getByIndex(0).edition_guid);
@@ -229,17 +215,15 @@ public class MustacheSubscriptionsTest {
 	}
 
 	@Test
-	public void loginScreensWithSubscribingNameTheirButtons() throws Exception {
-		start();
-		useConfig("subscriptions_login_payments.json");
-		loadProducts();
+	public void loginScreenWithSubscribingNamesItsSubscribeButton() throws Exception {
+		start("subscriptions_login_payments");
 		// no PurchaseURL: the subscribe button of the in-app products
 		assertTrue(findText(openLogin().getWindow().getDecorView(), "Subscribe").isShown());
+	}
 
-		// the SollaRioCustom screen's password pages
-		mApp.mUsesSollaRioCustom = true;
-		mApp.mSubscriptionsHelper.mUsesSollaRioCustom = true;
-		useConfig("subscriptions_login_payments.json");
+	@Test
+	public void sollaRioCustomScreenWithSubscribingNamesItsPasswordButtons() throws Exception {
+		startSollaRioCustomBuild("subscriptions_login_payments");
 		Activity login = openLogin();
 		clickText(login.getWindow().getDecorView(), "Forgot password");
 		assertTrue(findText(login.getWindow().getDecorView(), "Send security key").isShown());
@@ -256,8 +240,7 @@ public class MustacheSubscriptionsTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE).edit()
 				.putString("user", "old.reader@example.com").putString("password", "last-season")
 				.putBoolean("access", true).putString("expires", "2031-06-30T23:59:59").commit();
-		start();
-		useConfig("start_gates.json");
+		start("app_login");
 		assertEquals("SollaRio", mApp.mSubscriptionsHelper.hasLogin());
 
 		// to the background and back: the server refuses the log-in, which is asked for again
@@ -278,10 +261,7 @@ public class MustacheSubscriptionsTest {
 
 	@Test
 	public void appLoginGateClosesTheAppWhenTheLoginIsRefused() throws Exception {
-		start();
-		useGates();
-		mMain.doPostSplashscreen();
-		idle();
+		start("start_gates");
 		// the terms dialog comes first
 		Dialog terms = ShadowDialog.getLatestDialog();
 		assertTrue(terms.isShowing());
@@ -304,13 +284,12 @@ public class MustacheSubscriptionsTest {
 	public void dataCaptureFormIsPostedAfterTheGateLoginAndNotShownAgain() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("userPreferences", Context.MODE_PRIVATE).edit()
 				.putBoolean("acceptedTermsAndConditions", true).commit();
-		start();
-		useGates();
-		mMain.doPostSplashscreen();
-		Activity login = openStarted(mMain);
+		// the login the app needs, opened after the splash
+		List<Activity> stack = start("start_gates");
+		Activity login = stack.get(stack.size() - 1);
 		logIn(login, "ann.reader@example.com", "harbour-lights");
 		waitUntil(finishing(login));
-		shadowOf(mMain).receiveResult(mStarted, shadowOf(login).getResultCode(), null);
+		shadowOf(mMain).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
 
 		// the form: the required name is checked before anything is posted
 		Activity form = openStarted(mMain);
@@ -336,37 +315,10 @@ public class MustacheSubscriptionsTest {
 		assertTrue(InfinityPushSDK.checkUserPreference(mMain));
 
 		// the form, shown until it is completed, is not shown by the next launch's gates
-		mMain.doPostSplashscreen();
-		idle();
-		assertNull(shadowOf(mMain).getNextStartedActivity());
+		assertEquals(1, ProgramRunner.run("mustache-subscriptions", "com.sollario.mustachetest.activity.MixedMainActivity", 60).size());
 	}
 
 	//region Helpers
-
-	/** The user has allowed the accounts permission; payments start as the splash starts them. */
-	private void loadProducts() throws Exception {
-		shadowOf(mApp).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
-		final boolean[] productsReady = {false};
-		mApp.mConfigHelper.initialisePurchase(mMain, (GoogleService) mApp.mSubscriptionsHelper.mServices.get("Payments"),
-				new com.sollario.mustachetest.component.Listeners.Listener_ProductsDone() {
-					public void ready() {
-						productsReady[0] = true;
-					}
-				});
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return productsReady[0];
-			}
-		});
-	}
-
-	/** The start-up gates variant: terms, push, a module that unlocks the app, the data-capture form. */
-	private void useGates() throws Exception {
-		AppConfig_Root gates = useConfig("start_gates.json");
-		mApp.mAppConfigRoot.mSettings = gates.mSettings;
-		mApp.mAppConfigRoot.mPush = gates.mPush;
-		mApp.mAppConfigRoot.mDataCaptureForm = gates.mDataCaptureForm;
-	}
 
 	private static View field(View view, String fieldId) {
 		if (view.getTag() instanceof AppConfig_FormField && fieldId.equals(((AppConfig_FormField) view.getTag()).mFieldId)) {
@@ -405,42 +357,46 @@ public class MustacheSubscriptionsTest {
 		return null;
 	}
 
-	private void start() throws Exception {
+	/** Starts the program with the stored config variant of that name served (null: the stored config); returns the activities it started. */
+	private List<Activity> start(String variant) throws Exception {
+		ContentServer.serveVariant(variant);
 		List<Activity> stack = ProgramRunner.run("mustache-subscriptions", "com.sollario.mustachetest.activity.MixedMainActivity", 60);
 		mMain = (MixedMainActivity) stack.get(0);
 		mApp = (MustacheApplication) mMain.getApplication();
+		return stack;
 	}
 
 	/**
-	 * Parses the config variant (the served config when null) as ConfigHelper.parseAppConfig does and
-	 * sets up its subscription modules as postConfigComplete does, in place of those of the start.
+	 * Starts the program as a SollaRioCustom build does: with its build flag
+	 * buildFlag_usesSollaRioCustomService true in the resources the program reads its flags from.
+	 * A build flag is no content to serve, and the stored value (false) is the one the SollaRio jobs
+	 * run under.
 	 */
-	private AppConfig_Root useConfig(String variant) throws Exception {
-		String path = variant == null ? "stubs/content/content.infinity.example/mustache/mustache/android/config/app.json" : VARIANTS + variant;
-		Parser_Config.mContext = mApp;
-		Parser_Config.isPhone = mApp.isPhone;
-		AppConfig_Root root = Parser_Config.parseAppConfig(new String(Files.readAllBytes(Paths.get(path)), "UTF-8"));
-		Parser_Config.mContext = null;
-		// the flags the services listener sets, as before any config
-		mApp.mUsesSubscriptions = false;
-		mApp.mUsesPayments = false;
-		mApp.mAppRequiresLogin = false;
-		mApp.mSubscriptionsHelper.mServices.clear();
-		mApp.mAppConfigRoot.mSubscriptions = root.mSubscriptions;
-		mApp.mSubscriptionsHelper.loadConfig(root.mSubscriptions);
-		idle();
-		return root;
+	private void startSollaRioCustomBuild(String variant) throws Exception {
+		Context base = RuntimeEnvironment.getApplication().getBaseContext();
+		Resources stored = base.getResources();
+		java.lang.reflect.Field resources = base.getClass().getDeclaredField("mResources");
+		resources.setAccessible(true);
+		resources.set(base, new Resources(stored.getAssets(), stored.getDisplayMetrics(), stored.getConfiguration()) {
+			@Override
+			public boolean getBoolean(int id) {
+				return id == R.bool.buildFlag_usesSollaRioCustomService || super.getBoolean(id);
+			}
+		});
+		start(variant);
 	}
 
-	/** The menu's "subscriptions" action: the login screen, started from the main screen. */
+	/** The drawer's "My subscription" (action subscriptions): the login screen, started from the main screen. */
 	private Activity openLogin() throws Exception {
-		mApp.showSubscriptions(mMain);
-		return openStarted(mMain);
+		return open(MustacheArticlesTest.tapMenu(mMain, "My subscription"));
 	}
 
 	private Activity openStarted(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		mStarted = intent;
+		mStarted = shadowOf(from).getNextStartedActivity();
+		return open(mStarted);
+	}
+
+	private Activity open(Intent intent) throws Exception {
 		assertNotNull("nothing was started", intent);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
