@@ -48,8 +48,8 @@
  *                                                   <host>/accuweather/cities.json nearest to LAT,LON
  *   the subscription SDK's purchases API (purchases.sdk.example/API/), a billing stand-in:
  *   get_single_purchases.aspx?user=&platform=&packagename=   {"purchases":[{"editionguid"}]}, the single
- *                                                   editions stored for that user of that store and app in
- *                                                   <host>/single_purchases.json (none stored: an empty list)
+ *                                                   editions a test's own call recorded for that user of that
+ *                                                   store and app (recordSinglePurchase; none: an empty list)
  *   POST add_google_single_purchase.aspx, add_amazon_single_purchase.aspx   {"success":false}: no store
  *                                                   confirms a purchase here, so an add is refused (unpaid)
  * A stored edition is a folder <any host>/editions/<eid>/ holding edition.properties (name, pubguid,
@@ -113,6 +113,7 @@ public class ContentServer implements HttpHandler {
 	protected static final String HITS_KEY = "stubs.ContentServer.coremetrics";
 	protected static final String MAILS_KEY = "stubs.ContentServer.mails";
 	protected static final String VARIANT_KEY = "stubs.ContentServer.variant";
+	protected static final String PURCHASES_KEY = "stubs.ContentServer.purchases";
 
 	protected final File mRoot;
 
@@ -180,6 +181,19 @@ public class ContentServer implements HttpHandler {
 		synchronized (mails) {
 			return new ArrayList<String>(mails);
 		}
+	}
+
+	/**
+	 * Records that the store user bought the single edition in the app (platform as the app sends
+	 * it: 0 Google, 1 Amazon), so that the purchases API lists it; only a test's own call does.
+	 */
+	public static void recordSinglePurchase(String user, int platform, String packageName, String editionGuid) {
+		sharedList(PURCHASES_KEY).add(user + " " + platform + " " + packageName + " " + editionGuid);
+	}
+
+	/** Forgets the single purchases recorded: the purchases API lists none again. */
+	public static void clearSinglePurchases() {
+		sharedList(PURCHASES_KEY).clear();
 	}
 
 	/** Serves the stored variant of this name (a config variant, say) from now on; null: none. */
@@ -581,22 +595,17 @@ public class ContentServer implements HttpHandler {
 	//region purchases.sdk.example/API (the subscription SDK's purchases API)
 
 	/**
-	 * get_single_purchases.aspx: the editions stored in <host>/single_purchases.json ({"purchases":
-	 * [{"user","platform","packagename","editionguid"}]}) for the user, store platform and app of the
-	 * request. A purchase handed on (add_*_single_purchase.aspx) would be confirmed by the store;
-	 * none does here, so it is refused.
+	 * get_single_purchases.aspx: the editions recorded (recordSinglePurchase) for the user, store
+	 * platform and app of the request. A purchase handed on (add_*_single_purchase.aspx) would be
+	 * confirmed by the store; none does here, so it is refused.
 	 */
 	protected void sdkPurchases(HttpExchange exchange, String host, String name, Map<String, String> query) throws Exception {
 		if (name.equals("get_single_purchases.aspx")) {
 			org.json.JSONArray listed = new org.json.JSONArray();
-			File file = inRoot(new File(mRoot, host + "/single_purchases.json"));
-			org.json.JSONArray stored = file == null || !file.isFile() ? new org.json.JSONArray()
-					: new org.json.JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONArray("purchases");
-			for (int i = 0; i < stored.length(); i++) {
-				org.json.JSONObject purchase = stored.getJSONObject(i);
-				if (purchase.getString("user").equals(query.get("user")) && String.valueOf(purchase.getInt("platform")).equals(query.get("platform"))
-						&& purchase.getString("packagename").equals(query.get("packagename"))) {
-					listed.put(new org.json.JSONObject().put("editionguid", purchase.getString("editionguid")));
+			String buyer = query.get("user") + " " + query.get("platform") + " " + query.get("packagename") + " ";
+			for (String purchase : new ArrayList<String>(sharedList(PURCHASES_KEY))) {
+				if (purchase.startsWith(buyer)) {
+					listed.put(new org.json.JSONObject().put("editionguid", purchase.substring(buyer.length())));
 				}
 			}
 			reply(exchange, 200, "application/json; charset=utf-8", new org.json.JSONObject().put("purchases", listed).toString().getBytes("UTF-8"));

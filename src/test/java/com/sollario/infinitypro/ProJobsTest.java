@@ -166,13 +166,14 @@ public class ProJobsTest {
 	}
 
 	/**
-	 * The reader on an edition the user has bought (the purchases stand-in holds it for the
-	 * device's store user), opened from the archive template: its pages and their thumbnails, a
+	 * The reader on an edition the user has bought (the test records it with the purchases stand-in
+	 * for the device's store user), opened from the archive template: its pages and their thumbnails, a
 	 * page bookmarked and listed on the reader's bookmarks screen, the edition's sections and
 	 * archive, and its search (the archive template's, which offers no choice of scope).
 	 */
 	@Test
 	public void readerShowsEditionBookmarksSectionsSearchAndArchive() throws Exception {
+		ContentServer.recordSinglePurchase("GOOGLE_PLAY_DEFAULT_USER", 0, "com.sollario.mustachetest", "pro-daily-2024-03-05");
 		MainActivity main = startWithConfig("pro-archive");
 		pickPublication(main, "Pro Daily");
 		tap(findText(main.getWindow().getDecorView(), "Mar 05, 2024"));
@@ -304,6 +305,7 @@ public class ProJobsTest {
 	@After
 	public void serveStoredConfig() {
 		ContentServer.serveVariant(null);
+		ContentServer.clearSinglePurchases();
 	}
 
 	/** Picks the publication in the selector that the drawer's publication item opens. */

@@ -25,8 +25,8 @@ import stubs.ProgramRunner;
  * The InfinityPro start from the launcher splash screen to the main screen: the app config and the
  * sections feed come from the content server stand-in (stubs/content/content.infinity.example/pro).
  * The config sells subscriptions, so the payments check asks for the accounts permission (the
- * runner's user reads the reason, taps OK and allows it) and verifies the purchases (one single
- * edition, which the purchases stand-in holds); no login is stored, so the login check asks the config's login provider
+ * runner's user reads the reason, taps OK and allows it) and verifies the purchases (none, as the
+ * purchases stand-in answers); no login is stored, so the login check asks the config's login provider
  * nothing and the launch goes on. The splash screen then opens the main
  * screen, which lists the served sections with their first headlines.
  */

@@ -76,6 +76,7 @@ public class MustacheSubscriptionsTest {
 			controller.pause().stop().destroy();
 		}
 		ContentServer.serveVariant(null);
+		ContentServer.clearSinglePurchases();
 	}
 
 	@Test
@@ -197,6 +198,8 @@ public class MustacheSubscriptionsTest {
 		bought.google_token = "receipt-1";
 		bought.edition_guid = "mustache-daily-2024-03-05";
 		new PS_SubsDataSource(RuntimeEnvironment.getApplication()).addSinglePurchase(bought);
+		// and one it bought earlier, which the purchases API holds
+		ContentServer.recordSinglePurchase("amzn1.account.harbour-reader", 1, "com.sollario.mustachetest", "mustache-daily-2024-03-04");
 		// the user allows the accounts permission the splash asks for, and it starts the payments
 		start("subscriptions_payments");
 		// the purchases API lists the user's stored edition and refuses the add: the edition bought stays stored
