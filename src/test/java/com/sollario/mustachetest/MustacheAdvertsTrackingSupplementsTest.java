@@ -1,5 +1,7 @@
 package com.sollario.mustachetest;
 
+import static com.sollario.mustachetest.MustacheArticlesTest.findText;
+import static com.sollario.mustachetest.MustacheArticlesTest.findTextOrNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.android.gms.ads.AdSize;
@@ -311,27 +312,6 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				T found = findType(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static TextView findText(View view, String text) {
-		TextView found = findTextOrNull(view, text);
-		assertNotNull("no view shows \"" + text + "\"", found);
-		return found;
-	}
-
-	private static TextView findTextOrNull(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findTextOrNull(((ViewGroup) view).getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}

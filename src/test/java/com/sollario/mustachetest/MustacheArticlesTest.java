@@ -307,13 +307,13 @@ public class MustacheArticlesTest {
 		return view;
 	}
 
-	static TextView findText(View view, String text) {
+	public static TextView findText(View view, String text) {
 		TextView found = findTextOrNull(view, text);
 		assertNotNull("no view shows \"" + text + "\"", found);
 		return found;
 	}
 
-	static TextView findTextOrNull(View view, String text) {
+	public static TextView findTextOrNull(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return (TextView) view;
 		}

@@ -3,7 +3,7 @@ package com.sollario.mustachetest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.sollario.mustachetest.MustacheReaderTest.findText;
+import static com.sollario.mustachetest.MustacheArticlesTest.findText;
 import static com.sollario.mustachetest.MustacheReaderTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 

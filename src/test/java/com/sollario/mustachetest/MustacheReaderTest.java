@@ -1,5 +1,7 @@
 package com.sollario.mustachetest;
 
+import static com.sollario.mustachetest.MustacheArticlesTest.findText;
+import static com.sollario.mustachetest.MustacheArticlesTest.findTextOrNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -111,7 +113,7 @@ public class MustacheReaderTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		next(archive, 20);
 		assertTrue(findText(screen, "Mustache Daily 28 February 2024\n28/02/2024").isShown());
-		assertNull(findText(screen, "Mustache Daily 5 March 2024\n05/03/2024"));
+		assertNull(findTextOrNull(screen, "Mustache Daily 5 March 2024\n05/03/2024"));
 
 		tap(screen, "Mustache Daily 28 February 2024\n28/02/2024");
 		logIn(archive, "mustache-daily-2024-02-28");
@@ -285,7 +287,6 @@ public class MustacheReaderTest {
 
 	static void tap(View root, String text) {
 		View view = findText(root, text);
-		assertNotNull("no view shows \"" + text + "\"", view);
 		while (view != null && !view.hasOnClickListeners()) {
 			view = view.getParent() instanceof View ? (View) view.getParent() : null;
 		}
@@ -329,21 +330,6 @@ public class MustacheReaderTest {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				DatePicker found = findPicker(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static TextView findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}

@@ -1,8 +1,8 @@
 package com.sollario.mustachetest;
 
+import static com.sollario.mustachetest.MustacheArticlesTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,27 +104,5 @@ public class MustacheStartTest {
 				collectPages(group.getChildAt(i), pages);
 			}
 		}
-	}
-
-	private static TextView findText(View view, String text) {
-		TextView found = findTextOrNull(view, text);
-		assertNotNull("no view shows \"" + text + "\"", found);
-		return found;
-	}
-
-	private static TextView findTextOrNull(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = findTextOrNull(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.sollario.mustachetest.activity;
 
+import static com.sollario.mustachetest.MustacheArticlesTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -340,24 +341,8 @@ public class MustacheSubscriptionsTest {
 
 	private static void clickText(View view, String text) {
 		View found = findText(view, text);
-		assertNotNull("no view shows \"" + text + "\"", found);
 		found.performClick();
 		idle();
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Starts the program with the stored config variant of that name served (null: the stored config); returns the activities it started. */
