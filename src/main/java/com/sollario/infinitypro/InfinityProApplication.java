@@ -781,12 +781,12 @@ public class InfinityProApplication extends InfinityApplication {
     }
 
     /**
-     * The advert configured for a device type and place. The template config has one advert, the
-     * MPU box, whatever the device type.
+     * The advert configured for a type and place. The template config has one advert, the MPU
+     * box, whatever the place.
      */
     public AppConfig_Advert getAdvertObject(String type, String category) {
         try {
-            if (mAppConfig != null && mAppConfig.mAdverts != null && "MPU".equalsIgnoreCase(category)) {
+            if (mAppConfig != null && mAppConfig.mAdverts != null && "MPU".equalsIgnoreCase(type)) {
                 return mAppConfig.mAdverts.mMpu;
             }
         } catch (Exception ex) {

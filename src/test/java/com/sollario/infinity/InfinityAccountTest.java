@@ -22,6 +22,7 @@ import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
 import com.sollario.infinity.fragments.NativeSubscriptionsFragment;
+import com.sollario.mustachetest.activity.MustacheSubscriptionsTest;
 import com.sollario.thirdparty.oauth.OAuth;
 import com.sollario.thirdparty.oauth.widget.OauthWebView;
 
@@ -63,7 +64,8 @@ public class InfinityAccountTest {
 	public void start() throws Exception {
 		stack = ProgramRunner.run("infinity-account", "com.sollario.infinity.activities.MainActivity", 80);
 		application = InfinityApplication.getInstance();
-		assertTrue(stack.get(stack.size() - 1) instanceof TransparentInfinityActivity);
+		// the start's pop-up: on a large tablet the data capture, in a light box
+		assertEquals(application.isXLargeTablet() ? LightBoxActivity.class : TransparentInfinityActivity.class, stack.get(stack.size() - 1).getClass());
 		assertFalse(application.isAccessAllowed("infinity-daily", EDITION));
 	}
 
@@ -158,24 +160,23 @@ public class InfinityAccountTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h1280dp-xlarge")
 	public void nativeSubscriptionScreenAndPaywallPopup() throws Exception {
-		// the account screen's subscription button opens the pay-wall pop-up (a phone: InfinityActivity)
+		// on a large tablet the account screen's subscription button opens the pay-wall pop-up in a light box
 		Activity account = openAccountScreen();
 		account.getWindow().getDecorView().findViewWithTag("accountSubscriptions").performClick();
 		Intent paywall = shadowOf(account).getNextStartedActivityForResult().intent;
-		assertEquals(InfinityActivity.class.getName(), paywall.getComponent().getClassName());
+		assertEquals(LightBoxActivity.class.getName(), paywall.getComponent().getClassName());
 		assertTrue(paywall.getStringExtra("viewIdDownload").contains("viewid=login&"));
-		// on a tablet the same pop-up comes in a light box
-		Intent lightBox = new Intent(paywall).setClass(application, LightBoxActivity.class).putExtra("lightBox", true);
-		Activity box = Robolectric.buildActivity(LightBoxActivity.class, lightBox).setup().get();
+		Activity box = Robolectric.buildActivity(LightBoxActivity.class, paywall).setup().get();
 		run(20);
 		assertNotNull(box.getWindow().getDecorView().findViewWithTag("loginButton"));
 
-		// the native screen, opened as MainActivity.showLogin opens it
-		Intent intent = new Intent(account, FragmentHolderActivity.class);
-		intent.putExtra("fragmentTitle", application.getString(R.string.subs_actionBarTitle));
-		intent.putExtra("loadThisFragment", NativeSubscriptionsFragment.class.getName());
-		Activity subs = Robolectric.buildActivity(FragmentHolderActivity.class, intent).setup().get();
+		// a build with uses_usesNativeSubs set starts with the native subscription screen instead
+		MustacheSubscriptionsTest.setBuildFlag(R.bool.uses_usesNativeSubs);
+		stack = ProgramRunner.run("infinity-account", "com.sollario.infinity.activities.MainActivity", 80);
+		Activity subs = stack.get(stack.size() - 1);
+		assertEquals(NativeSubscriptionsFragment.class.getName(), subs.getIntent().getStringExtra("loadThisFragment"));
 
 		// subscribing: the products list comes, the store does not sell
 		subs.findViewById(R.id.subs_googlePlayButton).performClick();
@@ -267,9 +268,13 @@ public class InfinityAccountTest {
 		return null;
 	}
 
-	/** Types the user name and password into the log-in pop-up and presses Log in. */
+	/** Types the user name and password into the start's log-in pop-up and presses Log in. */
 	void logIn(String username, String password) throws Exception {
-		View popup = stack.get(stack.size() - 1).getWindow().getDecorView();
+		logIn(stack.get(stack.size() - 1), username, password);
+	}
+
+	static void logIn(Activity screen, String username, String password) throws Exception {
+		View popup = screen.getWindow().getDecorView();
 		((EditText) popup.findViewWithTag("loginUsername")).setText(username);
 		((EditText) popup.findViewWithTag("loginPassword")).setText(password);
 		popup.findViewWithTag("loginButton").performClick();

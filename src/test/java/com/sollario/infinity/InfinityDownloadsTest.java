@@ -25,6 +25,7 @@ import com.sollario.readersdkv3.sql.PS_EditionDataSource;
 import com.sollario.readersdkv3.sql.models.PS_EditionModel;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubs.ContentServer;
 import stubs.DeviceDownloads;
 import stubs.ProgramRunner;
 
@@ -59,6 +61,7 @@ public class InfinityDownloadsTest {
 	private static final String PUBLICATION = "infinity-daily";
 
 	private MainActivity mMain;
+	private Activity mPopup;
 	private InfinityApplication mApplication;
 	private ViewMaker mViewMaker;
 
@@ -124,19 +127,15 @@ public class InfinityDownloadsTest {
 
 	@Test
 	public void downloadErrorsBehaveAsTheCodeSays() throws Exception {
+		// A latest edition whose zip the server lacks, downloaded by a subscriber: the download
+		// stops, is kept as failed, and the user is told
+		ContentServer.serveVariant("infinity-missing-zip");
 		start();
-		// A missing edition zip: the download stops, is kept as failed, and the user is told
-		PS_Edition missing = new PS_Edition();
-		missing.editionguid = "infinity-daily-2024-02-26";
-		missing.pubguid = PUBLICATION;
-		missing.name = "Infinity Daily 26 February 2024";
-		missing.pubName = "Infinity Daily";
-		missing.date = "26/02/2024";
-		missing.pages = "1";
-		mViewMaker.downloadMinion.downloadManager.downloadEdition(missing, mApplication);
-		runUntil(() -> dataSource().getEdition(missing.editionguid).download_state == PS_EditionModel.STATE_FAILED);
+		InfinityAccountTest.logIn(mPopup, "subscriber@example.com", "daily-reader");
+		mMain.getWindow().getDecorView().findViewWithTag("homeDownloadButton").performClick();
+		runUntil(() -> dataSource().getEdition("infinity-daily-2024-02-26").download_state == PS_EditionModel.STATE_FAILED);
 		assertEquals(mApplication.getString(R.string.errors_editionZipDownloadFailed), ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(mApplication.getFilesDir(), "pdfs/" + PUBLICATION + "/" + missing.editionguid + "/1.pdf").exists());
+		assertFalse(new File(mApplication.getFilesDir(), "pdfs/" + PUBLICATION + "/infinity-daily-2024-02-26/1.pdf").exists());
 
 		// No network: the download button only says so
 		shadowOf((ConnectivityManager) mApplication.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -145,12 +144,18 @@ public class InfinityDownloadsTest {
 		assertNull(shadowOf(mMain).getNextStartedActivity());
 	}
 
+	@After
+	public void serveStoredContent() {
+		ContentServer.serveVariant(null);
+	}
+
 	private void start() throws Exception {
 		// a fresh device: the reader's download service belongs to this run's application
 		ReaderManager.mDownloadManager = null;
 		ReaderManager.init(RuntimeEnvironment.getApplication());
 		List<Activity> stack = ProgramRunner.run("infinity-downloads", "com.sollario.infinity.activities.MainActivity", 80);
 		mMain = (MainActivity) stack.get(0);
+		mPopup = stack.get(stack.size() - 1);
 		mApplication = (InfinityApplication) mMain.getApplication();
 		mViewMaker = mMain.templateFragment.viewMaker;
 		while (shadowOf(mMain).getNextStartedActivity() != null) {

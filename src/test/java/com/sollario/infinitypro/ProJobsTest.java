@@ -30,7 +30,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import com.sollario.infinitypro.widget.AdvertView;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.sollario.infinitypro.activity.Activity_ReaderBookmarked;
 import com.sollario.infinitypro.component.io.SavedContentIO;
@@ -132,13 +131,22 @@ public class ProJobsTest {
 		assertTrue(opened == null || !Activity_Reader.class.getName().equals(opened.getComponent() == null ? null : opened.getComponent().getClassName()));
 	}
 
-	/** The Vulcan template shows the main publication's newest edition on top and a card for each other publication of the config. */
+	/**
+	 * The Vulcan template shows the main publication's newest edition on top, a card for each other
+	 * publication of the config, and the config's MPU: asked of the ads stand-in for its unit, it
+	 * gets no fill and stays hidden.
+	 */
 	@Test
-	public void vulcanTemplateShowsEachPublicationsNewestEdition() throws Exception {
+	public void vulcanTemplateShowsEachPublicationsNewestEditionAndTheMpu() throws Exception {
 		MainActivity main = startWithConfig("pro-vulcan");
 		idle();
 		assertEquals("Infinity Daily 4 March 2024", ((TextView) main.findViewById(R.id.editionContent_primaryEdition_name)).getText().toString());
 		assertTrue(findText(main.findViewById(R.id.editionContent_recyclerView), "Pro Daily").isShown());
+		ViewGroup mpu = main.findViewById(R.id.editionContent_advert);
+		PublisherAdView dfp = (PublisherAdView) mpu.getChildAt(mpu.getChildCount() - 1);
+		assertEquals("/1234/pro_mpu", dfp.getAdUnitId());
+		assertEquals(Boolean.TRUE, dfp.getTag());
+		assertEquals(View.GONE, dfp.getVisibility());
 	}
 
 	/** Settings: background refresh is switched off and stays off; a section dragged down is saved and the main list follows. */
@@ -234,31 +242,14 @@ public class ProJobsTest {
 		assertEquals(View.GONE, searchScreen.findViewById(R.id.search_rg).getVisibility());
 	}
 
-	/**
-	 * Opening a section is tracked under the name the served tracking config gives it; an advert
-	 * asked of the ads stand-in gets no fill and stays hidden.
-	 */
+	/** Opening a section is tracked under the name the served tracking config gives it. */
 	@Test
-	public void trackingAndAdverts() throws Exception {
+	public void openingASectionIsTracked() throws Exception {
 		MainActivity main = start();
-		InfinityProApplication app = InfinityProApplication.getInstance();
-
 		RecyclerView sectionList = main.findViewById(R.id.sectionList_recyclerView);
 		sectionList.getChildAt(0).performClick();
 		Robolectric.buildActivity(Activity_Sections.class, next(main)).setup();
-		assertEquals("Section: News", app.getDefaultTrack("UA-00000-1").getLastHit().get("&cd"));
-
-		AdvertView advert = new AdvertView(main);
-		advert.mAdvertConfig = app.getAdvertObject("MPU", "MPU");
-		((ViewGroup) main.findViewById(android.R.id.content)).addView(advert);
-		advert.makeAdvert();
-		idle();
-		assertFalse(advert.isLoaded);
-		for (int i = 0; i < advert.getChildCount(); i++) {
-			if (advert.getChildAt(i) instanceof PublisherAdView) {
-				assertEquals(View.GONE, advert.getChildAt(i).getVisibility());
-			}
-		}
+		assertEquals("Section: News", InfinityProApplication.getInstance().getDefaultTrack("UA-00000-1").getLastHit().get("&cd"));
 	}
 
 	/**

@@ -356,11 +356,16 @@ public class MustacheSubscriptionsTest {
 
 	/**
 	 * Starts the program as a SollaRioCustom build does: with its build flag
-	 * buildFlag_usesSollaRioCustomService true in the resources the program reads its flags from.
-	 * A build flag is no content to serve, and the stored value (false) is the one the SollaRio jobs
-	 * run under.
+	 * buildFlag_usesSollaRioCustomService true. A build flag is no content to serve, and the stored
+	 * value (false) is the one the SollaRio jobs run under.
 	 */
 	private void startSollaRioCustomBuild(String variant) throws Exception {
+		setBuildFlag(R.bool.buildFlag_usesSollaRioCustomService);
+		start(variant);
+	}
+
+	/** Sets a build flag true in the resources the program (its application and activities) reads its flags from, as a build that sets it does. */
+	public static void setBuildFlag(final int flag) throws Exception {
 		Context base = RuntimeEnvironment.getApplication().getBaseContext();
 		Resources stored = base.getResources();
 		java.lang.reflect.Field resources = base.getClass().getDeclaredField("mResources");
@@ -368,10 +373,9 @@ public class MustacheSubscriptionsTest {
 		resources.set(base, new Resources(stored.getAssets(), stored.getDisplayMetrics(), stored.getConfiguration()) {
 			@Override
 			public boolean getBoolean(int id) {
-				return id == R.bool.buildFlag_usesSollaRioCustomService || super.getBoolean(id);
+				return id == flag || super.getBoolean(id);
 			}
 		});
-		start(variant);
 	}
 
 	/** The drawer's "My subscription" (action subscriptions): the login screen, started from the main screen. */
