@@ -23,7 +23,6 @@ import com.sollario.infinity.components.viewmaker.ViewMaker;
 import com.sollario.readersdk.components.statics.ReaderManager;
 import com.sollario.readersdkv3.sql.PS_EditionDataSource;
 import com.sollario.readersdkv3.sql.models.PS_EditionModel;
-import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,11 +45,11 @@ import stubs.ProgramRunner;
 
 /**
  * Offline editions (issue 12, item 5). The served user has bought nothing, so the home screen's
- * download button meets the access check and opens the log-in pop-up; the download itself then
- * runs from where commenceEditionDownload starts it once access is allowed: pages JSON, page
- * thumbnails, the edition zip through the device's download service, unzip, reader menu, with the
+ * download button meets the access check and opens the log-in pop-up; once the stored subscriber
+ * has logged in from the start's pop-up, the same button downloads: pages JSON, page thumbnails,
+ * the edition zip through the device's download service, unzip, reader menu, with the
  * DownloadMinion's states and progress. Then the downloads list, deleting, pruning by the cache
- * interval and clearing the cache.
+ * interval at the next launch and clearing the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InfinityApplication.class, qualifiers = "w411dp-h731dp")
@@ -76,7 +74,7 @@ public class InfinityDownloadsTest {
 		assertTrue(popup.getStringExtra("viewIdDownload").contains("&editionguid=" + EDITION));
 		assertNull(dataSource().getEdition(EDITION));
 
-		File folder = download(mApplication.getLatestEditionForPublication(PUBLICATION));
+		File folder = download();
 		assertEquals(100, mViewMaker.downloadMinion.getDownloadProgress(EDITION));
 		assertTrue(mViewMaker.downloadMinion.isDownloadedTarget(EDITION));
 		assertTrue(new File(folder, "1.pdf").isFile());
@@ -97,7 +95,7 @@ public class InfinityDownloadsTest {
 	@Test
 	public void cacheIntervalPrunesOldEditionsAndClearCacheEmptiesAll() throws Exception {
 		start();
-		File folder = download(mApplication.getLatestEditionForPublication(PUBLICATION));
+		File folder = download();
 
 		// The user keeps editions of the last 7 days; the served edition is older, so it goes
 		AlertDialog settings = openCacheSettings(openDownloads());
@@ -108,14 +106,12 @@ public class InfinityDownloadsTest {
 		assertEquals(1, settings.getListView().getCheckedItemPosition());
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Method prune = mMain.getClass().getDeclaredMethod("checkCacheInterval");
-		prune.setAccessible(true);
-		prune.invoke(mMain);
-		assertNull(dataSource().getEdition(EDITION));
-		runUntil(() -> !folder.exists());
+		// the next launch prunes
+		ProgramRunner.run("infinity-downloads", "com.sollario.infinity.activities.MainActivity", 40);
+		runUntil(() -> dataSource().getEdition(EDITION) == null && !folder.exists());
 
 		// Clear cache: downloaded editions and cached feeds go
-		download(mApplication.getLatestEditionForPublication(PUBLICATION));
+		download();
 		assertTrue(new File(mApplication.getFilesDir(), "feeds").list().length > 0);
 		findText(openDownloads().getWindow().getDecorView(), "Clear cache").performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -177,15 +173,17 @@ public class InfinityDownloadsTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	/** Downloads the edition as commenceEditionDownload does once access is allowed. */
-	private File download(PS_Edition edition) throws Exception {
-		mViewMaker.downloadMinion.downloadManager.downloadEdition(edition, mApplication);
-		mViewMaker.downloadMinion.changeState("downloading", edition.editionguid);
+	/** Logs in as the stored subscriber from the start's pop-up (once), taps the home screen's download button and waits for the edition. */
+	private File download() throws Exception {
+		if (!mPopup.isFinishing()) {
+			InfinityAccountTest.logIn(mPopup, "subscriber@example.com", "daily-reader");
+		}
+		mMain.getWindow().getDecorView().findViewWithTag("homeDownloadButton").performClick();
 		runUntil(() -> {
-			PS_EditionModel model = dataSource().getEdition(edition.editionguid);
+			PS_EditionModel model = dataSource().getEdition(EDITION);
 			return model != null && model.download_state == PS_EditionModel.STATE_DOWNLOADED;
 		});
-		return new File(mApplication.getFilesDir(), "pdfs/" + edition.pubguid + "/" + edition.editionguid);
+		return new File(mApplication.getFilesDir(), "pdfs/" + PUBLICATION + "/" + EDITION);
 	}
 
 	private static TextView findText(View view, String text) {
