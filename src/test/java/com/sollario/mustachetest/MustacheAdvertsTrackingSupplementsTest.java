@@ -68,12 +68,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		logIn(mMain, "mustache-daily-2024-03-05");
 		Activity reader = open(next(mMain, 20));
 		AdvertView banner = (AdvertView) reader.findViewById(R.id.reader_advert);
-		final PublisherAdView dfp = findType(banner, PublisherAdView.class);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return Boolean.TRUE.equals(dfp.getTag());
-			}
-		});
+		PublisherAdView dfp = loadedAdvert(banner);
 		assertEquals("/4242/mustache_reader_banner", dfp.getAdUnitId());
 		assertEquals(View.GONE, dfp.getVisibility());
 		// no house advert image for the banner: the advert text stands in
@@ -109,12 +104,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 	public void editionHomeShowsTheHomeMpu() throws Exception {
 		start("edition_multipublication");
 		AdvertView mpu = (AdvertView) mMain.findViewById(R.id.editionContent_advert);
-		final PublisherAdView dfp = findType(mpu, PublisherAdView.class);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return Boolean.TRUE.equals(dfp.getTag());
-			}
-		});
+		PublisherAdView dfp = loadedAdvert(mpu);
 		assertEquals("/4242/mustache_home_mpu", dfp.getAdUnitId());
 		assertEquals(AdSize.MEDIUM_RECTANGLE, mpu.mAdSize);
 	}
@@ -295,6 +285,17 @@ public class MustacheAdvertsTrackingSupplementsTest {
 			idleFor(100);
 		}
 		assertTrue("the program did not get there", condition.call());
+	}
+
+	/** The advert view's DFP view, once its request has ended without a fill (requestFailed tags it). */
+	private static PublisherAdView loadedAdvert(AdvertView advert) throws Exception {
+		final PublisherAdView dfp = findType(advert, PublisherAdView.class);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.TRUE.equals(dfp.getTag());
+			}
+		});
+		return dfp;
 	}
 
 	private static void idleFor(long ms) throws Exception {
