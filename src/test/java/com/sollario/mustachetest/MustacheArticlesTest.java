@@ -60,10 +60,9 @@ public class MustacheArticlesTest {
 	@Test
 	public void refreshReloadsFeedAndBannerOffersNewContent() throws Exception {
 		MixedMainActivity main = start();
-		MustacheApplication application = (MustacheApplication) main.getApplication();
 
-		// The feed on the server differs from the one shown: the check every 30 minutes shows the banner
-		setFeedHash(application, "an older feed");
+		// The feed on the server changes: the check every 30 minutes shows the banner
+		ContentServer.serveVariant("feed-updated");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
 		idle(3000);
 		View banner = main.findViewById(R.id.mainActivity_newContent);
@@ -75,6 +74,7 @@ public class MustacheArticlesTest {
 		assertFalse(banner.isShown());
 		List<String> pages = pages(main.findViewById(R.id.viewPager));
 		assertEquals(2, pages.size());
+		assertTrue(pages.get(0).contains("<h2>Ferry timetable changes</h2>"));
 		assertTrue(pages.get(1).contains("<h2>City win the derby</h2>"));
 	}
 
@@ -271,12 +271,6 @@ public class MustacheArticlesTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void setFeedHash(MustacheApplication application, String hash) throws Exception {
-		java.lang.reflect.Field field = com.sollario.infinitypro.component.helper.SectionsHandler.class.getDeclaredField("mFeedHash");
-		field.setAccessible(true);
-		field.set(application.mSectionsHandler, hash);
 	}
 
 	static List<WebView> webViews(View view) {
