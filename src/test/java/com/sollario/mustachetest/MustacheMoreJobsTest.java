@@ -251,18 +251,6 @@ public class MustacheMoreJobsTest {
 		ContentServer.serveVariant(null);
 	}
 
-	static Object getField(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		return "nofield";
-	}
-
 	/** Taps the drawer item with this text, scrolled into view. */
 	private static Intent drawerItem(Activity main, String text) throws Exception {
 		RecyclerView list = find(main.findViewById(R.id.mainActivity_drawerContentLeft), RecyclerView.class);
