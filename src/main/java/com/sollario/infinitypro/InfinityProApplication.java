@@ -594,7 +594,8 @@ public class InfinityProApplication extends InfinityApplication {
 
     /**
      * Lets the edition through when the user may read it; otherwise offers the purchase the config
-     * sells (the single edition, or else a subscription) and lets it through once bought.
+     * sells (the single edition, bought from the store once it is set up, or else a subscription)
+     * and lets it through once bought.
      */
     public void checkPaymentsMethod(final Activity activity, final EditionStub edition, final int clickPosition, final com.sollario.subscriptionservice.subscription.component.Listeners.Listener_PaymentResponse launchEditionListener) {
         try {
@@ -603,16 +604,26 @@ public class InfinityProApplication extends InfinityApplication {
                     launchEditionListener.onSuccess(edition, clickPosition);
                 }
             } else if (mAppConfig != null && mAppConfig.mPaymentConfig != null && mAppConfig.mPaymentConfig.hasAppSinglePayments && mPaymentsHelper != null) {
-                mPaymentsHelper.doSinglePurchase(activity, edition.mEditionGuid, clickPosition, new com.sollario.subscriptionservice.subscription.component.Listeners.Listener_PaymentResponse() {
+                mPaymentsHelper.initializePayments(activity, new com.sollario.subscriptionservice.subscription.component.Listeners.PaymentsListener() {
                     @Override
-                    public void onSuccess(Object item, int position) {
-                        if (launchEditionListener != null) {
-                            launchEditionListener.onSuccess(edition, clickPosition);
-                        }
+                    public void paymentsReady() {
+                        mPaymentsHelper.doSinglePurchase(activity, edition.mEditionGuid, clickPosition, new com.sollario.subscriptionservice.subscription.component.Listeners.Listener_PaymentResponse() {
+                            @Override
+                            public void onSuccess(Object item, int position) {
+                                if (launchEditionListener != null) {
+                                    launchEditionListener.onSuccess(edition, clickPosition);
+                                }
+                            }
+
+                            @Override
+                            public void onFailure() {
+                                paymentsFailed();
+                            }
+                        });
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void paymentsFailed() {
                         if (launchEditionListener != null) {
                             launchEditionListener.onFailure();
                         }

@@ -30,6 +30,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.sollario.infinitypro.activity.Activity_ReaderBookmarked;
 import com.sollario.infinitypro.component.io.SavedContentIO;
@@ -132,9 +133,28 @@ public class ProJobsTest {
 	}
 
 	/**
+	 * The Luna template with single editions for sale: the tapped cover of an edition the user has
+	 * not bought starts its purchase at the store, whose stand-in answers unpaid, so the edition
+	 * stays closed.
+	 */
+	@Test
+	public void unboughtCoverTapAsksTheStoreAndStaysClosed() throws Exception {
+		MainActivity main = startWithConfig("pro-luna");
+		ShadowLog.clear();
+		tap(main.findViewById(R.id.editionItem_cover));
+		assertNull(next(main));
+		boolean storeAnswered = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PS_IAPSubManager")) {
+			storeAnswered |= item.msg.contains("purchase not made");
+		}
+		assertTrue(storeAnswered);
+	}
+
+	/**
 	 * The Vulcan template shows the main publication's newest edition on top, a card for each other
-	 * publication of the config, and the config's MPU: asked of the ads stand-in for its unit, it
-	 * gets no fill and stays hidden.
+	 * publication of the config whose list the server holds (one it lacks answers 404, mostly before
+	 * Pro Daily's list), and the config's MPU: asked of the ads stand-in for its unit, it gets no
+	 * fill and stays hidden.
 	 */
 	@Test
 	public void vulcanTemplateShowsEachPublicationsNewestEditionAndTheMpu() throws Exception {

@@ -319,7 +319,7 @@ public class Fragment_Edition_MultiPublication extends Fragment_Edition_SinglePu
                         continue;
                     if (publicationEditions == null)
                     {
-                        ReaderManager.mEditionsDownloadlisteners.put(publicationGuid, mEditionsDownloadListener);
+                        ReaderManager.mEditionsDownloadlisteners.put(publication.mPublicationGuid, mEditionsDownloadListener);
                         ReaderManager.downloadEditions(publication.mPublicationGuid);
                     }
                     else if (publicationEditions.size() > 0)
