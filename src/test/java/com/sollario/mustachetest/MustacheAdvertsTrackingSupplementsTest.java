@@ -3,6 +3,7 @@ package com.sollario.mustachetest;
 import static com.sollario.mustachetest.MustacheArticlesTest.findText;
 import static com.sollario.mustachetest.MustacheArticlesTest.findTextOrNull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +147,24 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		tap(screen, "Mustache Weekend 2 March 2024");
 		logIn(supplements, "mustache-weekend-2024-03-02");
 		assertReader(next(supplements, 20), "mustache-weekend-2024-03-02");
+	}
+
+	/**
+	 * Each phone supplements page shows its own editions and not the empty label, whichever list
+	 * comes first: the first two pages' lists are asked for together, the third's after a swipe.
+	 */
+	@Test
+	public void supplementPagesShowTheirEditionsAndNotTheEmptyLabel() throws Exception {
+		start("supplements_three");
+		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Supplements");
+		Activity supplements = open(next(mMain, 10));
+		View screen = supplements.getWindow().getDecorView();
+		for (String edition : new String[]{"Infinity Daily 4 March 2024", "Mustache Magazine March 2024", "Mustache Weekend 2 March 2024"}) {
+			waitUntil(shown(screen, edition));
+			idleFor(1000);
+			assertFalse(shown(screen, "No editions available").call());
+			supplements.findViewById(R.id.supplements_rightArrow).performClick();
+		}
 	}
 
 	/** The Vulcan supplements page to the next supplement and its editions; an edition opens in the reader after the log-in (job 20). */

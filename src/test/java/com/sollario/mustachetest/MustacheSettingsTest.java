@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import stubs.ProgramRunner;
+
 /**
  * The Mustache settings from the drawer (the config's items), night mode and the article text
  * size, from the launcher on (helpers in MustacheArticlesTest).
@@ -62,6 +64,9 @@ public class MustacheSettingsTest {
 		assertEquals(MixedMainActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue(restart.getBooleanExtra("isRestart", false));
 		assertTrue(clearCache.isFinishing());
+		// the restarted app downloads what was deleted again and shows its feed
+		Activity restarted = ProgramRunner.run("mustache-test", MixedMainActivity.class.getName(), 60, restart.getExtras()).get(0);
+		assertTrue(pages(restarted.findViewById(R.id.viewPager)).toString().contains("<h2>Harbour bridge reopens</h2>"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import com.sollario.httputils.lastmodified.LastModifiedManager;
 import com.sollario.mustachetest.MustacheApplication;
 import com.sollario.mustachetest.R;
 import com.sollario.readersdk.components.io.SavedReaderContentIO;
@@ -73,10 +74,12 @@ public class CacheHelper {
     }
 
     /**
-     * Deletes everything under the cache folder (config, feeds, images).
+     * Deletes everything under the cache folder (config, feeds, images), and the Last-Modified
+     * values stored for the downloads, so that what was deleted is downloaded again.
      */
     protected void deleteCacheContents() {
         try {
+            mApplication.getSharedPreferences(LastModifiedManager.LAST_MODIFIED_FILE, Context.MODE_PRIVATE).edit().clear().commit();
             File[] children = mApplication.getCacheDir().listFiles();
             if (children != null) {
                 for (File child : children) {

@@ -60,23 +60,21 @@ public class Fragment_MixedEdition_Supplement extends Fragment_Edition_Basic
             // Visibility changes are posted to the views rather than applied directly, so this is
             // safe when editions finish loading off the UI thread.
             if (mEditionList != null && mEditionList.size() > 0) {
-                // Only posts when the state actually differs, which avoids queueing redundant work
-                // on repeated loads.
-                if (mRecyclerView.getVisibility() != View.VISIBLE) {
-                    mRecyclerView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                mRecyclerView.setVisibility(View.VISIBLE);
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
+                // Posted on every load, so that the last load decides what shows even while an
+                // earlier load's posts still wait.
+                mRecyclerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            mRecyclerView.setVisibility(View.VISIBLE);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
-                    });
-                }
+                    }
+                });
                 // instanceof doubles as a null check here, because the label stays null if the
                 // layout lacks it.
-                if (mNoEditionsAvailable instanceof TextView && mNoEditionsAvailable.getVisibility() != View.INVISIBLE) {
+                if (mNoEditionsAvailable instanceof TextView) {
                     mNoEditionsAvailable.post(new Runnable() {
                         @Override
                         public void run() {
@@ -91,19 +89,17 @@ public class Fragment_MixedEdition_Supplement extends Fragment_Edition_Basic
             } else {
                 // An empty or null list hides the grid and shows the label; INVISIBLE keeps the
                 // grid's space in the layout.
-                if (mRecyclerView.getVisibility() != View.INVISIBLE) {
-                    mRecyclerView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                mRecyclerView.setVisibility(View.INVISIBLE);
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
+                mRecyclerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            mRecyclerView.setVisibility(View.INVISIBLE);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
-                    });
-                }
-                if (mNoEditionsAvailable instanceof TextView && mNoEditionsAvailable.getVisibility() != View.VISIBLE) {
+                    }
+                });
+                if (mNoEditionsAvailable instanceof TextView) {
                     mNoEditionsAvailable.post(new Runnable() {
                         @Override
                         public void run() {
