@@ -165,6 +165,7 @@ public class InfinityProApplication extends InfinityApplication {
             mEditionSections = new HashMap<String, ArrayList<EditionSection>>();
 
             //Payments first: the subscriptions helper is given the payments helper
+            PaymentsHelper.isGoogle = isGoogle;
             mPaymentsHelper = loadPaymentsHelper();
             mSubscriptionsListener = getSubscriptionsListener();
             mSubscriptionsHelper = loadSubscriptionsHelper();

@@ -36,6 +36,7 @@ import com.sollario.infinitypro.activity.Activity_ReaderBookmarked;
 import com.sollario.infinitypro.component.io.SavedContentIO;
 import com.sollario.infinitypro.fragment.reader.Fragment_ReaderProContainer;
 import com.sollario.readersdk.components.objects.FauxMenuItem;
+import com.sollario.readersdk.components.statics.ReaderManager;
 import android.support.v4.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -133,9 +134,10 @@ public class ProJobsTest {
 	}
 
 	/**
-	 * The Luna template with single editions for sale: the tapped cover of an edition the user has
-	 * not bought starts its purchase at the store, whose stand-in answers unpaid, so the edition
-	 * stays closed.
+	 * The Luna template with single editions for sale, on a device not made by Amazon: the tapped
+	 * cover of an edition the user has not bought starts its purchase at the Play store, whose
+	 * stand-in answers unpaid, so the edition stays closed; a tap on its Download button is refused
+	 * the same way and leaves the button as it was.
 	 */
 	@Test
 	public void unboughtCoverTapAsksTheStoreAndStaysClosed() throws Exception {
@@ -143,11 +145,13 @@ public class ProJobsTest {
 		ShadowLog.clear();
 		tap(main.findViewById(R.id.editionItem_cover));
 		assertNull(next(main));
-		boolean storeAnswered = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PS_IAPSubManager")) {
-			storeAnswered |= item.msg.contains("purchase not made");
-		}
-		assertTrue(storeAnswered);
+		assertEquals(1, storeRefusals());
+
+		TextView download = main.findViewById(R.id.editionItem_download);
+		download.performClick();
+		idle();
+		assertEquals(2, storeRefusals());
+		assertEquals("Download", download.getText().toString());
 	}
 
 	/**
@@ -317,6 +321,9 @@ public class ProJobsTest {
 	public void serveStoredConfig() {
 		ContentServer.serveVariant(null);
 		ContentServer.clearSinglePurchases();
+		// a download of the newest edition that a test left running ends with the program's process
+		ReaderManager.mDownloadManager = null;
+		ReaderManager.cancelEditionDownload("pro-daily-2024-03-05", "pro-daily");
 	}
 
 	/** Picks the publication in the selector that the drawer's publication item opens. */
@@ -329,6 +336,15 @@ public class ProJobsTest {
 		assertTrue(holder.isFinishing());
 		shadowOf(main).receiveResult(selector, Activity.RESULT_OK, null);
 		idle();
+	}
+
+	/** How many single purchases the store refused, as its helper logs them. */
+	private static int storeRefusals() {
+		int refusals = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PS_IAPSubManager")) {
+			refusals += item.msg.startsWith("Single purchase not made") ? 1 : 0;
+		}
+		return refusals;
 	}
 
 	private static Intent next(Activity activity) {

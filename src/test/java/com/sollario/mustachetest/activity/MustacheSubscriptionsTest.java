@@ -39,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,7 +192,10 @@ public class MustacheSubscriptionsTest {
 	}
 
 	@Test
+	@LazyApplication(LazyApplication.LazyLoad.ON)
 	public void paymentsListTheStoredPurchasesAndAnswerUnpaid() throws Exception {
+		// a device made by Amazon, so the app buys from Amazon's store
+		ShadowBuild.setManufacturer("Amazon");
 		// the device's store user, and a single edition it bought that the purchases API has not taken yet
 		RuntimeEnvironment.getApplication().getSharedPreferences("amazon_iap_standin", Context.MODE_PRIVATE).edit()
 				.putString("userId", "amzn1.account.harbour-reader").commit();

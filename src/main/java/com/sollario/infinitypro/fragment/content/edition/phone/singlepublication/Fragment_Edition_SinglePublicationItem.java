@@ -290,7 +290,7 @@ public class Fragment_Edition_SinglePublicationItem extends Fragment {
                 } else {
                     mDownloadListener = getDownloadListener();
                     application.downloadEdition(getActivity(), mStub, mDownloadListener, false, false);
-                    mEditionStatus = STATUS_DOWNLOADING;
+                    checkEdition();
                     downloadStatus();
                 }
             }
