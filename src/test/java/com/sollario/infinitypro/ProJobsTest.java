@@ -307,6 +307,12 @@ public class ProJobsTest {
 
 	private static MainActivity start() throws Exception {
 		ContentServer.start();
+		// a new process: the reader follows no download that an earlier test's program left going
+		ReaderManager.mDownloadManager = null;
+		ReaderManager.init(RuntimeEnvironment.getApplication());
+		java.lang.reflect.Field downloading = ReaderManager.class.getDeclaredField("mDownloadingEditions");
+		downloading.setAccessible(true);
+		((java.util.Map<?, ?>) downloading.get(null)).clear();
 		List<Activity> stack = ProgramRunner.run("pro-jobs", "com.sollario.infinitypro.activity.Activity_Splashscreen", 60);
 		return (MainActivity) stack.get(stack.size() - 1);
 	}
@@ -321,9 +327,6 @@ public class ProJobsTest {
 	public void serveStoredConfig() {
 		ContentServer.serveVariant(null);
 		ContentServer.clearSinglePurchases();
-		// a download of the newest edition that a test left running ends with the program's process
-		ReaderManager.mDownloadManager = null;
-		ReaderManager.cancelEditionDownload("pro-daily-2024-03-05", "pro-daily");
 	}
 
 	/** Picks the publication in the selector that the drawer's publication item opens. */
