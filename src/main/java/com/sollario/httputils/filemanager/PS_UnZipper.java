@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -83,12 +84,17 @@ public class PS_UnZipper {
 				mListener.progressBarMax(total);
 			}
 
+			String extractPath = extractDir.getCanonicalPath();
 			byte[] buffer = new byte[8192];
 			int current = 0;
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(extractDir, entry.getName());
+				String targetPath = target.getCanonicalPath();
+				if (!targetPath.equals(extractPath) && !targetPath.startsWith(extractPath + File.separator)) {
+					throw new IOException("Zip entry is outside the extract folder: " + entry.getName());
+				}
 
 				if (entry.isDirectory()) {
 					target.mkdirs();

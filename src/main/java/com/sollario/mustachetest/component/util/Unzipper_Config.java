@@ -58,7 +58,7 @@ public class Unzipper_Config extends AsyncTask<Void, Integer, Boolean>
 				{
 					File target = new File(configDir, name);
 					// Entries that would land outside the config folder are skipped.
-					if (target.getCanonicalPath().startsWith(configPath))
+					if (target.getCanonicalPath().startsWith(configPath + File.separator))
 					{
 						if (entry.isDirectory())
 						{
