@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.sollario.httputils.filemanager.PS_UnZipper;
+import com.sollario.httputils.lastmodified.PS_LastModifiedDownloader;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -72,6 +73,44 @@ public class HttpUtilsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return retriever;
+	}
+
+	/** A server that ignores the resume range answers 200 with the same date: the stored file stays. */
+	@Test
+	public void fetchingAnUnchangedFileAgainKeepsIt() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/config.zip", exchange -> {
+			byte[] body = "config".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Last-Modified", "Mon, 04 Mar 2024 06:00:00 GMT");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			File file = new File(Files.createTempDirectory("config").toFile(), "temp_config.zip");
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/config.zip";
+			assertEquals("finished", download(file, url));
+			assertEquals("finished", download(file, url));
+			assertEquals("config", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private String download(File file, String url) throws InterruptedException {
+		mResult[0] = null;
+		new PS_LastModifiedDownloader(RuntimeEnvironment.getApplication(), file.getPath(), false,
+				new PS_LastModifiedDownloader.PS_BinaryFileProgressListener() {
+					public void updateProgress(Integer progress) { }
+					public void finished() { mResult[0] = "finished"; }
+					public void failed(DownloaderException exception) { mResult[0] = "failed " + exception.error(); }
+				}).execute(url);
+		for (int i = 0; i < 200 && mResult[0] == null; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return mResult[0];
 	}
 
 	@Test

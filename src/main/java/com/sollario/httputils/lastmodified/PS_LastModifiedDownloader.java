@@ -29,6 +29,7 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 	public ArrayList<String> mCookies;
 	
 	public int timeoutDelay = -1;
+	private DownloaderException failure;
 	
 	public interface PS_BinaryFileProgressListener {
 		public void updateProgress(Integer intgr);
@@ -94,21 +95,21 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 					// If-Range makes the server send the whole file with a 200 when the stored
 					// Last-Modified no longer matches, instead of a partial 206.
 					connection.setRequestProperty("If-Range", lastModifiedStore);
-					
-					// Cookies are only sent on resumed requests, when the file already exists.
-					// Entries are joined with ";" and no space.
-					if (mCookies != null && mCookies.size() > 0) {
-						String customCookie = "";
-						int listL = mCookies.size();
-						for (int i = 0; i < listL; i++) {
-							if (i == 0) {
-								customCookie = mCookies.get(i);
-							} else {
-								customCookie += ";" + mCookies.get(i);
-							}
+				}
+				
+				// Cookies are sent on every request.
+				// Entries are joined with ";" and no space.
+				if (mCookies != null && mCookies.size() > 0) {
+					String customCookie = "";
+					int listL = mCookies.size();
+					for (int i = 0; i < listL; i++) {
+						if (i == 0) {
+							customCookie = mCookies.get(i);
+						} else {
+							customCookie += ";" + mCookies.get(i);
 						}
-						connection.setRequestProperty("Cookie", customCookie);
 					}
+					connection.setRequestProperty("Cookie", customCookie);
 				}
 
 				if (timeoutDelay != -1) {
@@ -140,36 +141,36 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 						break;
 					case 400:
 						//Bad Request
-						progressListener.failed(new DownloaderException(DownloaderException.ERROR.REQUEST_BAD_REQUEST));
+						failure = new DownloaderException(DownloaderException.ERROR.REQUEST_BAD_REQUEST);
 						return null;
 					case 404:
 						//Not Found
-						progressListener.failed(new DownloaderException(DownloaderException.ERROR.REQUEST_404));
+						failure = new DownloaderException(DownloaderException.ERROR.REQUEST_404);
 						return null;
 					case 408:
 					case 504:
 						//Request time out
-						progressListener.failed(new DownloaderException(DownloaderException.ERROR.REQUEST_TIMEOUT));
+						failure = new DownloaderException(DownloaderException.ERROR.REQUEST_TIMEOUT);
 						return null;
 				}
 				
 				// Catches every other 4xx and 5xx code that the switch above did not handle.
 				if (responseCode >= 400) {
-					progressListener.failed(new DownloaderException(DownloaderException.ERROR.REQUEST_OTHERHTTPCODE, null, responseCode));
+					failure = new DownloaderException(DownloaderException.ERROR.REQUEST_OTHERHTTPCODE, null, responseCode);
 					return null;
 				}
 
 				if (file != null && lastModified != null) {
-					// A changed Last-Modified makes the partial file stale. The write below still
-					// seeks to downloadSizePreReduction, so it can leave a gap at the start.
-					if (file.exists() && !lastModified.equalsIgnoreCase(lastModifiedStore)) {
+					// A changed Last-Modified makes the partial file stale. A partial file with no
+					// stored date is kept, so the write below resumes it at downloadSizePreReduction.
+					if (lastModifiedStore != null && file.exists() && !lastModified.equalsIgnoreCase(lastModifiedStore)) {
 						file.delete();
 					}
 	
-					if (lastModified.equalsIgnoreCase(lastModifiedStore)) {
+					if (file.exists() && lastModified.equalsIgnoreCase(lastModifiedStore)) {
 						// Same version as downloaded; we don't need to download
 						connection.disconnect();
-						// The same Last-Modified as last time is treated as already downloaded. No
+						// The same Last-Modified as last time, with the file present, is treated as already downloaded. No
 						// progress is published, but finished() still fires.
 						return "LastModifiedStored";
 					}
@@ -196,8 +197,8 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 	            	
 	            	publishProgress((int) DLSoFarPercent);
 
-					// Cancelling still closes the streams and saves Last-Modified, so a partial
-					// file is treated as current.
+					// Cancelling still closes the streams but leaves Last-Modified unsaved, so a
+					// partial file is resumed later.
 					if (this.isCancelled()) {
 						break;
 					}
@@ -212,22 +213,22 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 				connection.disconnect();
 				
 				// Save last modified
-				LastModifiedManager.saveLastModified(this.context,downloadUrl[0],lastModified);
+				if (!this.isCancelled()) {
+					LastModifiedManager.saveLastModified(this.context,downloadUrl[0],lastModified);
+				}
 	
 				return "Complete";
 				
 			} catch (UnknownHostException uhe) {
-				progressListener
-						.failed(new DownloaderException(
-								DownloaderException.ERROR.EXCEPTION, uhe, 418));
+				failure = new DownloaderException(
+								DownloaderException.ERROR.EXCEPTION, uhe, 418);
 			} catch (Exception e) {
 				e.printStackTrace();
-				progressListener
-						.failed(new DownloaderException(
-								DownloaderException.ERROR.EXCEPTION, e, 0));
+				failure = new DownloaderException(
+								DownloaderException.ERROR.EXCEPTION, e, 0);
 			}
 		} else if (!allowToReturnCacheIfOffline) {
-			progressListener.failed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE));
+			failure = new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE);
 		}
 		
 		return null;
@@ -244,10 +245,12 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 	@Override
 	protected void onPostExecute(final String result) {
 		super.onPostExecute(result);
-		// A null result (a failure or offline) skips finished(). Failures were already reported
-		// from the background thread.
+		// A null result (a failure or offline) skips finished(). Failures are reported here,
+		// on the main thread.
 		if (!TextUtils.isEmpty(result) && progressListener != null) {
 			progressListener.finished();
+		} else if (failure != null && progressListener != null) {
+			progressListener.failed(failure);
 		}
 	};
 }
