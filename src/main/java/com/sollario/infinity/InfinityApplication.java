@@ -1838,6 +1838,9 @@ public class InfinityApplication extends V3_Application
 								}
 								else {
 									Toast.makeText(context, getString(R.string.errors_notAvailableOffline), Toast.LENGTH_SHORT).show();
+									if(bubbleListener != null)
+										bubbleListener.popBubble();
+									return;
 								}
 							}
 						}

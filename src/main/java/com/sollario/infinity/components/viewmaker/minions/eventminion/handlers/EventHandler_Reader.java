@@ -486,8 +486,7 @@ public class EventHandler_Reader extends EventHandler_Basic {
 						if(readerViewObject != null) {
 							reader.putExtra("viewId", mApplication.readerViewId);
 						} else {
-							// When offline with no cached template, the intent still starts but
-							// carries neither "viewId" nor "viewIdDownload".
+							// When offline with no cached template, the reader is not started.
 							if(mApplication.isNetworkAvailable()) {
 								String readerView = getViewUrl(mApplication.readerViewId);
 								if(readerView.startsWith("http://")) {
@@ -504,6 +503,8 @@ public class EventHandler_Reader extends EventHandler_Basic {
 								reader.putExtra("viewIdDownload", readerView);
 							} else {
 								Toast.makeText(mActivity, mApplication.getString(R.string.errors_notAvailableOffline), Toast.LENGTH_SHORT).show();
+								popEventBubble();
+								return;
 							}
 						}
 					} else {
