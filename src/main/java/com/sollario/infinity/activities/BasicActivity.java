@@ -133,7 +133,7 @@ public abstract class BasicActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		try {
-			if (application.enableOmnitureTracking) {
+			if (application != null && application.enableOmnitureTracking) {
 				Config.pauseCollectingLifecycleData();
 			}
 			// Recorded on every pause, so the refresh interval counts from when the user last left
@@ -261,10 +261,13 @@ public abstract class BasicActivity extends AppCompatActivity {
 			int lastDay = calendarLast.get(Calendar.DAY_OF_YEAR);
 
 			/*
-			 * Check if it's a later day than last time we set the prefs
+			 * Check if it's a later day than last time we set the prefs, or the same day with the
+			 * prefs set no later than our nominated hour
 			 * But also check if the hour in the day is past our nominated hour
 			 */
-			if (currentYear > lastYear || (currentYear == lastYear && currentDay > lastDay)) {
+			if (currentYear > lastYear || (currentYear == lastYear && currentDay > lastDay)
+					|| (currentYear == lastYear && currentDay == lastDay
+							&& calendarLast.get(Calendar.HOUR_OF_DAY) <= Long.parseLong(hour))) {
 				// Strictly greater: with hour "6", the relaunch comes from 07:00 on a later
 				// calendar day, not at 06:00. A non-numeric hour is caught and gives false.
 				if (calendar.get(Calendar.HOUR_OF_DAY) > Long.parseLong(hour)) {
