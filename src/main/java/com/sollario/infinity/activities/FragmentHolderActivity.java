@@ -74,6 +74,11 @@ public class FragmentHolderActivity extends BasicActivity {
 				setTheme(R.style.NormalTheme);
 			}
 	
+			if (actionBarAltered) {
+				// requestWindowFeature must come before the setContentView in super.onCreate.
+				requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+			}
+
 			// The theme must be set before super.onCreate, which inflates the layout.
 			super.onCreate(savedInstanceState);
 	
@@ -101,14 +106,6 @@ public class FragmentHolderActivity extends BasicActivity {
 					}
 				}
 			}
-	
-			if (actionBarAltered) {
-				// requestWindowFeature comes after the setContentView in super.onCreate. Setting
-				// the layout again here replaces it.
-				requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-			}
-	
-			setContentView(R.layout.activity_fragmentholder);
 	
 			if (args != null) {
 				// This checks the framework action bar, not the support one set up in
@@ -167,7 +164,12 @@ public class FragmentHolderActivity extends BasicActivity {
 		try {
 			if (displayedFragment != null) {
 				FragmentManager fm = getSupportFragmentManager();
-				// The fragment is added, not replaced, on every onCreate. The caught exceptions
+				Fragment restored = fm.findFragmentById(R.id.fragmentHolder_fragment);
+				if (restored != null) {
+					displayedFragment = restored;
+					return;
+				}
+				// The fragment is added only when none was restored. The caught exceptions
 				// hide any failure from commit.
 				fm.beginTransaction().add(R.id.fragmentHolder_fragment,
 						displayedFragment).commit();
