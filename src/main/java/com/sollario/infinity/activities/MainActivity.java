@@ -1246,10 +1246,9 @@ public class MainActivity extends InfinityActivity {
                 application.setupAccountId(this, mAccountListener);
                 
                 // In a 104 request the permissions were added in the order accounts, phone state,
-                // location, skipping ones already granted, so grantResults[0] is location only
-                // when it was the first missing one; when location was already granted the helper
-                // was built before the request.
-                if(requestCode == 104 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && mGeofenceHelper == null) {
+                // location, skipping ones already granted, so location is checked directly rather
+                // than by its position in grantResults.
+                if(requestCode == 104 && grantResults.length > 0 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && mGeofenceHelper == null) {
 	    			mGeofenceHelper = new GeofenceHelper();
 	    			mGeofenceHelper.initialise(this);
 	    		}
