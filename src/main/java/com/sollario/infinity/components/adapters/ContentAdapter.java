@@ -59,7 +59,8 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		// Integer.MAX_VALUE marks the default template; typeMap returns -1 for unmapped positions.
 		int itemViewType = Integer.MAX_VALUE;
 		if (typeMap != null) {
-			itemViewType = typeMap.get(position, -1);
+			int key = (items != null && items.size() > 0) ? position % items.size() : position;
+			itemViewType = typeMap.get(key, -1);
 			if (itemViewType != -1)
 				return itemViewType;
 		}
