@@ -82,6 +82,9 @@ public class ZonesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // cache key, so the two sizes are cached separately.
                 url = url.replace("{HEIGHT}",  application.isTablet() ? "500" : "300");
                 url = url.replace("{PUB_GUID}",  publicationGuid);
+                if (gridItemHolder.mCoverImage != null) {
+                    gridItemHolder.mCoverImage.setTag(url);
+                }
                 // Cache hit decodes synchronously on the bind thread; no expiry check is made on
                 // the entry.
                 Cache.Entry mCachedResult = mLocalCache.get(url);
@@ -92,6 +95,7 @@ public class ZonesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 } else {
                     if(application.isNetworkAvailable()) {
+                        gridItemHolder.mCoverImage.setImageBitmap(null);
                         requestImage(gridItemHolder.mCoverImage,url);
                     } else {
                         // Clears the recycled view's old cover so an offline row does not show
@@ -109,7 +113,7 @@ public class ZonesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Fetches the cover through the shared Volley queue and stores the raw response in the
      * permanent cache; errors are ignored, leaving the view as it was.
      */
-    protected void requestImage(final ImageView imageView, String url) {
+    protected void requestImage(final ImageView imageView, final String url) {
         try {
             com.android.volley.Response.Listener<Bitmap> listener = new com.android.volley.Response.Listener<Bitmap>() {
                 @Override
@@ -118,13 +122,17 @@ public class ZonesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // Volley normally delivers on the main thread, but if not, setImageBitmap
                         // is posted to the view so the view is only touched on the UI thread.
                         if(Looper.getMainLooper().equals(Looper.myLooper())){
-                            imageView.setImageBitmap(response);
+                            if (url.equals(imageView.getTag())) {
+                                imageView.setImageBitmap(response);
+                            }
                         } else {
                             imageView.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        imageView.setImageBitmap(response);
+                                        if (url.equals(imageView.getTag())) {
+                                            imageView.setImageBitmap(response);
+                                        }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
