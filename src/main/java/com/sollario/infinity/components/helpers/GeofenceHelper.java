@@ -65,9 +65,10 @@ public class GeofenceHelper {
                     if (InfinityApplication.getInstance().isGoogle) {
                         isAlreadyWorking = true;
                         mActivity = context;
-                        // Returning here leaves isAlreadyWorking true, so later initialise calls
-                        // do nothing until it is reset elsewhere.
+                        // Returning here clears isAlreadyWorking so a later initialise call can
+                        // try again.
                         if (!StaticUtils.checkPlayServices(context) || InfinityApplication.getPushSuiteConfig() == null) {
+                            isAlreadyWorking = false;
                             return;
                         }
                         LocationManager lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
