@@ -21,6 +21,7 @@ import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -31,6 +32,7 @@ public class InfinityDownloadManager extends PS_DownloadManager {
 	
 	public static final int MAX_DOWNLOADS = 1;
 	public int currentDownloads = 0;
+	private final HashSet<String> mActiveDownloads = new HashSet<String>();
 	
 	public InfinityDownloadManager(V3_Application application, PS_NotificationHelper notificationhelper) {
 		super(application, notificationhelper);
@@ -57,6 +59,7 @@ public class InfinityDownloadManager extends PS_DownloadManager {
 			else
 			{
 				Log.i("Jordan", "Edition waiting: " + edition.editionguid);
+				mEditionsToDownload.push(edition);
 			}
 			if(application!=null)
 			{
@@ -311,7 +314,10 @@ public class InfinityDownloadManager extends PS_DownloadManager {
 	{
 		try
 		{
-			currentDownloads--;
+			if(mActiveDownloads.remove(editionGuid))
+			{
+				currentDownloads--;
+			}
 			if(mEditionsToDownload.size()>0)
 			{
 				downloadEdition(mEditionsToDownload.pop(), application, true);
@@ -327,7 +333,10 @@ public class InfinityDownloadManager extends PS_DownloadManager {
 	{
 		try
 		{
-			currentDownloads++;
+			if(mActiveDownloads.add(editionGuid))
+			{
+				currentDownloads++;
+			}
 		}
 		catch (Exception ex)
 		{
