@@ -212,10 +212,18 @@ public class Infinity_LoginManager extends PS_LoginManager
     		                }
 
 							@Override
-							public void failed(DownloaderException ex) {}
+							public void failed(DownloaderException ex) {
+								if(logoutListener!= null){
+									logoutListener.failure();
+								}
+							}
 
 							@Override
-							public void cancelled() {}
+							public void cancelled() {
+								if(logoutListener!= null){
+									logoutListener.failure();
+								}
+							}
     		            };
     		            PS_HttpRetrieverV25 downloader = new PS_HttpRetrieverV25(mContext, logoutURL, "feeds", true, list);
     		            downloader.execute();
