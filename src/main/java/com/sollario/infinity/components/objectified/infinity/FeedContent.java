@@ -121,6 +121,18 @@ public class FeedContent implements  Parcelable {
 						FeedContent objValue = in.readParcelable(FeedContent.class.getClassLoader());
 						objs.put(key, objValue);
 					}
+					
+					int arrayCount = in.readInt();
+					if(arrayCount != -1)
+					{ 
+						this.arrays = new HashMap<String, ArrayList<FeedContent>>();
+						for(int x = 0; x < arrayCount; x++)
+						{
+							String key = in.readString();
+							ArrayList<FeedContent> arrayValues = in.readArrayList(FeedContent.class.getClassLoader());
+							arrays.put(key, arrayValues);
+						}
+					}
 				}
 				else
 				{
