@@ -16,12 +16,12 @@ public class LayoutConfiguration {
 	public LayoutConfiguration clone()
     {
         LayoutConfiguration configuration = new LayoutConfiguration();
-        configuration.position = this.position.clone();
-        configuration.padding = this.padding.clone();
-        configuration.leftBorder = this.leftBorder.clone();
-        configuration.rightBorder = this.rightBorder.clone();
-        configuration.topBorder = this.topBorder.clone();
-        configuration.bottomBorder = this.bottomBorder.clone();
+        configuration.position = this.position == null ? null : this.position.clone();
+        configuration.padding = this.padding == null ? null : this.padding.clone();
+        configuration.leftBorder = this.leftBorder == null ? null : this.leftBorder.clone();
+        configuration.rightBorder = this.rightBorder == null ? null : this.rightBorder.clone();
+        configuration.topBorder = this.topBorder == null ? null : this.topBorder.clone();
+        configuration.bottomBorder = this.bottomBorder == null ? null : this.bottomBorder.clone();
 
 
         return configuration;

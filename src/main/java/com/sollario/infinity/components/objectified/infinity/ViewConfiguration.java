@@ -36,8 +36,8 @@ public class ViewConfiguration {
         cfg.identifier = this.identifier;
         cfg.type = this.type;
 
-        // Clones each layout only when it is present, because LayoutConfiguration.clone needs all
-        // of its own parts to be non-null.
+        // Clones each layout only when it is present; LayoutConfiguration.clone copies its own
+        // null parts as null.
         if(this.portraitConfiguration != null)
         {
             cfg.portraitConfiguration = this.portraitConfiguration.clone();
