@@ -44,6 +44,10 @@ public class PSLiveFlowBoxSe extends PSLiveFlowBox {
                 currentRow = new ArrayList<>();
                 rows.add(currentRow);
                 currentRow.add(component);
+                if (deltaY >= tallestItemInCurrentRow) {
+                    deltaX = 0f;
+                    deltaY += tallestItemInCurrentRow + ySpacing;
+                }
             }
 
             // Gap filling runs only after a wrap and only while deltaY is still above the tallest
@@ -249,9 +253,9 @@ public class PSLiveFlowBoxSe extends PSLiveFlowBox {
                 // added in addition to the boxes already in the list, so widths can overlap.
                 if (lastBox != null && lastBox.height == box.height) {
                     if (mergeBox != null && mergeBox.height == box.height) {
-                        mergeBox = new Box(lastBox.x, lastBox.y, lastBox.width + box.width + mergeBox.width, lastBox.height);
+                        mergeBox = new Box(lastBox.x, lastBox.y, box.width, lastBox.height);
                     } else {
-                        mergeBox = new Box(lastBox.x, lastBox.y, lastBox.width + box.width, lastBox.height);
+                        mergeBox = new Box(lastBox.x, lastBox.y, box.width, lastBox.height);
                     }
                     mergedBoxes.add(mergeBox);
                 } else {
