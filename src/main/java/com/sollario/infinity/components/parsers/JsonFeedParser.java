@@ -14,8 +14,8 @@ public class JsonFeedParser {
     public boolean returnsEmptyArray;
 
     /**
-     * index is never reset, so a second call to parse on the same instance starts deep in the path
-     * and usually returns null; use a fresh parser per feed.
+     * index is reset at the start of each object-rooted parse and tracks the current depth in the
+     * path.
      */
     protected int index = 0;
     protected String[] hierarchy;
@@ -30,6 +30,7 @@ public class JsonFeedParser {
                     //Move Down The Tree
                     hierarchy = dataRootPath.split("\\.");
                     hierarchyLength = hierarchy.length;
+                    index = 0;
                     return stepDown(rootObject);
                 }
             } else if (rawFeedContent.startsWith("[")) {
