@@ -87,6 +87,7 @@ public class XmlFeedParser {
      */
     private String readNode(XmlPullParser parser, String nodeName) throws IOException, XmlPullParserException {
         String s;
+        int depth = parser.getDepth();
         try {
             parser.require(XmlPullParser.START_TAG, ns, nodeName);
             s = readText(parser);
@@ -94,6 +95,10 @@ public class XmlFeedParser {
         } catch (Exception ex) {
             ex.printStackTrace();
             s = null;
+            while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == depth)
+                    && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                parser.next();
+            }
         }
         return s;
     }
