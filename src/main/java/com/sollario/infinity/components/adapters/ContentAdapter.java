@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.sollario.infinity.components.objectified.infinity.ChildTemplate;
 import com.sollario.infinity.components.objectified.infinity.FeedContent;
+import com.sollario.infinity.components.objectified.infinity.LayoutConfiguration;
 import com.sollario.infinity.components.objectified.infinity.Position;
 import com.sollario.infinity.components.objectified.infinity.ViewConfiguration;
 import com.sollario.infinity.components.viewmaker.ViewMaker;
@@ -102,7 +103,12 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			// "feed_1".
 			String identifier = configuration.identifier + "_" + Integer.toString(internalCounter);
 			internalCounter++;
-			Position pos = viewMaker.isPortrait ? configuration.portraitConfiguration.position : configuration.landscapeConfiguration.position;
+			// A template with one orientation only serves the other one too.
+			LayoutConfiguration layout = viewMaker.isPortrait ? configuration.portraitConfiguration : configuration.landscapeConfiguration;
+			if (layout == null) {
+				layout = viewMaker.isPortrait ? configuration.landscapeConfiguration : configuration.portraitConfiguration;
+			}
+			Position pos = layout.position;
 			// Spacing is added on both sides before scaling. For example, a width of 100, spacing
 			// 5 and density 2 gives (100+10)*2 = 220 px.
 			RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(

@@ -1734,7 +1734,9 @@ public class ViewMaker {
                     // The same-named state is looked up in the other orientation, so a
                     // landscape-only templates block still serves portrait.
                     State alternateState = alternateStates.get(suppliedState.name);
-                    templates = alternateState.templates;
+                    if (alternateState != null) {
+                        templates = alternateState.templates;
+                    }
                 }
 
                 //Assign the templates if we aren't able to...
@@ -1771,6 +1773,8 @@ public class ViewMaker {
                     }
                 }
             }
+            // View types index the resolved templates, so the adapter must hold those.
+            adapter.childTemplates = templates;
 
             //If we got templates someway, somehow, use them and figure
             //out which ones are default and which are our non statics
@@ -1821,10 +1825,8 @@ public class ViewMaker {
 
                 //If there is no default section, just use whatever section is the first one
                 if (adapter.defaultTemplate == null) {
-                    // This falls back to the first entry of the supplied state's own templates,
-                    // not to the templates resolved above, so it can fail when the state supplied
-                    // no templates.
-                    adapter.defaultTemplate = suppliedState.templates.entrySet().iterator().next().getValue();
+                    // This falls back to the first entry of the templates resolved above.
+                    adapter.defaultTemplate = templates.entrySet().iterator().next().getValue();
                 }
 
                 //Do we have more than one cell thyat we expect?
@@ -2030,6 +2032,14 @@ public class ViewMaker {
                                 layoutConfiguration = currentViewConfiguration.portraitConfiguration;
                             } else {
                                 layoutConfiguration = currentViewConfiguration.landscapeConfiguration;
+                            }
+
+                            if (layoutConfiguration == null) {
+                                if (isPortrait == false) {
+                                    layoutConfiguration = currentViewConfiguration.portraitConfiguration;
+                                } else {
+                                    layoutConfiguration = currentViewConfiguration.landscapeConfiguration;
+                                }
                             }
 
                             //Backfill for sizing :\
@@ -2580,9 +2590,11 @@ public class ViewMaker {
                             ex.printStackTrace();
                         }
                         finally{
-                            // The activity finishes whatever the result, even when the fragment is
-                            // detached.
-                            fragment.getActivity().finish();
+                            // The activity finishes whatever the result, when it is still
+                            // available.
+                            if (fragment != null && fragment.getActivity() != null) {
+                                fragment.getActivity().finish();
+                            }
                         }
                     }
                 };
