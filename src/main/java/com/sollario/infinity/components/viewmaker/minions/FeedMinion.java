@@ -351,6 +351,7 @@ public class FeedMinion {
                 listenersMap.remove(feedUrl);
                 downloadListenersMap.remove(listener);
                 listenersTargetMap.remove(listener);
+                downloader = null;
 
                 if (targets.size() > 0) {
                     FeedDownload feedDownload = targets.pop();
