@@ -297,12 +297,14 @@ public class FontsMinion {
                         public void failed(DownloaderException e) {
                             //Font failed
                             try {
-                                // On failure neither map is cleared, so the URL stays marked as in
-                                // flight and later calls for it only queue views.
+                                // On failure both maps are cleared, so a later call for the URL
+                                // can start a new download.
                                 String[] fontDetails = currentDownloads.get(this); //fontName, fontUrl
                                 if(fontDetails != null) {
                                     String fontName = fontDetails[0];
                                     String fontUrl = fontDetails[1];
+                                    currentDownloads.remove(this);
+                                    fontLoadedListeners.remove(fontUrl);
                                 }
                             }catch(Exception ex){
                                 ex.printStackTrace();
