@@ -412,13 +412,42 @@ public class StateMinion {
 							// it is.
 							float value = Float.parseFloat(bindingValue);
 							if(value >= 0 && value <= 1 && checkOrientationVisibility(basicView,viewConfiguration)){
-								basicView.setAlpha(value);
-								if(basicView.getVisibility() != View.VISIBLE){
-									basicView.setVisibility(View.VISIBLE);
+								final float alphaValue = value;
+								Runnable showRunnable = new Runnable() {
+									@Override
+									public void run() {
+										try {
+											basicView.setAlpha(alphaValue);
+											if(basicView.getVisibility() != View.VISIBLE){
+												basicView.setVisibility(View.VISIBLE);
+											}
+										} catch (Exception ex) {
+											ex.printStackTrace();
+										}
+									}
+								};
+								if(Looper.getMainLooper().equals(Looper.myLooper())) {
+									showRunnable.run();
+								} else {
+									basicView.post(showRunnable);
 								}
 							} else if(value == -1){
-								if(basicView.getVisibility() != View.GONE){
-									basicView.setVisibility(View.GONE);
+								Runnable hideRunnable = new Runnable() {
+									@Override
+									public void run() {
+										try {
+											if(basicView.getVisibility() != View.GONE){
+												basicView.setVisibility(View.GONE);
+											}
+										} catch (Exception ex) {
+											ex.printStackTrace();
+										}
+									}
+								};
+								if(Looper.getMainLooper().equals(Looper.myLooper())) {
+									hideRunnable.run();
+								} else {
+									basicView.post(hideRunnable);
 								}
 							}
 							alphaCnt++;
@@ -499,7 +528,7 @@ public class StateMinion {
 						}else if(bindingName.equalsIgnoreCase("textFieldType")){
 							textFieldType = bindingValue;
 						}else if(bindingName.equalsIgnoreCase("dataURL")){
-							if (bindingName.equals("%DOWNLOADS%")){
+							if ("%DOWNLOADS%".equals(entry.getValue())){
 								viewMaker.displayDownloads(viewConfiguration, viewIdentifier, stateToApply, basicView);
 							} else {
 								if (!TextUtils.isEmpty(bindingValue)) {
@@ -1047,7 +1076,22 @@ public class StateMinion {
 							String currentRequestUrl = imageViewRequests.get(viewIdentifier);
 							Bitmap loadedImage = BitmapFactory.decodeByteArray(cached.data, 0, cached.data.length);
 							if (parsedView != null && thumbUrl.equals(currentRequestUrl)) {
-								parsedView.setImageBitmap(loadedImage);
+								if (Looper.getMainLooper().equals(Looper.myLooper())) {
+									parsedView.setImageBitmap(loadedImage);
+								} else {
+									final ImageView targetImageView = parsedView;
+									final Bitmap targetImage = loadedImage;
+									targetImageView.post(new Runnable() {
+										@Override
+										public void run() {
+											try {
+												targetImageView.setImageBitmap(targetImage);
+											} catch (Exception ex) {
+												ex.printStackTrace();
+											}
+										}
+									});
+								}
 							}
 						} catch (OutOfMemoryError OoME) {
 							OoME.printStackTrace();
