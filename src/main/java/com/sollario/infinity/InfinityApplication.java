@@ -1071,6 +1071,9 @@ public class InfinityApplication extends V3_Application
 				if(fakeSplashListener != null) {
 					fakeSplashListener.dismiss();
 				}
+				// An empty list is a failure for the caller, which otherwise waits for ever
+				if (editionsListener != null)
+					editionsListener.failed();
 			}
 		}
 		catch(Exception ex)

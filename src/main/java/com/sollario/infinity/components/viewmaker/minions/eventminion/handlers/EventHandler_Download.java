@@ -38,9 +38,8 @@ public class EventHandler_Download extends EventHandler_Basic
                 //Check no other download processes live
                 if (downloadManager.currentDownloads < 1)
                 {
-                    // A null "downloadIdentifier" makes the replace calls below throw when
-                    // itemData is present. The outer catch then swallows it, so nothing is shown
-                    // to the user.
+                    // A null "downloadIdentifier" leaves the edition guid unset, so the fallbacks
+                    // below are used to resolve an edition.
                     String downloadIdentifier = event.params.get("downloadIdentifier");
                     final PS_Edition editionToDownload = new PS_Edition();
                     editionToDownload.editionguid = downloadIdentifier;
@@ -50,7 +49,7 @@ public class EventHandler_Download extends EventHandler_Basic
                         // percent signs stripped it becomes "editionguid", which is looked up in
                         // the item's strings. If no key matches, the raw identifier is kept as the
                         // edition guid.
-                        if (itemData.strings.containsKey(downloadIdentifier.replace("%","")))
+                        if (downloadIdentifier != null && itemData.strings.containsKey(downloadIdentifier.replace("%","")))
                         {
                             editionToDownload.editionguid = itemData.strings.get(downloadIdentifier.replace("%",""));
                         }
@@ -109,8 +108,7 @@ public class EventHandler_Download extends EventHandler_Basic
                             else
                             {
                                 // The progress dialog stays up until the listener below hides it.
-                                // If the fragment is no longer added, or the list comes back
-                                // empty, neither branch hides it.
+                                // If the fragment is no longer added, neither branch hides it.
                                 String progressMessage = mApplication.getString(R.string.dialogs_progressDownloadingEdition);
                                 progressMessage += mApplication.getString(R.string.ellipsis);
                                 mViewMaker.showProgressDialog(true, null, progressMessage);
