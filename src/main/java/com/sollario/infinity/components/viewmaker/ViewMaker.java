@@ -1246,9 +1246,8 @@ public class ViewMaker {
 
                                     //Is this a products call, and is there a locale?
                                     if (dataUrl.toLowerCase().contains(fragment.getString(R.string.urls_products))) {
-                                        // The locale is always prefixed with "&", even when no
-                                        // query string exists yet.
-                                        kindleSuffix += "&locale=" + InfinityApplication.userLocale;
+                                        // The locale starts the query with "?" when there is none yet.
+                                        kindleSuffix += ((kindleSuffix.equals("") && !dataUrl.contains("?")) ? "?" : "&") + "locale=" + InfinityApplication.userLocale;
                                     }
 
                                     //If we are not online and if the file isn't availabled in our cache

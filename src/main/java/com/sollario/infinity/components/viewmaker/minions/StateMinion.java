@@ -547,8 +547,8 @@ public class StateMinion {
 										}
 									}
 									if (url.toLowerCase().contains(viewMaker.fragment.getString(R.string.urls_products))) {
-										// The locale parameter is always added with '&'.
-										appendix += "&locale=" + InfinityApplication.userLocale;
+										// The locale parameter starts the query with '?' when there is none yet.
+										appendix += ((appendix.equals("") && !url.contains("?")) ? "?" : "&") + "locale=" + InfinityApplication.userLocale;
 									}
 
 									// The feed is fetched when there is a network or when a file

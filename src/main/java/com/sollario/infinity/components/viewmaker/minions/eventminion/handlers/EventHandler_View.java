@@ -300,9 +300,9 @@ public class EventHandler_View extends EventHandler_Basic
 							
 							if(target.toLowerCase().contains(mActivity.getString(R.string.urls_products)))
 							{
-								// The locale is always added with "&", whether or not a "?"
-								// precedes it.
-								appendix += "&locale="+InfinityApplication.userLocale;
+								// The locale is added with "?" when no query exists yet, and with
+								// "&" otherwise.
+								appendix += ((appendix.equals("") && !target.contains("?") && !value.contains("?")) ? "?" : "&") + "locale="+InfinityApplication.userLocale;
 							}
 							
 							// The feed is fetched when online or when a file for the full URL
@@ -794,7 +794,7 @@ public class EventHandler_View extends EventHandler_Basic
 		{
 			if(targetView == null)
 			{
-				target = target.substring(0, target.indexOf("_"));
+				if(target.contains("_")){target = target.substring(0, target.indexOf("_"));}
 				targetView = mViewMaker.rootView.findViewWithTag(target);
 			}
 			
