@@ -197,7 +197,8 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
 			if(jsonArray != null){
 				int jsonArrayLength = jsonArray.length();
 				if(jsonArrayLength > 0){
-					viewConfiguration.childTemplates = new HashMap<String, ViewConfiguration>();
+					if(viewConfiguration.childTemplates == null)
+						viewConfiguration.childTemplates = new HashMap<String, ViewConfiguration>();
 					
 					for (int z = 0; z < jsonArrayLength; z++){
 						jsonObject = jsonArray.getJSONObject(z);
