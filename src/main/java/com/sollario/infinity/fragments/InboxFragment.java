@@ -123,8 +123,9 @@ public class InboxFragment extends Fragment {
 
     public void notifyViewPager(ArrayList<InfinityGeoPush> notifications) {
         try {
-            // The adapter's list is replaced, not the fragment's mNotifications, so page selection
-            // still reads from the old list.
+            // The adapter's list and the fragment's mNotifications are both replaced, so page
+            // selection reads from the new list.
+            mNotifications = notifications;
             mPagerAdapter.objects = notifications;
             mPagerAdapter.notifyDataSetChanged();
         } catch (Exception ex) {
