@@ -275,8 +275,7 @@ public class TemplateFragment extends BasicFragment {
                             try {
                                 if (templates != null && templates.size() > 0) {
                                     // Only one id is requested, so the first entry is taken as the
-                                    // result. An empty or null map, or an error, leaves
-                                    // isRefreshing true.
+                                    // result. An empty or null map leaves isRefreshing true.
                                     Map.Entry<String, Template> first = templates.entrySet().iterator().next();
                                     activeTemplate = first.getValue();
                                     application.cachedTemplates.put(first.getKey(), activeTemplate);
@@ -287,6 +286,7 @@ public class TemplateFragment extends BasicFragment {
                             }
                         }
                         public void errored() {
+                            isRefreshing = false;
                         }
                     };
                     ArrayList<Object> ids = new ArrayList<Object>();
