@@ -76,7 +76,11 @@ public class GeoReceiverService extends Service {
                         }
                     }
                 };
-                registerReceiver(mReceiver, new IntentFilter(mFilter));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(mReceiver, new IntentFilter(mFilter), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(mReceiver, new IntentFilter(mFilter));
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
