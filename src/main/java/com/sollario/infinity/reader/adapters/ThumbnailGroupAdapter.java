@@ -82,9 +82,9 @@ public class ThumbnailGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 adapter.usePageNumsFromPageGroups = usePageNumsFromPageGroups;
 
                 if(rightToLeftReader){
-                    // Right to left: with 10 groups, position 0 shows displayNumber 9. It is
-                    // 0-based here, while left to right it is 1-based.
-                    adapter.displayNumber = getItemCount()-position-1;
+                    // Right to left: with 10 groups, position 0 shows displayNumber 10. It is
+                    // 1-based here, as it is left to right.
+                    adapter.displayNumber = getItemCount()-position;
                 }else {
                     adapter.displayNumber = position+1;
                 }
@@ -138,7 +138,7 @@ public class ThumbnailGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             // of 6 and a right page of 7.
                             doubleThumbHolder.leftAdapter.displayNumber = (getItemCount() - position - 1) * 2;
                         }else {
-                            doubleThumbHolder.leftAdapter.displayNumber = getItemCount() - position - 1;
+                            doubleThumbHolder.leftAdapter.displayNumber = (getItemCount() - position - 1)==0 ? 1 : (getItemCount() - position - 1) * 2;
                         }
                     }else {
                         if(position==0) {
@@ -176,7 +176,7 @@ public class ThumbnailGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         doubleThumbHolder.rightAdapter.thumbnails = localGroups.get(1);
 
                         if(rightToLeftReader){
-                            doubleThumbHolder.rightAdapter.displayNumber = (getItemCount()-position-1)*2-1;
+                            doubleThumbHolder.rightAdapter.displayNumber = (getItemCount()-position-1)*2+1;
                         }else {
                             doubleThumbHolder.rightAdapter.displayNumber = position *2+1 ;
                         }
