@@ -119,6 +119,8 @@ public class EditionParser extends AsyncTask<String, Void, ArrayList<ArrayList<A
                         }
                     }
                 }
+                if(!bookPages.isEmpty())
+                    editionPages.add(bookPages);
 
             }
             editionPages.trimToSize();
