@@ -583,14 +583,16 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
                     @Override
                     public void failed(DownloaderException dex) {
                         try{
-                            if(!dex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)) {
-                                if (customMenuDownloader != null) {
-                                    customMenuDownloader.fileDidNotParse(application, customMenuUrl, "feeds", false, true, false);
-                                    customMenuDownloader = null;
-                                }
+                            // fileDidNotParse calls this listener again, with the cached menu or
+                            // BADDOWNLOAD_NOCACHE, so the download is reported finished only once.
+                            if(!dex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE) && customMenuDownloader != null) {
+                                customMenuDownloader.fileDidNotParse(application, customMenuUrl, "feeds", false, true, false);
+                                customMenuDownloader = null;
+                            } else {
+                                if(progressListener != null)
+                                    progressListener.finished();
+                                application.editionDownloadComplete(edition.name);
                             }
-                            if(progressListener != null)
-                                progressListener.interupted();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -600,6 +602,10 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
                 customMenuDownloader = application.getHttpRetriever(application, customMenuUrl, customMenuListener);
                 if (customMenuDownloader != null)
                     customMenuDownloader.execute();
+            } else {
+                if(progressListener != null)
+                    progressListener.finished();
+                application.editionDownloadComplete(edition.name);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
