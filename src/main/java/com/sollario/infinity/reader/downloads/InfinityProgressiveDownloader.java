@@ -388,9 +388,8 @@ public class InfinityProgressiveDownloader {
                         packet.mFileName = path;
                         packet.mZipUrl = url;
 
-                        // If the manager is already downloading this URL, no listener is attached
-                        // and nothing calls downloadPage again. The chain ends here unless another
-                        // callback continues it.
+                        // If the manager is already downloading this URL, no listener is attached.
+                        // The item is counted as done and the chain moves on to the next download.
                         if (!ReaderManager.mDownloadManager.isDownloading(url)) {
                             ReaderManager.mDownloadManager.download(url, "Downloading Page", localPid, new com.sollario.readersdk.components.Listeners.ManagedDownloadListener() {
                                 @Override
@@ -482,6 +481,9 @@ public class InfinityProgressiveDownloader {
                                     }
                                 }
                             }, packet);
+                        } else {
+                            //continue with the next page
+                            progressListener.finished();
                         }
                     }
                 } else {
