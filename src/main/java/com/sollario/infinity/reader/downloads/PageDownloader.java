@@ -185,10 +185,12 @@ public class PageDownloader extends AsyncTask<String, Integer, Boolean>
 				outFile.close();
 				urlStream.close();
 			}
+			else return false;
 		} 
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			if (!resumeSupported && file != null) file.delete();
 			return false;
 		}
 
