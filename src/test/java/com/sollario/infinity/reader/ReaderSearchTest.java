@@ -2,6 +2,7 @@ package com.sollario.infinity.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,8 @@ public class ReaderSearchTest extends ReaderTestBase {
 		run(40);
 		assertTrue(reader.pageGroups.get(0).get(0).get(0).pdfUrl.contains("/infinity-daily-2024-03-03/"));
 		assertEquals(4, reader.pageGroups.size());
+		// its pages downloaded as they were read, the edition is listed as downloaded
+		assertNotNull(InfinityApplication.getInstance().getDownloadManager().getEditionDataSource().getEdition("infinity-daily-2024-03-03"));
 
 		// The reader menu shares and downloads the edition shown
 		tap(find(InfinityReaderActivity.class), "Menu", 20);

@@ -40,8 +40,8 @@ public class PopoverDownloader
     protected int totalDownloads;
     /**
      * Does nothing without a context. Progress is reported through editionChangeListener, and
-     * downloadFinished fires once no URLs are left, or once the asset list parses empty or fails
-     * to parse.
+     * downloadFinished fires once no URLs are left, once the asset list parses empty or fails
+     * to parse, or once a list request fails.
      */
     public void downloadPopovers() {
         try {
@@ -67,15 +67,16 @@ public class PopoverDownloader
                     public void failed(DownloaderException dex) {
                         try
                         {
-                            // A BADDOWNLOAD_NOCACHE error skips fileDidNotParse, so mDownloader is
-                            // left set in that case.
-                            if (!dex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE))
+                            // Any other error goes to fileDidNotParse, which calls this listener
+                            // again with the cached copy or BADDOWNLOAD_NOCACHE; only then is the
+                            // download finished.
+                            if (!dex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE) && mDownloader != null)
                             {
-                                if (mDownloader != null)
-                                {
-                                    mDownloader.fileDidNotParse(context, mDownloadUrl, "feeds", false, true, false);
-                                    mDownloader = null;
-                                }
+                                mDownloader.fileDidNotParse(context, mDownloadUrl, "feeds", false, true, false);
+                                mDownloader = null;
+                            }
+                            else if (!isCancelled && editionChangeListener != null) {
+                                editionChangeListener.downloadFinished(editionGuid);
                             }
                         }
                         catch (Exception ex) {
@@ -229,13 +230,15 @@ public class PopoverDownloader
                 public void failed(DownloaderException dex) {
                     try
                     {
-                        if(!dex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE))
+                        // fileDidNotParse calls this listener again with the cached copy or
+                        // BADDOWNLOAD_NOCACHE; only then is the download finished.
+                        if(!dex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE) && mDownloader != null)
                         {
-                            if(mDownloader != null)
-                            {
-                                mDownloader.fileDidNotParse(application, mDownloadUrl, "feeds", false, true, false);
-                                mDownloader = null;
-                            }
+                            mDownloader.fileDidNotParse(application, mDownloadUrl, "feeds", false, true, false);
+                            mDownloader = null;
+                        }
+                        else if (!isCancelled && editionChangeListener != null) {
+                            editionChangeListener.downloadFinished(editionGuid);
                         }
                     }
                     catch (Exception ex) {
