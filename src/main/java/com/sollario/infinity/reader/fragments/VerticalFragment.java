@@ -546,7 +546,7 @@ public class VerticalFragment extends BasicFragment {
                     try {
                         PDFDoc doc = new PDFDoc(page);
                         this.mPDFView.setDoc(doc);
-                    } catch (IllegalMonitorStateException e) {
+                    } catch (PDFNetException e) {
                         deleteBadFile();
                     }
                 }
@@ -692,9 +692,9 @@ public class VerticalFragment extends BasicFragment {
                     PDFDoc doc = mPDFView.getDoc();
                     if (doc != null) {
                         if (doc.getPageCount() > 0) {
-                            // Page 0 is used for the aspect check here, while loadView reads page
-                            // 1 for the same document.
-                            Page page = doc.getPage(0);
+                            // Page 1 is used for the aspect check here, as loadView does for the
+                            // same document.
+                            Page page = doc.getPage(1);
                             if (page != null) {
                                 double pageWidth = page.getPageWidth();
                                 double pageHeight = page.getPageHeight();
@@ -1091,10 +1091,9 @@ public class VerticalFragment extends BasicFragment {
                 double ratio = (double) rootLayout.position.width / rootLayout.position.height;
                 double oldWidth = (double) rootLayout.position.width;
                 double oldHeight = (double) rootLayout.position.height;
-                // Because ratio is width/height, this always gives back the template's own height.
-                // Any clamping therefore only takes effect when the template is taller than the
-                // canvas.
-                int newHeight = (int) (rootLayout.position.width / ratio);
+                // The height is derived from the canvas-based width using the template's aspect
+                // ratio.
+                int newHeight = (int) (newWidth / ratio);
                 // Clamp to the canvas height and keep the aspect ratio
                 if (newHeight > this.mPDFView.getCanvasHeight()) {
                     newHeight = (int) this.mPDFView.getCanvasHeight();
