@@ -86,6 +86,7 @@ public class InfinityNewsdayReader_AtexLoader {
     	// Runs on a background thread, because image objects start downloads and the listing must
     	// not block the caller.
     	new Thread(new Runnable(){
+			final int pnum = InfinityNewsdayReader_AtexLoader.this.pnum;
 			public void run(){
 				try{			
     	if (isFinished) return;
@@ -168,7 +169,7 @@ public class InfinityNewsdayReader_AtexLoader {
      * Moves the page's whole queue into the shared render queue in its original order, then starts
      * drawing.
      */
-    protected void renderPage(int pageNum){
+    protected synchronized void renderPage(int pageNum){
         try{
         	LinkedList<PS_AtexHandler.AtexObject> objectQueue = objectQueues.get(pageNum);
         	while(objectQueue.size() > 0){
@@ -188,12 +189,14 @@ public class InfinityNewsdayReader_AtexLoader {
         if (!isFinished && objectRenderQueue.size() > 0){
             renderInProgress = true;
 			try {
-				if (doc != null){
+				PDFDoc lockedDoc = doc;
+				if (lockedDoc != null){
                     // tryLock avoids blocking while the viewer holds the document; recursion then
-                    // drains the rest of the queue.
-                    if (doc.tryLock()){
+                    // drains the rest of the queue. cancel() may null doc meanwhile, so the lock
+                    // taken is the one released.
+                    if (lockedDoc.tryLock()){
                         renderObject(objectRenderQueue.removeFirst());
-                        doc.unlock();
+                        lockedDoc.unlock();
 						tryRenderObject();
                     }else{
                     	// document busy, retry shortly
