@@ -88,7 +88,7 @@ public class Infinity_LinkLoader {
 				this.insertLink(xlink, doc, page, null);
 			}
 
-			// The unlock is skipped if an exception is thrown after lock.
+			// insertLink catches its own exceptions, so a bad link no longer skips the unlock.
 			doc.unlock();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -143,8 +143,8 @@ public class Infinity_LinkLoader {
 					interiorColor = getColor(link.color);
 					borderColor = getColor(link.borderColor);
 				} else {
-					interiorColor = getColor("000000");
-					borderColor = getColor("000000");
+					interiorColor = getColor(customColour);
+					borderColor = getColor(customColour);
 				}
 				
 				if (link.showBorder) {
@@ -154,7 +154,7 @@ public class Infinity_LinkLoader {
 				square.setInteriorColor(interiorColor, 3);
 
 				// A non-empty transparency string must parse as a double, or the
-				// NumberFormatException goes past the PDFNetException catch.
+				// link is skipped.
 				square.setOpacity(customTransparency.equalsIgnoreCase("") ? link.tran : Double.parseDouble(customTransparency));
 				
 				page.annotPushBack(square);
@@ -170,8 +170,8 @@ public class Infinity_LinkLoader {
 					interiorColor = getColor(link.color);
 					borderColor = getColor(link.borderColor);
 				} else {
-					interiorColor = getColor("000000");
-					borderColor = getColor("000000");
+					interiorColor = getColor(customColour);
+					borderColor = getColor(customColour);
 				}
 				
 				if (link.showBorder) {
@@ -188,7 +188,7 @@ public class Infinity_LinkLoader {
 			// The link goes in after its shape, so it sits on top of the shape.
 			page.annotPushBack(linkAnnot);
 
-		} catch (PDFNetException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
