@@ -124,6 +124,12 @@ public class PDFDoc {
         }
     }
 
+    /**
+     * Frees the document; the stand-in holds nothing native, so there is nothing to free.
+     */
+    public void close() throws PDFNetException {
+    }
+
     public int getPageCount() throws PDFNetException {
         return mPages.size();
     }

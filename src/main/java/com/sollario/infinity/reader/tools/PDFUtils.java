@@ -16,13 +16,31 @@ public class PDFUtils {
      * untouched.
      */
     public static void makeDoublePage(String rightPdfPath, String leftPdfPath, String outputPdfPath) {
+        PDFDoc spread = null, left = null, right = null;
         try {
-            PDFDoc spread = new PDFDoc();
-            spread.pagePushBack(new PDFDoc(leftPdfPath).getPage(1));
+            spread = new PDFDoc();
+            left = new PDFDoc(leftPdfPath);
+            spread.pagePushBack(left.getPage(1));
             if (!TextUtils.isEmpty(rightPdfPath)) {
-                spread.pagePushBack(new PDFDoc(rightPdfPath).getPage(1));
+                right = new PDFDoc(rightPdfPath);
+                spread.pagePushBack(right.getPage(1));
             }
             spread.save(outputPdfPath, 0, null);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            closeQuietly(spread);
+            closeQuietly(left);
+            closeQuietly(right);
+        }
+    }
+
+    private static void closeQuietly(PDFDoc doc) {
+        if (doc == null) {
+            return;
+        }
+        try {
+            doc.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -412,7 +412,9 @@ public class Fragment_InfinityVerticalPage extends Fragment_Basic {
                 String[] urls = pdfUrl.split(",");
                 for (int i = 1; isDoublePaged && i < urls.length; i++) {
                     if (pdfExists(getLocalPagePath(urls[i]))) {
-                        mDoc.pagePushBack(new PDFDoc(getLocalPagePath(urls[i])).getPage(1));
+                        PDFDoc other = new PDFDoc(getLocalPagePath(urls[i]));
+                        mDoc.pagePushBack(other.getPage(1));
+                        other.close();
                     }
                 }
                 mPDFView.setDoc(mDoc);
