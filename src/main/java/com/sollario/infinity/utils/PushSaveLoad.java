@@ -67,14 +67,18 @@ public class PushSaveLoad {
             File file = new File(context.getFilesDir()+ File.separator+ FILE_PATH);
             if(file.exists()){
                 FileInputStream fis = new FileInputStream(file);
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    Object obj = ois.readObject();
 
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                Object obj = ois.readObject();
-
-                // Only the outer type is checked; the element type is unchecked, so a list of
-                // other objects surfaces as a ClassCastException at the caller.
-                if(obj instanceof ArrayList) {
-                    return (ArrayList<InfinityGeoPush>) obj;
+                    // Only the outer type is checked; the element type is unchecked, so a list of
+                    // other objects surfaces as a ClassCastException at the caller.
+                    if(obj instanceof ArrayList) {
+                        return (ArrayList<InfinityGeoPush>) obj;
+                    }
+                }
+                finally {
+                    fis.close();
                 }
             }
         }
