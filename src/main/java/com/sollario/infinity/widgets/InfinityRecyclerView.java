@@ -175,8 +175,10 @@ public class InfinityRecyclerView extends RelativeLayout {
                         @Override
                         public void run() {
                             try {
-                                if (loadCount > 0)
-                                    loadComplete();
+                                if (loadCount <= 0) {
+                                    progressBar.animate().alpha(0).setDuration(333);
+                                    recyclerView.animate().alpha(1).setDuration(333);
+                                }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
