@@ -3,6 +3,8 @@ package com.sollario.infinity.widgets;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.JsResult;
@@ -60,7 +62,19 @@ public class InfinityWebView extends WebView {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Pages and files open here; other schemes (tel:, mailto:, ...) go to the
                     // system.
-                    return false;
+                    String scheme = url == null ? null : Uri.parse(url).getScheme();
+                    if (scheme == null || scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")
+                            || scheme.equalsIgnoreCase("file") || scheme.equalsIgnoreCase("about")
+                            || scheme.equalsIgnoreCase("data") || scheme.equalsIgnoreCase("javascript")
+                            || scheme.equalsIgnoreCase("content")) {
+                        return false;
+                    }
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    return true;
                 }
             });
 
