@@ -89,6 +89,9 @@ public class CoreTextBlocks extends RelativeLayout {
     private void buildTextViews() {
         boolean generatingTextViews = true;
         int yPos = 0;
+        int stripHeight;
+
+        container.removeAllViews();
 
         try {
             int boxNumber = 0;
@@ -115,21 +118,22 @@ public class CoreTextBlocks extends RelativeLayout {
                 // otherwise it fills the gap from yPos down to the box top.
                 if (yPos >= currentBox.topLefty) {
                     textView.setWidth(currentBox.topLeftx);
-                    textView.setHeight(currentBox.bottomRighty - currentBox.topLefty);
+                    stripHeight = currentBox.bottomRighty - currentBox.topLefty;
+                    textView.setHeight(stripHeight);
                     textView.setTop(currentBox.topLefty);
-                    // boxNumber stops at the last index, so the loop ends through the size check
-                    // below only if that check can be met.
-                    if (boxNumber < boxes.size() - 1) {
+                    // boxNumber moves past the last index after the last box, so the size check
+                    // below ends the loop.
+                    if (boxNumber < boxes.size()) {
                         boxNumber++;
                     }
                 } else {
                     textView.setWidth(this.getWidth());
-                    textView.setHeight(currentBox.topLefty - yPos);
+                    stripHeight = currentBox.topLefty - yPos;
+                    textView.setHeight(stripHeight);
                     textView.setTop(yPos);
                 }
 
-                // Exits only when boxNumber exceeds the last index, which the guarded increment
-                // above never allows.
+                // Exits once boxNumber exceeds the last index.
                 if (boxNumber + 1 > boxes.size()) {
                     generatingTextViews = false;
                 }
@@ -138,9 +142,8 @@ public class CoreTextBlocks extends RelativeLayout {
                 container.addView(textView);
 
 
-                // The new TextView is not laid out yet, so getHeight() is read before any layout
-                // pass sets its size.
-                yPos += textView.getHeight();
+                // The new TextView is not laid out yet, so the height set above is used.
+                yPos += stripHeight;
 
             }
         } catch (Exception e) {
