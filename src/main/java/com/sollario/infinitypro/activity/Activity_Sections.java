@@ -129,7 +129,7 @@ public class Activity_Sections extends Activity_BasicTitleToolbar {
             mAdapter.mTypeface = proApplication.mStyleHandler.mHeadlineTypeface;
             if(mSection != null){
                 // The adapter shares the section's own article list rather than a copy of it.
-                // Refreshed sections only reach the screen if that list itself changes.
+                // After a refresh it is pointed at the new section's list.
                 mAdapter.mArticles = mSection.Articles;
             }
             mAdapter.mArticleClickListener = new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class Activity_Sections extends Activity_BasicTitleToolbar {
 
             mSectionsListener = new Listeners.Listener_Sections() {
                 @Override
-                public void downloadComplete(ArrayList<Section> sections, boolean fromCache) {
+                public void downloadComplete(final ArrayList<Section> sections, boolean fromCache) {
                     try {
                         // The download may finish off the main thread, so the view change is
                         // posted to it. The other three callbacks touch the view directly, so they
@@ -199,6 +199,16 @@ public class Activity_Sections extends Activity_BasicTitleToolbar {
                             public void run() {
                                 try{
                                     mSwipeRefresh.setRefreshing(false);
+                                    if (mSection != null && sections != null) {
+                                        for (Section nextSection : sections) {
+                                            if (nextSection.sectionId == mSection.sectionId) {
+                                                mSection = nextSection;
+                                                mAdapter.mArticles = mSection.Articles;
+                                                mAdapter.notifyDataSetChanged();
+                                                break;
+                                            }
+                                        }
+                                    }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -238,8 +248,8 @@ public class Activity_Sections extends Activity_BasicTitleToolbar {
                 }
             };
 
-            // Registered here and never removed in this class, so the handler keeps a reference to
-            // this activity after it finishes.
+            // Registered here and removed again in onDestroy, so the handler does not keep a
+            // reference to this activity after it finishes.
             proApplication.mSectionsHandler.mSectionsListeners.add(mSectionsListener);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -311,6 +321,18 @@ public class Activity_Sections extends Activity_BasicTitleToolbar {
             ex.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (mSectionsListener != null) {
+                proApplication.mSectionsHandler.mSectionsListeners.remove(mSectionsListener);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        super.onDestroy();
     }
 
     protected void loadArticle(Article nextArticle) {
