@@ -511,7 +511,7 @@ public class Adapter_Mixed_Saturn extends Adapter_EditionContent_Basic {
 
 
 
-                    if (packet.mViewHolder instanceof HighlightViewHolder) {
+                    if (packet.mViewHolder instanceof HighlightViewHolder && packet.mViewHolder.getAdapterPosition() == packet.mPosition) {
 
 
                         final DownloadingHighlightViewHolder viewHolder = (DownloadingHighlightViewHolder)packet.mViewHolder;

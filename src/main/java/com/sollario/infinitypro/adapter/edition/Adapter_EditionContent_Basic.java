@@ -649,7 +649,7 @@ public class Adapter_EditionContent_Basic extends Adapter_Basic {
                     if(mDownloadProgress != null && savedItem != null)
                         mDownloadProgress.put(savedItem.mEditionGuid, progress);
 
-                    if (listenerStub.mViewHolder instanceof DownloadingViewHolder) {
+                    if (listenerStub.mViewHolder instanceof DownloadingViewHolder && listenerStub.mViewHolder.getAdapterPosition() == listenerStub.mPosition) {
                         DownloadingViewHolder downloadingViewHolder = (DownloadingViewHolder)listenerStub.mViewHolder;
                         final View progressBar = downloadingViewHolder.progressBar;
                         final View progressText = downloadingViewHolder.progressText;
