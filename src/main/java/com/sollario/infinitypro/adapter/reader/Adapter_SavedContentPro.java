@@ -239,14 +239,16 @@ public class Adapter_SavedContentPro extends Adapter_Basic_SavedContent {
                             if (mDownloadListenersMap != null) {
                                 Object[] packet = mDownloadListenersMap.get(this);
                                 if (packet != null) {
-                                    int mPosition = (Integer) packet[2];
                                     Object obj = packet[0];
-                                    // Reading the list here throws if the stored position is now
-                                    // past the end, and the exception skips the notify.
-                                    Object downloadObj = mSavedContent.get(mPosition);
+                                    // The position is looked up from the edition, since items
+                                    // before it may have been removed after it was bound.
+                                    int mPosition = mSavedContent.indexOf(obj);
+                                    if (mPosition >= 0) {
+                                        Object downloadObj = mSavedContent.get(mPosition);
 
-                                    //This the info has changed and bind with be called again with the instance of content
-                                    notifyItemChanged(mPosition);
+                                        //This the info has changed and bind with be called again with the instance of content
+                                        notifyItemChanged(mPosition);
+                                    }
                                 }
                             }
                         } catch (Exception ex) {
@@ -286,8 +288,9 @@ public class Adapter_SavedContentPro extends Adapter_Basic_SavedContent {
                                         });
                                     }
 
-                                    int mPosition = (Integer) packet[2];
-                                    notifyItemChanged(mPosition);
+                                    int mPosition = mSavedContent.indexOf(packet[0]);
+                                    if (mPosition >= 0)
+                                        notifyItemChanged(mPosition);
                                     // The packet is removed but the listener stays in
                                     // mDownloadListeners, so a later bind reuses it and adds a new
                                     // packet.
