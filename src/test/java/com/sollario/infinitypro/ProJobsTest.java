@@ -173,6 +173,20 @@ public class ProJobsTest {
 		assertEquals(View.GONE, dfp.getVisibility());
 	}
 
+	/** The page browser of a bought edition whose pages are named by one character (1.pdf to 9.pdf) lists them. */
+	@Test
+	public void pagesBrowserListsPagesNamedByOneCharacter() throws Exception {
+		ContentServer.recordSinglePurchase("GOOGLE_PLAY_DEFAULT_USER", 0, "com.sollario.mustachetest", "infinity-daily-2024-03-04");
+		MainActivity main = startWithConfig("pro-vulcan");
+		idle();
+		main.findViewById(R.id.editionContent_primaryEdition_tapToRead).performClick();
+		Activity_Reader reader = Robolectric.buildActivity(Activity_Reader.class, next(main)).setup().get();
+		idle();
+		container(reader).openPagesBrowser();
+		idle();
+		assertTrue(findText(reader.getWindow().getDecorView(), "2").isShown());
+	}
+
 	/** Settings: background refresh is switched off and stays off; a section dragged down is saved and the main list follows. */
 	@Test
 	public void settingsSwitchRefreshAndReorderSections() throws Exception {
@@ -213,12 +227,7 @@ public class ProJobsTest {
 		assertEquals(Activity_Reader.class.getName(), opened.getComponent().getClassName());
 		Activity_Reader reader = Robolectric.buildActivity(Activity_Reader.class, opened).setup().get();
 		idle();
-		Fragment_ReaderProContainer container = null;
-		for (Fragment fragment : reader.getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof Fragment_ReaderProContainer) {
-				container = (Fragment_ReaderProContainer) fragment;
-			}
-		}
+		Fragment_ReaderProContainer container = container(reader);
 		assertEquals("pro-daily-2024-03-05", container.readerFragment.mEdition.mEditionGuid);
 		View screen = reader.getWindow().getDecorView();
 		assertTrue(findText(screen, "1 / 2").isShown());
@@ -339,6 +348,16 @@ public class ProJobsTest {
 		assertTrue(holder.isFinishing());
 		shadowOf(main).receiveResult(selector, Activity.RESULT_OK, null);
 		idle();
+	}
+
+	private static Fragment_ReaderProContainer container(Activity_Reader reader) {
+		Fragment_ReaderProContainer container = null;
+		for (Fragment fragment : reader.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof Fragment_ReaderProContainer) {
+				container = (Fragment_ReaderProContainer) fragment;
+			}
+		}
+		return container;
 	}
 
 	/** How many single purchases the store refused, as its helper logs them. */

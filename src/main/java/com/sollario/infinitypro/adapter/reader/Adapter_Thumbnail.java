@@ -97,7 +97,7 @@ public class Adapter_Thumbnail extends InfinityThumbnailAdapter {
             textView.setText(page.pageNum);
 
             // Needs a thumbnail identifier of at least two characters; a shorter one throws, and
-            // getView then returns null.
+            // getView then returns the row as far as it was bound.
             String imageUrl = mDefaultImageUrl
                     .replace("{PAGE_ID_0}", page.thumbnailPageIdentifier.substring(0, 1))
                     .replace("{PAGE_ID_1}", page.thumbnailPageIdentifier.substring(1, 2))
@@ -122,7 +122,7 @@ public class Adapter_Thumbnail extends InfinityThumbnailAdapter {
                 imageView.setBackgroundResource(R.drawable.thumb_highlight);
 
                 // Color.parseColor throws on an invalid colour string, and the catch then makes
-                // getView return null.
+                // getView return the row without the colour filter.
                 if(!TextUtils.isEmpty(highlightColour))
                     imageView.getBackground().setColorFilter(Color.parseColor(highlightColour), PorterDuff.Mode.SRC_ATOP);
             }
@@ -135,7 +135,7 @@ public class Adapter_Thumbnail extends InfinityThumbnailAdapter {
         catch (Exception ex)
         {
             ex.printStackTrace();
-            return null;
+            return convertView;
         }
         return convertView;
     }
