@@ -419,12 +419,13 @@ public class Adapter_SectionContent_Magazine extends Adapter_SectionContent_Pane
 
                                     if(articlePosition+4 < articlesLength)
                                     {
-                                        // The fourth card gets its headline and summary here, but
-                                        // no image or tag.
+                                        // The fourth card gets its headline, summary and tag here,
+                                        // but no image.
                                         Article articleThree = mArticles.get(articlePosition+4);
 
                                         loadText(quadHolder.mHeadline4, articleThree.Headline, mTypeface, false);
                                         loadText(quadHolder.mDescription4, articleThree.Summary, mDescriptionTypeface, true);
+                                        quadHolder.mArticle4.setTag(articleThree);
                                         quadHolder.mArticle4.setVisibility(View.VISIBLE);
                                     }
                                     else
@@ -497,6 +498,7 @@ public class Adapter_SectionContent_Magazine extends Adapter_SectionContent_Pane
                                 article = mArticles.get(articlePosition + 3);
                                 loadText(tripleHolder.mHeadline3, article.Headline, mTypeface, false);
                                 loadText(tripleHolder.mDescription3, article.Summary, mDescriptionTypeface, true);
+                                tripleHolder.mArticle3.setTag(article);
                                 tripleHolder.mArticle3.setVisibility(View.VISIBLE);
                             }
                             else
