@@ -369,6 +369,7 @@ public class Adapter_SectionContent_News extends Adapter_SectionContent_Magazine
 							application.mStyleHandler.applyBackground(newsHolder.mArticle3, false, usesWhite);
 
 							article = mArticles.get(offsetPosition + 3);
+							newsHolder.mArticle3.setTag(article);
 							loadText(newsHolder.mDescription3, article.Summary, mDescriptionTypeface, true);
 							newsHolder.mArticle3.setVisibility(View.VISIBLE);
 						} else newsHolder.mArticle3.setVisibility(View.GONE);
@@ -621,6 +622,8 @@ public class Adapter_SectionContent_News extends Adapter_SectionContent_Magazine
 				mArticle6 = itemView.findViewById(R.id.card_article_six);
 				mHeadline6 = (TextView) mArticle6.findViewById(R.id.article_headline);
 				mDescription6 = (TextView) mArticle6.findViewById(R.id.article_description);
+				mArticle6.setOnClickListener(articleClickListener);
+				mArticle6.setOnLongClickListener(articleLongClickListener);
 			} catch (Exception ex) { ex.printStackTrace(); }
 		}
 	}
