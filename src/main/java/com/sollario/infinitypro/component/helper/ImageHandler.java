@@ -87,10 +87,15 @@ public class ImageHandler {
                     // Each request gets its own listener instances, so the listener object itself
                     // is the key back to its request packet; both maps must be cleared together or
                     // the other entry outlives the request.
-                    ImageRequestStub packet = imageUrls.get(this);
+                    ImageRequestStub packet;
+                    synchronized (imageUrls) {
+                        packet = imageUrls.get(this);
+                        if (packet != null) {
+                            imageErrors.remove(packet.errorListener);
+                            imageUrls.remove(this);
+                        }
+                    }
                     if(packet != null) {
-                        imageErrors.remove(packet.errorListener);
-                        imageUrls.remove(this);
 
                         if(packet.mBasicView instanceof ImageView) {
                             Object tag = packet.mBasicView.getTag();
@@ -102,7 +107,7 @@ public class ImageHandler {
                                 Cache.Entry cachedEntry = mLocalCache.get((String)tag);
 
                                 if (cachedEntry != null && packet.mBasicView != null) {
-                                    loadImage(packet.mBasicView, (String)tag, packet.mUsePlaceholder, packet.mColourTint);
+                                    loadImage(packet.mBasicView, (String)tag, true, packet.mUsePlaceholder, packet.mPlaceholderId, packet.mColourTint);
                                     return;
                                 }
                             }
@@ -116,7 +121,9 @@ public class ImageHandler {
                 }catch (OutOfMemoryError oomex){ oomex.printStackTrace(); }finally{
                     // Runs on every path, including the early return, so a completed listener
                     // never stays mapped.
-                    imageUrls.remove(this);
+                    synchronized (imageUrls) {
+                        imageUrls.remove(this);
+                    }
                 }
             }
         };
@@ -132,10 +139,13 @@ public class ImageHandler {
                 try {
                     //Remove entries
 
-                    final ImageRequestStub packet = imageErrors.get(this);
+                    final ImageRequestStub packet;
                     // Mirrors the success path: both maps drop this request before any view work.
-                    imageUrls.remove(packet.responseListener);
-                    imageErrors.remove(this);
+                    synchronized (imageUrls) {
+                        packet = imageErrors.get(this);
+                        imageUrls.remove(packet.responseListener);
+                        imageErrors.remove(this);
+                    }
 
                     if (packet.mBasicView instanceof ImageView) {
                         // A 301 or 302 with a Location header is followed by retagging the view
@@ -148,13 +158,21 @@ public class ImageHandler {
                             final String location = error.networkResponse.headers.get("Location");
 
                             packet.mBasicView.setTag(location);
+                            // Listeners waiting on the original url now wait on the redirected one.
+                            ArrayList<Listeners.CompleteFailedListener> pending = mRequestListeners.remove(packet.mUrl);
+                            if (pending != null) {
+                                ArrayList<Listeners.CompleteFailedListener> existing = mRequestListeners.get(location);
+                                if (existing != null)
+                                    pending.addAll(existing);
+                                mRequestListeners.put(location, pending);
+                            }
                             // The reload is posted to the view so it runs on the thread that owns
                             // the view.
                             packet.mBasicView.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        loadImage(packet.mBasicView, location, packet.mUsePlaceholder, packet.mPlaceholderId);
+                                        loadImage(packet.mBasicView, location, true, packet.mUsePlaceholder, packet.mPlaceholderId, packet.mColourTint);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -425,8 +443,10 @@ public class ImageHandler {
             packet.mPlaceholderId = placeholderId;
             packet.mColourTint = colourTint;
 
-            imageUrls.put(packet.responseListener, packet);
-            imageErrors.put(packet.errorListener, packet);
+            synchronized (imageUrls) {
+                imageUrls.put(packet.responseListener, packet);
+                imageErrors.put(packet.errorListener, packet);
+            }
 
             final CustomImageRequest request = new CustomImageRequest(moddedUrl, packet.responseListener, 0, 0, null, packet.errorListener);
 
