@@ -52,6 +52,7 @@ import com.sollario.readersdk.widgets.PageNavigation;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Reader container for the Pro app: tints progress bars, builds the tablet top navigation from the
@@ -835,10 +836,11 @@ public class Fragment_ReaderProContainer extends Fragment_ReaderContainer {
 				for(int i = 0; i < bookmarkCount; i++) {
 					SavedReaderPage bookie = savedBookies.get(i);
 					if(bookie.name.equals(current.name)) {
-						// One index can be recorded more than once when several pages share a
-						// name. Removing the same index twice would delete an unrelated entry or
-						// go out of range.
-						ghosts.add(i);
+						// One index can match more than once when several pages share a name, so
+						// each index is recorded only once.
+						if(!ghosts.contains(i)) {
+							ghosts.add(i);
+						}
 					}
 				}
 			}
@@ -849,6 +851,7 @@ public class Fragment_ReaderProContainer extends Fragment_ReaderContainer {
 				}
 				
 				//loop backwards so that we don't affect existing array indexes
+				Collections.sort(ghosts);
 				int ghostCount = ghosts.size();
 				for(int i = ghostCount -1; i >= 0; i--) {
 					savedBookies.remove((int)ghosts.get(i));
