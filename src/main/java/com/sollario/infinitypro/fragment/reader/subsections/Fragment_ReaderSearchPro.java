@@ -176,6 +176,7 @@ public class Fragment_ReaderSearchPro extends Fragment_ReaderV3Search {
                                             getListView().setAdapter(adapter);
                                         } else {
                                             adapter.updateData(parseResults(searchResults.results));
+                                            getAdapter(searchResults);
                                         }
                                     }
                                 }
