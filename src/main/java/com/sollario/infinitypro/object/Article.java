@@ -115,6 +115,7 @@ public class Article implements Serializable, Parcelable {
         Subtitle = in.readString();
         Photographer = in.readString();
         parameter = in.readString();
+        RelatedArticleWithinSectionTemplate = in.readString();
     }
 
     public Article() {
@@ -184,6 +185,7 @@ public class Article implements Serializable, Parcelable {
         dest.writeString(Subtitle);
         dest.writeString(Photographer);
         dest.writeString(parameter);
+        dest.writeString(RelatedArticleWithinSectionTemplate);
     }
 
     @SuppressWarnings("unused")
