@@ -224,6 +224,7 @@ public class AdvertView extends RelativeLayout {
 						loadingOrientation = -1;
 						requestInProgress = false;
 					} else {
+						requestInProgress = false;
 						makeAdvert();
 					}
 				} catch (Exception ex) {
@@ -310,8 +311,11 @@ public class AdvertView extends RelativeLayout {
 					// The URL is stored on the image view before the asynchronous load starts.
 					mHouseAd.setTag(url);
 					application.mImageHandler.loadImage(mHouseAd, url, false, mImageListener, false);
+				} else {
+					requestInProgress = false;
 				}
 			} else {
+				requestInProgress = false;
 				// With no house ad URL the spinner is dropped. Unless collapsed, the fallback text
 				// is shown.
 				if (mInterstitialSpinner != null) mInterstitialSpinner.setVisibility(View.GONE);
