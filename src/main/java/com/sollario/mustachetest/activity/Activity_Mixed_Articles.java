@@ -204,10 +204,14 @@ public class Activity_Mixed_Articles extends Activity_ViewPagerWithHeaders{
             if ((mApplication.mAppConfigRoot.mFlatplans.containsKey("ArticleInterstitial")) && (mApplication.mAppConfigRoot.mFlatplans.get("ArticleInterstitial") != null) && (mApplication.mAppConfigRoot.mFlatplans.get("ArticleInterstitial").size() > 0) && (mApplication.mAppConfigRoot.mFlatplans.get("ArticleInterstitial").get("Default") != null) && (mApplication.mAppConfigRoot.mFlatplans.get("ArticleInterstitial").get("Default").size() > 0)) {
                 articleInterstitialFP = mApplication.mAppConfigRoot.mFlatplans.get("ArticleInterstitial").get("Default").get(0);
                 if (!TextUtils.isEmpty(articleInterstitialFP.mFrequency)) {
-                    interstitialFrequency = Integer.parseInt(articleInterstitialFP.mFrequency);
-                    // mInterstitialCnt stays -1 when no frequency is configured, so -1 means
-                    // interstitials are off, and 0 or more is the number inserted so far.
-                    mInterstitialCnt = 0;
+                    try {
+                        interstitialFrequency = Integer.parseInt(articleInterstitialFP.mFrequency);
+                        // mInterstitialCnt stays -1 when no frequency is configured, so -1 means
+                        // interstitials are off, and 0 or more is the number inserted so far.
+                        mInterstitialCnt = 0;
+                    } catch (NumberFormatException nfe) {
+                        nfe.printStackTrace();
+                    }
                 }
             }
 

@@ -455,7 +455,11 @@ public class Fragment_MixedContent_Section extends Fragment_Mixed_Content {
                                 if(artIntrFlatplans != null && artIntrFlatplans.size() > 0 ){
                                     articleInsterstitialFP = artIntrFlatplans.get(0);
                                     if (!TextUtils.isEmpty(articleInsterstitialFP.mFrequency)) {
-                                        intFrequency = Integer.parseInt(articleInsterstitialFP.mFrequency);
+                                        try {
+                                            intFrequency = Integer.parseInt(articleInsterstitialFP.mFrequency);
+                                        } catch (NumberFormatException nfe) {
+                                            nfe.printStackTrace();
+                                        }
                                     }
                                 }
                                 // One packet per flatplan and article, plus any interstitials, are
@@ -476,9 +480,10 @@ public class Fragment_MixedContent_Section extends Fragment_Mixed_Content {
                                             // the section. With a frequency of 3, the counts 2, 5,
                                             // 8 match, so the break lands after the 2nd, 5th and
                                             // 8th article pages. A frequency of 1 matches every
-                                            // count, since any count mod 1 is 0. A zero or
-                                            // non-numeric frequency throws, and the catch at the
-                                            // end of the method stops the whole reload.
+                                            // count, since any count mod 1 is 0. A non-numeric
+                                            // frequency leaves interstitials off; a zero one
+                                            // throws, and the catch at the end of the method
+                                            // stops the whole reload.
                                             if (artIntCount % intFrequency == (intFrequency - 1)) {
                                                 add = true;
                                             }
@@ -505,7 +510,14 @@ public class Fragment_MixedContent_Section extends Fragment_Mixed_Content {
                     AppConfig_FlatPlan interstitialFlatplan = insFlatplans.get(0);
                     if (!TextUtils.isEmpty(interstitialFlatplan.mFrequency)) {
                         ArrayList<Object[]> mixedItems = new ArrayList<>();
-                        int frequency = Integer.parseInt(interstitialFlatplan.mFrequency);
+                        // A non-numeric frequency stays -1, which no index matches, so no
+                        // interstitials are inserted.
+                        int frequency = -1;
+                        try {
+                            frequency = Integer.parseInt(interstitialFlatplan.mFrequency);
+                        } catch (NumberFormatException nfe) {
+                            nfe.printStackTrace();
+                        }
 
                         int listL1 = newItems.size();
 
