@@ -113,6 +113,13 @@ public class Activity_Mixed_Settings extends Activity_Mixed_FragmentHolderPro
                 }
             }
 
+            //Adopt a detail fragment restored with saved state, so the next load removes it
+            Object restored = getSupportFragmentManager().findFragmentById(R.id.childFragmentContainer);
+            if(restored instanceof Fragment_MustacheBasic)
+            {
+                mFragment = (Fragment_MustacheBasic)restored;
+            }
+
             //Load Ui
             loadContent();
 
@@ -677,7 +684,7 @@ public class Activity_Mixed_Settings extends Activity_Mixed_FragmentHolderPro
 
             //Load Fragment
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.fragmentContainer, mSettingsList);
+            fragmentTransaction.replace(R.id.fragmentContainer, mSettingsList);
             fragmentTransaction.commit();
         }
         catch(Exception ex)

@@ -43,7 +43,7 @@ public class Activity_Mixed_Splashscreen extends Activity_Basic
 
             //Add into the container
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.fragmentContainer, mMustache);
+            fragmentTransaction.replace(R.id.fragmentContainer, mMustache);
             fragmentTransaction.commit();
 
             //Create Listener
