@@ -621,8 +621,8 @@ public class MixedMainActivity extends Activity_WithHeader
             else
             {
                 // For section content, the sections download starts before the listener is
-                // registered below. The listener is added to a shared list, and onDestroy removes
-                // only the most recent one, so each call to initContent adds another entry. The
+                // registered below. The listener from any earlier call is removed from the shared
+                // list before the new one is added, so only one entry remains. The
                 // download is forced: the fresh fragment is loaded only by downloadComplete, and an
                 // unchanged feed (after a zone change) would give noUpdate alone.
                 refreshContent(false, false);
@@ -633,6 +633,7 @@ public class MixedMainActivity extends Activity_WithHeader
                     ReaderManager.downloadEditions(mApplication.getDefaultPublication().mPublicationGuid);
                 }
 
+                mApplication.mSectionsHandler.mSectionsListeners.remove(mSectionsListener);
                 mSectionsListener = new com.sollario.infinitypro.component.Listeners.Listener_Sections()
                 {
                     @Override
@@ -1094,7 +1095,7 @@ public class MixedMainActivity extends Activity_WithHeader
                 // useTimeStamp chooses between a timestamp-based check and a forced download.
                 if (((MixedSectionsHandler) mApplication.mSectionsHandler).mSectionsChanged)
                 {
-                    mApplication.downloadSections(false);
+                    mApplication.downloadSections(true);
                 }
                 else
                 {
@@ -1543,8 +1544,7 @@ public class MixedMainActivity extends Activity_WithHeader
                 mApplication.mLocationHelper.destroy();
             }
 
-            // Only the listener from the latest initContent is removed from the shared sections
-            // list.
+            // initContent keeps a single listener in the shared sections list; it is removed here.
             mApplication.mSectionsHandler.mSectionsListeners.remove(mSectionsListener);
         }
         catch (Exception ex)
