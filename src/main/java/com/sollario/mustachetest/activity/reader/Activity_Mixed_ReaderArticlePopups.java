@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -35,6 +36,7 @@ public class Activity_Mixed_ReaderArticlePopups extends Activity_Mixed_FragmentH
     protected InterstitialAdvert mInterstitialContainer;
     protected AppConfig_Advert mInterstitialConfig;
     private TextToSpeech ttS;
+    private WebView mPrintWebView;
     protected ImageView mShareButton;
 
     @Override
@@ -415,27 +417,42 @@ public class Activity_Mixed_ReaderArticlePopups extends Activity_Mixed_FragmentH
             // what the reader is showing.
             WebView webView = new WebView(Activity_Mixed_ReaderArticlePopups.this);
             webView.getSettings().setDefaultTextEncodingName("utf-8");
+            webView.setWebViewClient(new WebViewClient()
+            {
+                @Override
+                public void onPageFinished(WebView view, String url)
+                {
+                    try
+                    {
+                        // Get a PrintManager instance
+                        PrintManager printManager = (PrintManager) getSystemService(PRINT_SERVICE);
+
+                        // Get a print adapter instance
+                        String jobName = getString(R.string.app_name) + " Document";
+                        PrintDocumentAdapter printAdapter;
+                        // The named adapter overload only exists from Lollipop; older KitKat devices use the
+                        // unnamed one.
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                        {
+                            printAdapter = view.createPrintDocumentAdapter(jobName);
+                        }
+                        else
+                        {
+                            printAdapter = view.createPrintDocumentAdapter();
+                        }
+
+                        // Create a print job with name and adapter instance
+                        printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build());
+                        mPrintWebView = null;
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            mPrintWebView = webView;
             webView.loadData(text, "text/html; charset=utf-8", "utf-8");
-
-            // Get a PrintManager instance
-            PrintManager printManager = (PrintManager) getSystemService(PRINT_SERVICE);
-
-			// Get a print adapter instance
-			String jobName = getString(R.string.app_name) + " Document";
-			PrintDocumentAdapter printAdapter;
-			// The named adapter overload only exists from Lollipop; older KitKat devices use the
-			// unnamed one.
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			{
-				printAdapter = webView.createPrintDocumentAdapter(jobName);
-			}
-			else
-			{
-				printAdapter = webView.createPrintDocumentAdapter();
-			}
-
-            // Create a print job with name and adapter instance
-            printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build());
 
         }
         catch (Exception e)
@@ -635,11 +652,9 @@ public class Activity_Mixed_ReaderArticlePopups extends Activity_Mixed_FragmentH
             {
                 mInterstitialContainer.onPause();
             }
-          // The engine is shut down on pause, but ttS is never rebuilt in onResume, so speech is
-          // gone after the activity has been paused once.
+          // Speech is stopped on pause; the engine itself is shut down in onDestroy.
           if(ttS !=null){
             ttS.stop();
-            ttS.shutdown();
           }
         }
         catch(Exception err)
@@ -658,6 +673,10 @@ public class Activity_Mixed_ReaderArticlePopups extends Activity_Mixed_FragmentH
             if(mInterstitialContainer != null)
             {
                 mInterstitialContainer.onDestroy();
+            }
+            if(ttS != null)
+            {
+                ttS.shutdown();
             }
         }
         catch(Exception err)
