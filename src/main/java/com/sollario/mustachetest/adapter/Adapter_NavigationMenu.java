@@ -96,8 +96,8 @@ public class Adapter_NavigationMenu extends Adapter_Basic
 	/**
 	 * Picks the type from the item's class, then for tab items from mType compared
 	 * case-insensitively. An unknown class or mType is logged and falls through to the base class
-	 * type, and onCreateViewHolder then builds no holder for it. A null mType throws, is caught,
-	 * and also falls through.
+	 * type, and onCreateViewHolder then builds only an empty placeholder holder for it. A null
+	 * mType throws, is caught, and also falls through.
 	 */
 	@Override
 	public int getItemViewType( int position )
@@ -163,7 +163,7 @@ public class Adapter_NavigationMenu extends Adapter_Basic
 	/**
 	 * Inflates the layout for each view type and applies per-type config when that config is set.
 	 * Heights are config dp times screenDensity, so a height of 48 at density 2.0 gives 96 px. Any
-	 * exception results in a null holder being returned.
+	 * exception or unknown view type results in an empty placeholder holder being returned.
 	 */
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
@@ -294,6 +294,11 @@ public class Adapter_NavigationMenu extends Adapter_Basic
 		{
 			e.printStackTrace();
 			viewHolder = null;
+		}
+		
+		if( viewHolder == null )
+		{
+			viewHolder = new RecyclerView.ViewHolder( new View( parent.getContext() ) ) {};
 		}
 		
 		return viewHolder;
