@@ -134,16 +134,13 @@ public class Adapter_SectionsZones extends RecyclerView.Adapter<RecyclerView.Vie
                                 allOn = false;
                         }
 
-                        if (allOn)
-                        {
-                            // The listener is detached while the switch is set on, so that setting
-                            // it does not switch every section on again. The switch is never
-                            // turned off here, so a recycled holder can keep its checked state
-                            // from another zone.
-                            szholder.mSectionSwitch.setOnCheckedChangeListener(null);
-                            szholder.mSectionSwitch.setChecked(true);
-                            szholder.mSectionSwitch.setOnCheckedChangeListener(szholder.mCheckedChangeListener);
-                        }
+                        // The listener is detached while the switch is set, so that setting
+                        // it does not switch every section on or off again. The switch is
+                        // always set from this zone, so a recycled holder does not keep its
+                        // checked state from another zone.
+                        szholder.mSectionSwitch.setOnCheckedChangeListener(null);
+                        szholder.mSectionSwitch.setChecked(allOn);
+                        szholder.mSectionSwitch.setOnCheckedChangeListener(szholder.mCheckedChangeListener);
 
                         // The new list is assigned to an adapter that may already be attached, so
                         // a full refresh is needed.
