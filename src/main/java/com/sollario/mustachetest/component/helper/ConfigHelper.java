@@ -209,8 +209,8 @@ public class ConfigHelper {
 
     /**
      * Reads cacheDir/config/app.json, applies its settings to the application and ends in
-     * configComplete or configFailed. An exception thrown here is only printed, so in that case
-     * neither listener method is called.
+     * configComplete or configFailed. An exception thrown here is printed and then reported
+     * through configFailed.
      */
     protected void parseAppConfig() {
         try {
@@ -249,16 +249,17 @@ public class ConfigHelper {
                             if(appConfig.mSettings.mIsEditionOnlyApp){
                                 mApplication.mIsContentEdition = true;
                                 String toCompareAgainst = null;
-                                if(mApplication.isPhone){
+                                if(mApplication.mAppConfigRoot.mTemplates == null){
+                                    toCompareAgainst = null;
+                                }else if(mApplication.isPhone){
                                     toCompareAgainst = mApplication.mAppConfigRoot.mTemplates.mPhone;
                                 }else{
                                     toCompareAgainst = mApplication.mAppConfigRoot.mTemplates.mTablet;
                                 }
 
-                                // The call throws when the template for this device type is null,
-                                // and the exception is caught by the outer catch, so
-                                // configComplete/configFailed are never reached.
-                                if(toCompareAgainst.equalsIgnoreCase("Archive_A") || toCompareAgainst.equalsIgnoreCase("Rainbow")){
+                                // A missing template for this device type is not treated as an
+                                // archive edition.
+                                if(toCompareAgainst != null && (toCompareAgainst.equalsIgnoreCase("Archive_A") || toCompareAgainst.equalsIgnoreCase("Rainbow"))){
                                     mApplication.mIsArchiveEdition = true;
                                 }
                             }
@@ -416,6 +417,7 @@ public class ConfigHelper {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            configFailed();
         }
     }
 
