@@ -1826,7 +1826,10 @@ public class MustacheApplication extends InfinityProApplication {
             //Attach The Listener so we can notify back.
             mAccuWeatherHelper.mListeners.add(listener);
 
-            //Call and attach our location listener
+            //Call and attach our location listener; the previous helper's updates are removed first
+            if (mLocationHelper != null) {
+                mLocationHelper.destroy();
+            }
             mLocationHelper = new LocationHelper(this);
             mLocationHelper.init(activity);
             // Location updates go to the weather helper, which passes results on to the listener.

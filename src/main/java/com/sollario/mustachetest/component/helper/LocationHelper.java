@@ -214,10 +214,13 @@ public class LocationHelper {
     }
 
     /**
-     * Only drops the listeners; the LocationManager updates are not removed.
+     * Drops the listeners and removes the LocationManager updates.
      */
     public void destroy(){
         try {
+            if(locationManager != null && locationListener != null){
+                locationManager.removeUpdates(locationListener);
+            }
             if(mListeners != null){
                 mListeners.clear();
                 mListeners = null;
