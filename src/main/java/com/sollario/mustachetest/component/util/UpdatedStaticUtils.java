@@ -10,12 +10,14 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.TextPaint;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -241,7 +243,7 @@ public class UpdatedStaticUtils
 	 * its URL directly.
 	 */
 	@SuppressWarnings("deprecation")
-	public static void setTextViewHTML(TextView textView, String html, ClickableSpan clickableSpan)
+	public static void setTextViewHTML(TextView textView, String html, final ClickableSpan clickableSpan)
 	{
 		try
 		{
@@ -259,7 +261,20 @@ public class UpdatedStaticUtils
 				int end = builder.getSpanEnd(span);
 				int flags = builder.getSpanFlags(span);
 				builder.removeSpan(span);
-				builder.setSpan(clickableSpan, start, end, flags);
+				builder.setSpan(new ClickableSpan()
+				{
+					@Override
+					public void onClick(View widget)
+					{
+						clickableSpan.onClick(widget);
+					}
+
+					@Override
+					public void updateDrawState(TextPaint ds)
+					{
+						clickableSpan.updateDrawState(ds);
+					}
+				}, start, end, flags);
 			}
 
 			textView.setText(builder);
