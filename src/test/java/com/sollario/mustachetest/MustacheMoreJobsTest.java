@@ -176,7 +176,7 @@ public class MustacheMoreJobsTest {
 		Activity deepLink = open(main, next(main));
 		assertEquals("Activity_Mixed_FragmentHolderPro", deepLink.getClass().getSimpleName());
 		WebView page = find(deepLink.getWindow().getDecorView(), WebView.class);
-		String html = shadowOf(page).getLastLoadData().data;
+		String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
 		assertEquals("<h1>Harbour festival this weekend</h1><p class=\"updated\">2024-05-15T09:00:00</p><p>Boats, music and food stalls line the quay on Saturday and Sunday.</p>", html);
 	}
 

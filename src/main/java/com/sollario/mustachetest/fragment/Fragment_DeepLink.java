@@ -82,7 +82,7 @@ public class Fragment_DeepLink extends Fragment_WebView {
                     }
                     // The content is passed as data and not as a URL, so it has no base URL and
                     // relative links in it will not resolve.
-                    mWebView.loadData(deepLinkContent, "text/html; charset=utf-8", "UTF-8");
+                    mWebView.loadDataWithBaseURL(null, deepLinkContent, "text/html", "UTF-8", null);
                 }
             }
         } catch (Exception ex) {

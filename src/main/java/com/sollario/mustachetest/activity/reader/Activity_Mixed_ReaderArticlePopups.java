@@ -452,7 +452,7 @@ public class Activity_Mixed_ReaderArticlePopups extends Activity_Mixed_FragmentH
                 }
             });
             mPrintWebView = webView;
-            webView.loadData(text, "text/html; charset=utf-8", "utf-8");
+            webView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
 
         }
         catch (Exception e)
