@@ -373,7 +373,7 @@ public class Fragment_MixedContent_Section extends Fragment_Mixed_Content {
                 mViewPager.setAdapter(mAdapter);
             }
 
-            ArrayList<Object[]> newItems = new ArrayList<>();
+            final ArrayList<Object[]> newItems = new ArrayList<>();
 
             if (mMustacheApplication.mAppConfigRoot != null &&
                     mMustacheApplication.mAppConfigRoot.mFlatplans != null) {
@@ -418,11 +418,10 @@ public class Fragment_MixedContent_Section extends Fragment_Mixed_Content {
                         if (sectionFlatplans == null)
                             sectionFlatplans = flatplansMap.get("Default");
 
-                        // This assumes the "Articles" flatplan map exists. If it is absent, this
-                        // line throws and no pages are built.
-                        ArrayList<AppConfig_FlatPlan> artFlatPlans = articleFlatplans.get(section.name);
+                        // If the "Articles" flatplan map is absent, no article flatplans are used.
+                        ArrayList<AppConfig_FlatPlan> artFlatPlans = articleFlatplans == null ? null : articleFlatplans.get(section.name);
 
-                        if(artFlatPlans==null){
+                        if(artFlatPlans==null && articleFlatplans != null){
                             artFlatPlans = articleFlatplans.get("Default");
                         }
 
@@ -467,9 +466,10 @@ public class Fragment_MixedContent_Section extends Fragment_Mixed_Content {
                                 while (!articles.empty()) {
                                     // Each pass of this inner loop pops one article per article
                                     // flatplan. If a section's article count is not a multiple of
-                                    // the flatplan count, pop() on an empty stack throws
-                                    // EmptyStackException and the rest of the list is lost.
+                                    // the flatplan count, the last pass stops when the stack is
+                                    // empty.
                                     for(AppConfig_FlatPlan artFlatplan : artFlatPlans){
+                                        if (articles.empty()) break;
                                         packet = new Object[]{artFlatplan, articles.pop()};
                                         newItems.add(packet);
 
@@ -546,14 +546,13 @@ public class Fragment_MixedContent_Section extends Fragment_Mixed_Content {
                 }
             }
 
-            // The list is replaced before the post below, so notifyDataSetChanged runs on the UI
-            // thread after the new items are in place.
-            mAdapter.mItems = newItems;
-
+            // The list is replaced in the post below, right before notifyDataSetChanged runs on
+            // the UI thread.
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        mAdapter.mItems = newItems;
                         mAdapter.notifyDataSetChanged();
                         mAdapter.updateContent();
 
