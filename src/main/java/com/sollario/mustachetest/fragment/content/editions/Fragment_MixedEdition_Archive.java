@@ -170,9 +170,8 @@ public class Fragment_MixedEdition_Archive extends Fragment_Edition_Archive impl
                 // throws, and the exception is only printed.
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mSuggestionContainer.getLayoutParams();
 
-                // The margin is changed in place with no requestLayout call, so it takes effect on
-                // the next layout pass.
                 layoutParams.topMargin = height;
+                mSuggestionContainer.setLayoutParams(layoutParams);
             }
         }catch(Exception ex){
             ex.printStackTrace();

@@ -196,6 +196,7 @@ public class Fragment_MixedEdition_ArchiveGrid extends Fragment_Edition_ArchiveG
             if ( mSuggestionContainer != null ) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mSuggestionContainer.getLayoutParams();
                 layoutParams.topMargin = height;
+                mSuggestionContainer.setLayoutParams(layoutParams);
             }
         }catch(Exception ex){
             ex.printStackTrace();

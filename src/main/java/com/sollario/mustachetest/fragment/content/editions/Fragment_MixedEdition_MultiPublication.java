@@ -171,6 +171,7 @@ public class Fragment_MixedEdition_MultiPublication extends Fragment_Edition_Mul
                 // The cast assumes a RelativeLayout parent; a different parent throws and the
                 // margin is left unchanged.
                 layoutParams.topMargin = height;
+                mSwipeRefresh.setLayoutParams(layoutParams);
             }
         }catch(Exception ex){
             ex.printStackTrace();

@@ -222,6 +222,7 @@ public class Fragment_MixedEdition_SinglePublication extends Fragment_Edition_Si
             if(mSwipeRefresh != null){
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mSwipeRefresh.getLayoutParams();
                 params.topMargin = height;
+                mSwipeRefresh.setLayoutParams(params);
             }
         }
         catch(Exception ex){
