@@ -36,6 +36,7 @@ public class Fragment_MixedEdition_MultiPublicationTablet extends Fragment_Editi
     protected MustacheApplication mMustacheApplication = MustacheApplication.getInstance();
     protected Stack<AppConfig_Publication> mMissingSupplements;
     protected ArrayList<AppConfig_Publication> mPublicationSupplements;
+    private com.sollario.readersdk.components.Listeners.EditionsDownloadListener mSupplementsDownloadListener;
     /**
      * Last height passed to headerLoaded; zero means no header height has been received yet.
      */
@@ -127,7 +128,7 @@ public class Fragment_MixedEdition_MultiPublicationTablet extends Fragment_Editi
             MustacheApplication application = MustacheApplication.getInstance();
             if(application != null && application.mAppConfigRoot != null && application.mAppConfigRoot.mReader != null){
                 // With zones configured but none selected, this empty list stays in place, so no
-                // supplements are fetched and no covers are built.
+                // supplements are fetched and createSupplementCovers hides the section.
                 mPublicationSupplements = new ArrayList<>();
                 //Reader configured for zones
                 if(application.mZoneHelper.hasZones()){
@@ -159,7 +160,7 @@ public class Fragment_MixedEdition_MultiPublicationTablet extends Fragment_Editi
                     // Success and failure both move to the next queued publication, so one failed
                     // download does not stop the chain, and covers are built once the stack is
                     // empty.
-                    ReaderManager.mEditionsDownloadlistener = new com.sollario.readersdk.components.Listeners.EditionsDownloadListener() {
+                    mSupplementsDownloadListener = new com.sollario.readersdk.components.Listeners.EditionsDownloadListener() {
                         @Override
                         public void editionsDownloaded(ArrayList<EditionStub> editionStubs) {
                             try {
@@ -178,9 +179,13 @@ public class Fragment_MixedEdition_MultiPublicationTablet extends Fragment_Editi
                             }
                         }
                     };
+                    ReaderManager.mEditionsDownloadlistener = mSupplementsDownloadListener;
                     // Downloads run one at a time: each completion callback pops the next
                     // publication.
                     downloadMissingSupplement();
+                }
+                else{
+                    createSupplementCovers();
                 }
             }
             else{
@@ -339,6 +344,7 @@ public class Fragment_MixedEdition_MultiPublicationTablet extends Fragment_Editi
                 // parent throws and the catch below skips the margin.
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mSwipeRefresh.getLayoutParams();
                 layoutParams.topMargin = height;
+                mSwipeRefresh.setLayoutParams(layoutParams);
             }
         }
         catch(Exception ex){
@@ -349,5 +355,14 @@ public class Fragment_MixedEdition_MultiPublicationTablet extends Fragment_Editi
     @Override
     protected AppConfig_Advert getAdUnitId(){
         return super.getAdUnitId();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mSupplementsDownloadListener != null && ReaderManager.mEditionsDownloadlistener == mSupplementsDownloadListener) {
+            ReaderManager.mEditionsDownloadlistener = null;
+        }
+        mSupplementsDownloadListener = null;
+        super.onDestroy();
     }
 }
