@@ -108,7 +108,7 @@ public class Fragment_MixedEdition_Saturn extends Fragment_MixedEdition_Archive 
             if(mEditionsAdapter != null && mEditionList != null){
                 // The list is swapped only when the adapter has none or the first edition guid
                 // differs; otherwise it is refreshed only if downloads have changed.
-                if(mEditionsAdapter.mEditionList == null || (mEditionsAdapter.mEditionList != null && mEditionList != null && mEditionList.size() > 0 && mEditionsAdapter.mEditionList.size() > 0 && !mEditionsAdapter.mEditionList.get(0).mEditionGuid.equalsIgnoreCase(mEditionList.get(0).mEditionGuid))){
+                if(mEditionsAdapter.mEditionList == null || mEditionsAdapter.mEditionList.isEmpty() || (mEditionsAdapter.mEditionList != null && mEditionList != null && mEditionList.size() > 0 && mEditionsAdapter.mEditionList.size() > 0 && !mEditionsAdapter.mEditionList.get(0).mEditionGuid.equalsIgnoreCase(mEditionList.get(0).mEditionGuid))){
                     mEditionsAdapter.mEditionList = mEditionList;
                     mEditionsAdapter.notifyDataSetChanged();
                     // The flag is cleared after either refresh path so that the same change is not
