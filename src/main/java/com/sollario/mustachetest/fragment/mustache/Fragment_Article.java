@@ -96,7 +96,10 @@ public class Fragment_Article extends Fragment_Mustache
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         if (fallbackUrl != null) {
                             //This is a fallback url - load the normal URI as HTML
-                            mWebView.loadUrl(fallbackUrl);
+                            String fallbackScheme = Uri.parse(fallbackUrl).getScheme();
+                            if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
+                                mWebView.loadUrl(fallbackUrl);
+                            }
                             return true;
                         } else {
                             //Finally, go to market to see if we can find it there?
