@@ -650,7 +650,7 @@ public class Fragment_Mixed_Reader extends Fragment_Pro_Reader {
                                 // request in either direction is accepted.
                                 mThumbnailContainer.setTag(R.id.readeranimation, null);
                                 if (show) {
-                                    // Final visibility is set only after the slide ends. This
+                                    // Hiding is applied only after the slide ends. This
                                     // keeps the container on screen while it slides out.
                                     mThumbnailContainer.setVisibility(View.VISIBLE);
                                 } else {
@@ -680,6 +680,9 @@ public class Fragment_Mixed_Reader extends Fragment_Pro_Reader {
                 }
 
                 mThumbnailContainer.clearAnimation();
+                if (show) {
+                    mThumbnailContainer.setVisibility(View.VISIBLE);
+                }
                 mThumbnailContainer.startAnimation(slideup);
                 mThumbnailContainer.setTag(R.id.readeranimation, animtaionRes);
 
