@@ -147,7 +147,7 @@ public class Infinity_LinkAction extends PS_LinkAction {
         } else if (uri.contains("@")) {
             i = new Intent(android.content.Intent.ACTION_SEND);
             String[] emailAddr = new String[1];
-            emailAddr[0] = uri;
+            emailAddr[0] = uri.replaceFirst("(?i)^mailto:", "");
             i.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddr);
             i.setType("text/html");
         } else if (url != null) {

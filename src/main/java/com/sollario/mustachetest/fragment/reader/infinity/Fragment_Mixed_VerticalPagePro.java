@@ -105,7 +105,7 @@ public class Fragment_Mixed_VerticalPagePro extends Fragment_VerticalPagePro {
                                             startActivity(dial);
                                         } else if (intentUri.contains("@")) {
                                             Intent i = new Intent(Intent.ACTION_SEND);
-                                            String[] recipients = new String[]{intentUri};
+                                            String[] recipients = new String[]{intentUri.replaceFirst("(?i)^mailto:", "")};
                                             i.putExtra(Intent.EXTRA_EMAIL, recipients);
                                             i.setType("text/html");
                                             startActivity(i);
@@ -130,7 +130,7 @@ public class Fragment_Mixed_VerticalPagePro extends Fragment_VerticalPagePro {
                                 startActivity(dial);
                             } else if (url.contains("@")) {
                                 Intent i = new Intent(Intent.ACTION_SEND);
-                                String[] recipients = new String[]{url};
+                                String[] recipients = new String[]{url.replaceFirst("(?i)^mailto:", "")};
                                 i.putExtra(Intent.EXTRA_EMAIL, recipients);
                                 i.setType("text/html");
                                 startActivity(i);
