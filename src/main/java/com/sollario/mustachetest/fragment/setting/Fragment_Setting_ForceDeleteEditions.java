@@ -290,7 +290,7 @@ public class Fragment_Setting_ForceDeleteEditions extends Fragment_MustacheBasic
                             setDontShow(PREFS_DONTSHOW_CLEARNOW);
 
 
-                            if(ReaderManager.hasEditionsWithoutTimestamps())
+                            if(ReaderManager.hasEditionsWithoutTimestamps() && !hasDontShowBeenSet(PREFS_DONTSHOW_OLDEDITIONS))
                             {
                                 promptUserToClearEditionsWithoutTimestamps();
                             }
