@@ -99,13 +99,13 @@ public class Fragment_SubScriptionLogin_SollaRioCustom extends Fragment_Subscrip
 				}
 			}
 			AppConfig_ColourScheme backgroundScheme = null;
-			if(mMustacheApplication.mAppConfigRoot.mColourScheme!=null){
+			if(mMustacheApplication.mAppConfigRoot!=null&&mMustacheApplication.mAppConfigRoot.mColourScheme!=null){
 				// Only the "App" entry of the colour scheme supplies the foreground colour for the
 				// link-style text views below.
 				backgroundScheme = mMustacheApplication.mAppConfigRoot.mColourScheme.get("App");
 			}
 			// A tint of 0 means none is configured, and the buttons keep their layout background.
-			if(mSubscriptionsConfig.mButtonTint!=0){
+			if(mSubscriptionsConfig!=null&&mSubscriptionsConfig.mButtonTint!=0){
 				if(mForgPassSendBtn!=null){
 					setButtonStyle(mForgPassSendBtn);
 				}

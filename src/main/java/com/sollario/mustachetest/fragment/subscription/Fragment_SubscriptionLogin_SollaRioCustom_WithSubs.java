@@ -104,11 +104,11 @@ public class Fragment_SubscriptionLogin_SollaRioCustom_WithSubs extends Fragment
 
             // Only the "App" entry of the colour scheme is used. If it is absent, the text colours
             // are left as the layout set them.
-            if(this.mMustacheApplication.mAppConfigRoot.mColourScheme!=null)
+            if(this.mMustacheApplication.mAppConfigRoot!=null && this.mMustacheApplication.mAppConfigRoot.mColourScheme!=null)
                 colourPrefs = this.mMustacheApplication.mAppConfigRoot.mColourScheme.get("App");
 
             //Restyle button
-            if(mSubscriptionsConfig.mButtonTint != 0){
+            if(mSubscriptionsConfig != null && mSubscriptionsConfig.mButtonTint != 0){
                 //FORGET BUTTONS
                 if (mForgPassSendBtn != null)
                     setButtonStyle(mForgPassSendBtn);

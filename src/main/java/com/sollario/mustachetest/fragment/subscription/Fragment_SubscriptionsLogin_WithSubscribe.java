@@ -77,9 +77,7 @@ public class Fragment_SubscriptionsLogin_WithSubscribe extends Fragment_Subscrip
 
             //Load colours
             AppConfig_ColourScheme mAppScheme = null;
-            // This throws if mAppConfigRoot is null, because the font block above skips that case
-            // but this line does not.
-            if (mMustacheApplication.mAppConfigRoot.mColourScheme != null) {
+            if ((null != mMustacheApplication.mAppConfigRoot) && (mMustacheApplication.mAppConfigRoot.mColourScheme != null)) {
                 //Get colours
                 mAppScheme = mMustacheApplication.mAppConfigRoot.mColourScheme.get("App");
             }
@@ -174,7 +172,7 @@ public class Fragment_SubscriptionsLogin_WithSubscribe extends Fragment_Subscrip
     private void modifySubsButton() {
         // mSubscribeButton is dereferenced here without a check. It is only called after its null
         // check in onActivityCreated.
-        if(mSubscriptionsConfig.mPurchaseURL != null && !mSubscriptionsConfig.mPurchaseURL.isEmpty())
+        if(mSubscriptionsConfig != null && mSubscriptionsConfig.mPurchaseURL != null && !mSubscriptionsConfig.mPurchaseURL.isEmpty())
         {
             mSubscribeButton.setText(R.string.articles_noAccess_subscribe);
         }
