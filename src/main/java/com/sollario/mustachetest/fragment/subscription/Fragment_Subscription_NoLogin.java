@@ -82,9 +82,8 @@ public class Fragment_Subscription_NoLogin extends Fragment_SubscriptionLogin {
 
             //Load colours
             AppConfig_ColourScheme mAppScheme = null;
-            // This line expects mAppConfigRoot to be non-null. If it is null, the exception skips
-            // all of the button setup that follows.
-            if (mMustacheApplication.mAppConfigRoot.mColourScheme != null) {
+            // The scheme stays null when mAppConfigRoot or its colour scheme is missing.
+            if ((null != mMustacheApplication.mAppConfigRoot) && (mMustacheApplication.mAppConfigRoot.mColourScheme != null)) {
                 //Get colours
                 mAppScheme = mMustacheApplication.mAppConfigRoot.mColourScheme.get("App");
             }
