@@ -34,6 +34,16 @@ public class Fragment_SupplementsContainer_Tablet extends Fragment_SupplementsCo
      * one per download callback.
      */
     protected Stack<AppConfig_Publication> mMissingSupplements;
+    private Listeners.EditionsDownloadListener mEditionsDownloadListener;
+
+    @Override
+    public void onDestroy() {
+        if (mEditionsDownloadListener != null && ReaderManager.mEditionsDownloadlistener == mEditionsDownloadListener) {
+            ReaderManager.mEditionsDownloadlistener = null;
+        }
+        mEditionsDownloadListener = null;
+        super.onDestroy();
+    }
 
     @Nullable
     @Override
@@ -154,7 +164,7 @@ public class Fragment_SupplementsContainer_Tablet extends Fragment_SupplementsCo
                 if (!mMissingSupplements.empty()) {
                     // The listener is global on ReaderManager and replaces any previous one, so
                     // only the last fragment set up gets the callbacks.
-                    ReaderManager.mEditionsDownloadlistener = new Listeners.EditionsDownloadListener() {
+                    mEditionsDownloadListener = new Listeners.EditionsDownloadListener() {
                         @Override
                         public void editionsDownloaded(ArrayList<EditionStub> stubs) {
                             try {
@@ -176,6 +186,7 @@ public class Fragment_SupplementsContainer_Tablet extends Fragment_SupplementsCo
                             downloadMissingSupplement();
                         }
                     };
+                    ReaderManager.mEditionsDownloadlistener = mEditionsDownloadListener;
 
                     downloadMissingSupplement();
                 }

@@ -29,6 +29,17 @@ public class Fragment_SupplementsContainer_Vulcan_Tablet extends Fragment_Supple
 	protected RecyclerView mRecyclerView;
 	protected Adapter_Mixed_Supplements_Recycled_Vulcan mAdapter;
 	protected Stack<AppConfig_Publication> mMissingSupplements;
+	private Listeners.EditionsDownloadListener mEditionsDownloadListener;
+
+	@Override
+	public void onDestroy() {
+		if(mEditionsDownloadListener != null && ReaderManager.mEditionsDownloadlistener == mEditionsDownloadListener)
+		{
+			ReaderManager.mEditionsDownloadlistener = null;
+		}
+		mEditionsDownloadListener = null;
+		super.onDestroy();
+	}
 
 	@Nullable
 	@Override
@@ -162,7 +173,7 @@ public class Fragment_SupplementsContainer_Vulcan_Tablet extends Fragment_Supple
 				// field on ReaderManager, so it replaces any listener set elsewhere.
 				if(!mMissingSupplements.empty())
 				{
-					ReaderManager.mEditionsDownloadlistener = new Listeners.EditionsDownloadListener() {
+					mEditionsDownloadListener = new Listeners.EditionsDownloadListener() {
 						@Override
 						public void editionsDownloaded(ArrayList<EditionStub> editions) {
 							try
@@ -183,6 +194,7 @@ public class Fragment_SupplementsContainer_Vulcan_Tablet extends Fragment_Supple
 							downloadMissingSupplement();
 						}
 					};
+					ReaderManager.mEditionsDownloadlistener = mEditionsDownloadListener;
 					downloadMissingSupplement();
 				}
 			}
