@@ -176,9 +176,9 @@ public class InterstitialAdvertView
 						{
 		    				onResume();
 		    			
-		    				requestInProgress = true;
 		    				if(ReaderManager.isOnline() && !TextUtils.isEmpty(mAd.mAdUnit))
 							{	 
+								requestInProgress = true;
 								isLoaded = false;
 								if(TextUtils.isEmpty(mAdvert.getAdUnitId()))
 								{
@@ -212,6 +212,7 @@ public class InterstitialAdvertView
     {
     	try
     	{
+    		forceShow = false;
     		if(mAdvert != null)
 			{
     		}
