@@ -21,11 +21,13 @@ public class TranslatedButton extends Button
 	public TranslatedButton(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		setText(getText());
 	}
 
 	public TranslatedButton(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
+		setText(getText());
 	}
 
 	public void loadTypeface(String assetPath)

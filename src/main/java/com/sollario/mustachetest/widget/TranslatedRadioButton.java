@@ -21,11 +21,13 @@ public class TranslatedRadioButton extends RadioButton
 	public TranslatedRadioButton(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		setText(getText());
 	}
 
 	public TranslatedRadioButton(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
+		setText(getText());
 	}
 
 	public void loadTypeface(String assetPath)

@@ -28,11 +28,13 @@ public class TranslatedTextView extends TextView
 	public TranslatedTextView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		setText(getText());
 	}
 
 	public TranslatedTextView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
+		setText(getText());
 	}
 
 	/**
