@@ -272,6 +272,9 @@ public class SollarioDownloadManager {
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
+						if (listener != null) {
+							listener.downloadFailed(zipDownloadStub, new DownloaderException(ERROR.EXCEPTION));
+						}
 					}
 				}
 			};
@@ -489,6 +492,7 @@ public class SollarioDownloadManager {
 						cursor.close();
 						return status;
 					}
+					cursor.close();
 				}
 			}
 		}
