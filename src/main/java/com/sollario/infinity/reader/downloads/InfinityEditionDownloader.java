@@ -361,16 +361,16 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
                     }
 
                     @Override
-                    public void downloadComplete(long downloadId, String inputPath, ZipDownloadStub _packet) {
+                    public void downloadComplete(final long downloadId, String inputPath, ZipDownloadStub _packet) {
                         try {
-                            File oldFile = new File(Uri.parse(inputPath).getPath());
+                            final File oldFile = new File(Uri.parse(inputPath).getPath());
                             // If the downloaded file is missing, the chain stops here with no
                             // progress callback, so the listener never hears a finish or an
                             // interruption.
                             if(oldFile==null||!oldFile.exists())
                                 return;
 
-                            File newFile = new File(_packet.mFileName);
+                            final File newFile = new File(_packet.mFileName);
                             // mkdirs() creates the target path as a directory, and the existence
                             // check then removes that empty directory so the copy can write a
                             // regular file there.
@@ -378,17 +378,26 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
                             if(newFile.exists())
                                 newFile.delete();
 
-                            StaticUtils.copy(oldFile,newFile);
-
-                            InfinityApplication.getInstance();
-                            if(ReaderManager.mDownloadManager!=null){
-                                String url = _packet.mZipUrl;
-                                // The manager's temporary copy is released only after it has been
-                                // copied to the app's own zip path.
-                                ReaderManager.mDownloadManager.fileNoLongerNeeded(url);
-                            }
-
-                            unzipFile();
+                            // The copy runs off the main thread. The manager stops tracking the
+                            // zip when this callback returns, so its copy is released by id once
+                            // copied; unzipFile (which shows a toast) goes back to the main thread.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        StaticUtils.copy(oldFile, newFile);
+                                        ((android.app.DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE)).remove(downloadId);
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                unzipFile();
+                                            }
+                                        });
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                            }).start();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

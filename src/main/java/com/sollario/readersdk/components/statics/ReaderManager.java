@@ -701,7 +701,22 @@ public class ReaderManager {
                         // Readers attach packets of their own to follow a download; only this
                         // one finishes it.
                         if (zipDownloadStub == packet) {
-                            finishEditionDownload(edition, localUri, packet);
+                            final String uri = localUri;
+                            final long downloadId = downloadEditionId;
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        finishEditionDownload(edition, uri, packet);
+                                        // The manager stopped tracking the zip when this callback
+                                        // returned, so fileNoLongerNeeded finds nothing; the
+                                        // system job and its file are removed here, after the copy.
+                                        ((DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE)).remove(downloadId);
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                            }).start();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
