@@ -966,9 +966,9 @@ public class Fragment_ReaderContainer extends Fragment_Basic {
                             // Saved-page numbers are 1-based; a single-page layout shifts to a
                             // 0-based position, while a double-paged landscape reader keeps the
                             // number unshifted. Example: pageNumber 5 gives jump 4 in portrait and
-                            // 5 in double-paged landscape. readerFragment must already exist here,
-                            // as isDoublePaged is read from it.
-                            postLoadPageJump = ((SavedReaderPage) serial).pageNumber - ((readerFragment.isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? 0 : 1);
+                            // 5 in double-paged landscape. With no reader fragment yet, the
+                            // single-page rule applies.
+                            postLoadPageJump = ((SavedReaderPage) serial).pageNumber - ((readerFragment != null && readerFragment.isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? 0 : 1);
                             loadExtraContent();
                             loadContent();
                         }
@@ -981,9 +981,14 @@ public class Fragment_ReaderContainer extends Fragment_Basic {
                             mSavedPage = null;
                             mSelectedEdition = stub;
                             loadExtraContent();
-                            readerFragment.mEdition = mSelectedEdition;
-                            readerFragment.setHorizontalPage(false);
-                            readerFragment.loadContent();
+                            if(readerFragment != null){
+                                readerFragment.mEdition = mSelectedEdition;
+                                readerFragment.setHorizontalPage(false);
+                                readerFragment.loadContent();
+                            }
+                            else{
+                                loadContent();
+                            }
                         }
                     }
                     else{
