@@ -411,8 +411,8 @@ public class Fragment_InfinityVerticalPage extends Fragment_Basic {
                 // A spread's other pages follow in the same document, shown facing the first.
                 String[] urls = pdfUrl.split(",");
                 for (int i = 1; isDoublePaged && i < urls.length; i++) {
-                    if (pdfExists(getLocalPagePath(urls[i]))) {
-                        PDFDoc other = new PDFDoc(getLocalPagePath(urls[i]));
+                    if (pdfExists(getLocalPagePath(urls[i].trim()))) {
+                        PDFDoc other = new PDFDoc(getLocalPagePath(urls[i].trim()));
                         mDoc.pagePushBack(other.getPage(1));
                         other.close();
                     }
