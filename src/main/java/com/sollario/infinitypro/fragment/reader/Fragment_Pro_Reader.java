@@ -216,7 +216,7 @@ public class Fragment_Pro_Reader extends Fragment_Infinity_Reader {
                 public void onPageSelected(int position) {
                     try{
                         if(isAdded() && getActivity() != null) {
-                            updateThumbnails(position);
+                            updateThumbnails(mHorizontalPageNumber);
                         }
                     }catch(Exception ex){
                         ex.printStackTrace();
@@ -450,15 +450,15 @@ public class Fragment_Pro_Reader extends Fragment_Infinity_Reader {
             final AlertDialog alertDialogBuilder = new AlertDialog.Builder(getActivity()).setView(promptsView).show();
             final Spinner mSpinner = (Spinner)promptsView.findViewById(com.sollario.infinitypro.R.id.spinnerView);
             final Button mButton = (Button)promptsView.findViewById(com.sollario.infinitypro.R.id.spinnerButton);
+            // Pager position of each entry; advert groups get no entry.
+            final ArrayList<Integer> positions = new ArrayList<Integer>();
             mButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try{
                         if(isAdded() && getActivity() != null) {
-                            // The spinner position is used directly as the horizontal page index.
-                            // This works because the list below has one entry per page group, in
-                            // order.
-                            jumpToPage(0, mSpinner.getSelectedItemPosition());
+                            // Each entry maps to the pager position of its page group.
+                            jumpToPage(0, positions.get(mSpinner.getSelectedItemPosition()));
                             alertDialogBuilder.dismiss();
                         }
                     }catch(Exception ex){
@@ -472,9 +472,16 @@ public class Fragment_Pro_Reader extends Fragment_Infinity_Reader {
             final ArrayList<String> pages = new ArrayList<String>();
             // There is one spinner entry per page group, labelled with its formatted page number.
             // The spinner's initial selection is the page currently being viewed.
-            int totalPages = mPageGroups.size();
+            int selection = 0;
+            int totalPages = pageAdapter != null && pageAdapter.pageGroups != null ? pageAdapter.pageGroups.size() : mPageGroups.size();
             for(int i = 0; i < totalPages; i++){
-                pages.add(getPageNumber(i));
+                if(getAdvert(i) == null){
+                    if(i <= mHorizontalPageNumber){
+                        selection = positions.size();
+                    }
+                    positions.add(i);
+                    pages.add(getPageNumber(i));
+                }
             }
             pages.trimToSize();
 
@@ -511,7 +518,7 @@ public class Fragment_Pro_Reader extends Fragment_Infinity_Reader {
             };
 
             mSpinner.setAdapter(adapter);
-            mSpinner.setSelection(mHorizontalPageNumber);
+            mSpinner.setSelection(selection);
         }catch(Exception ex){
             ex.printStackTrace();
         }

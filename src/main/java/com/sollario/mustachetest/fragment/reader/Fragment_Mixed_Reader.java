@@ -342,7 +342,7 @@ public class Fragment_Mixed_Reader extends Fragment_Pro_Reader {
                 @Override
                 public void onPageSelected(int i) {
                     try {
-                        updateThumbnails(i);
+                        updateThumbnails(mHorizontalPageNumber);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

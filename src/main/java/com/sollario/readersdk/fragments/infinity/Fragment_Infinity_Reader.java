@@ -726,6 +726,8 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 
 			final Spinner mSpinner = (Spinner) promptsView.findViewById(R.id.spinnerView);
 			Button mButton = (Button) promptsView.findViewById(R.id.spinnerButton);
+			// Pager position of each entry; advert groups get no entry.
+			final ArrayList<Integer> positions = new ArrayList<Integer>();
 
 			mButton.setOnClickListener(new View.OnClickListener() {
 
@@ -734,7 +736,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 					try {
 						if (isAdded() && getActivity() != null) {
 							int pageIndex = mSpinner.getSelectedItemPosition();
-							jumpToPage(0, pageIndex);
+							jumpToPage(0, positions.get(pageIndex));
 							alertDialogBuilder.dismiss();
 						}
 					} catch (Exception ex) {
@@ -744,17 +746,24 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 			});
 
 			ArrayList<String> pages = new ArrayList<String>();
+			int selection = 0;
 
-			int total = mPageGroups.size();
+			int total = pageAdapter != null && pageAdapter.pageGroups != null ? pageAdapter.pageGroups.size() : mPageGroups.size();
 			for (int i = 0; i < total; i++) {
-				pages.add(getPageNumber(i));
+				if (getAdvert(i) == null) {
+					if (i <= mHorizontalPageNumber) {
+						selection = positions.size();
+					}
+					positions.add(i);
+					pages.add(getPageNumber(i));
+				}
 			}
 
 			pages.trimToSize();
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, pages);
 			mSpinner.setAdapter(adapter);
-			mSpinner.setSelection(mHorizontalPageNumber);
+			mSpinner.setSelection(selection);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1226,7 +1235,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 				public void onPageSelected(int arg0) {
 					try {
 						if (isAdded() && getActivity() != null) {
-							updateThumbnails(arg0);
+							updateThumbnails(mHorizontalPageNumber);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -1381,7 +1390,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 	protected void moveEnd() {
 		try {
 			if (mPageGroups != null) {
-				mHorizontalPageNumber = mPageGroups.size() - 1;
+				mHorizontalPageNumber = (pageAdapter != null && pageAdapter.pageGroups != null ? pageAdapter.pageGroups.size() : mPageGroups.size()) - 1;
 				jumpToPage(0, mHorizontalPageNumber);
 			}
 		} catch (Exception ex) {
@@ -1794,7 +1803,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 	protected ReaderPage getReaderPage(int index, int vIndex, boolean is2ndPage) {
 		try {
 			if (mPageGroups != null && mPageGroups.size() > 0) {
-				ArrayList<ArrayList<ReaderPage>> group = mPageGroups.get(index);
+				ArrayList<ArrayList<ReaderPage>> group = (pageAdapter != null && pageAdapter.pageGroups != null ? pageAdapter.pageGroups : mPageGroups).get(index);
 				if (group != null && group.size() > 0) {
 					int cnt = 0;
 					// Index 0 is the left page of a spread and index 1 the right; returns null
