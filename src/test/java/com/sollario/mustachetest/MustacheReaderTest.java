@@ -99,7 +99,7 @@ public class MustacheReaderTest {
 		assertNull(next(mMain, 10));
 	}
 
-	/** The archive lists the served editions, the month picker another month's; the picked edition opens in the reader after the log-in (job 10). */
+	/** The archive lists the served editions, the month picker another month's (none for an empty month, and those of a month picked again); the picked edition opens in the reader after the log-in (job 10). */
 	@Test
 	public void archivePicksMonthAndEditionThenOpensItAfterTheLogin() throws Exception {
 		Activity archive = openArchive();
@@ -107,13 +107,14 @@ public class MustacheReaderTest {
 		assertTrue(findText(screen, "Mustache Daily 5 March 2024\n05/03/2024").isShown());
 		assertTrue(findText(screen, "Mustache Daily 4 March 2024\n04/03/2024").isShown());
 
-		tap(screen, "Select month");
-		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		findPicker(picker.getWindow().getDecorView()).updateDate(2024, 1, 28);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		next(archive, 20);
+		pickMonth(archive, 1);
 		assertTrue(findText(screen, "Mustache Daily 28 February 2024\n28/02/2024").isShown());
 		assertNull(findTextOrNull(screen, "Mustache Daily 5 March 2024\n05/03/2024"));
+		// a month without editions says so; February, picked again, is shown again
+		pickMonth(archive, 0);
+		assertTrue(archive.findViewById(R.id.selector_noResultsTextView).isShown());
+		pickMonth(archive, 1);
+		assertTrue(findText(screen, "Mustache Daily 28 February 2024\n28/02/2024").isShown());
 
 		tap(screen, "Mustache Daily 28 February 2024\n28/02/2024");
 		logIn(archive, "mustache-daily-2024-02-28");
@@ -321,6 +322,15 @@ public class MustacheReaderTest {
 		Activity activity = controller.get();
 		next(activity, 5);
 		return activity;
+	}
+
+	/** Picks a month of 2024 (0 is January) in the archive's month selector. */
+	private static void pickMonth(Activity archive, int month) throws Exception {
+		tap(archive.getWindow().getDecorView(), "Select month");
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		findPicker(picker.getWindow().getDecorView()).updateDate(2024, month, 28);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		next(archive, 20);
 	}
 
 	private static DatePicker findPicker(View view) {

@@ -106,6 +106,7 @@ public class Fragment_EditionArchiveWithSelector extends Fragment_EditionArchive
                     @Override
                     public void editionsFailed() {
                         try {
+                            mFilterDate = null;
                             if (mProgressDialog != null) {
                                 mProgressDialog.dismiss();
                             }
@@ -300,6 +301,12 @@ public class Fragment_EditionArchiveWithSelector extends Fragment_EditionArchive
                         ReaderManager.mEditionsDownloadlistener = mEditionsDownloadListener;
                         ReaderManager.downloadEditions(publicationGuid, mArchiveUrl.replace("{DATE}", mFilterDate));
                     } else {
+                        // As for a download: an empty list is shown as no results.
+                        if (list.size() > 0) {
+                            showResults();
+                        } else {
+                            showNoResults();
+                        }
                         ((ArchiveAdapter) recyclerView.getAdapter()).editionStubs = list;
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }
