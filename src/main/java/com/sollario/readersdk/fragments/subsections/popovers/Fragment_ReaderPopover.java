@@ -169,7 +169,9 @@ public class Fragment_ReaderPopover extends Fragment_Basic {
                 @Override
                 public void onFailure(String url, DownloadErrorHolder.DownloadError error) {
                     hideLoadingSpinner();
-                    displayToast(getTranslatedString(R.string.reader_notAvailableOffline));
+                    if (isAdded()) {
+                        displayToast(getTranslatedString(R.string.reader_notAvailableOffline));
+                    }
                 }
 
                 @Override
