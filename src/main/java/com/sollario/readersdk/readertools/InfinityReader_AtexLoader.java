@@ -73,9 +73,8 @@ public class InfinityReader_AtexLoader {
 
     public void load(List<PS_AtexHandler.AtexObject> _objects) {
         try {
-            // Replaces any earlier list for the same page. The pnum field is read again inside the
-            // worker thread, so changing pnum before that thread runs makes it process a different
-            // page.
+            // Replaces any earlier list for the same page. The worker thread keeps the pnum set
+            // when it was started.
             objectMap.put(pnum, _objects);
             processList();
         } catch (Exception ex) {
@@ -85,6 +84,8 @@ public class InfinityReader_AtexLoader {
 
     protected void processList() {
         Thread t = new Thread(new Runnable() {
+            final int pnum = InfinityReader_AtexLoader.this.pnum;
+
             @Override
             public void run() {
                 try {
@@ -110,6 +111,7 @@ public class InfinityReader_AtexLoader {
                                 // link.
                                 if (object.type.equals("OVIDEO") || object.type.equals("OGALLERY") || object.type.equals("OLINK") || object.type.equals("IMAGE")) {
                                     final String resourceID = getFileName(object);
+                                    final int pagePnum = pnum;
 
                                     new PS_AtexBitmapRetriever(context, resourceID, object.fileExt, new PS_AtexBitmapRetriever.AtexBitmapRetrieverListener() {
 
@@ -122,7 +124,7 @@ public class InfinityReader_AtexLoader {
                                                 // ended. The page is rendered only once every object
                                                 // in the list is ready, so a cancelled download,
                                                 // which does nothing, leaves the page unrendered.
-                                                object.pnum = pnum;
+                                                object.pnum = pagePnum;
                                                 object.bitmapFile = _file;
                                                 object.readyToRender = true;
                                                 boolean readyToRender = true;
@@ -134,7 +136,7 @@ public class InfinityReader_AtexLoader {
                                                 }
 
                                                 if (readyToRender) {
-                                                    renderPage(pnum);
+                                                    renderPage(pagePnum);
                                                 }
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -178,7 +180,7 @@ public class InfinityReader_AtexLoader {
         t.start();
     }
 
-    protected void renderPage(int _pnum) {
+    protected synchronized void renderPage(int _pnum) {
         try {
             LinkedList<PS_AtexHandler.AtexObject> objectQueue = objectQueues.get(_pnum);
 
@@ -220,13 +222,14 @@ public class InfinityReader_AtexLoader {
 
                 try {
                     // Lock the doc
-                    if (doc != null) {
-                        if (doc.tryLock()) {
+                    final PDFDoc lockedDoc = doc;
+                    if (lockedDoc != null) {
+                        if (lockedDoc.tryLock()) {
                             renderObject(objectRenderQueue.removeFirst());
-                            // cancel() can null doc while an object is being drawn; then unlock
-                            // and the next call are skipped.
+                            lockedDoc.unlock();
+                            // cancel() can null doc while an object is being drawn; then the next
+                            // call is skipped.
                             if (doc != null) {
-                                doc.unlock();
                                 tryRenderObject();
                             }
                         } else {
