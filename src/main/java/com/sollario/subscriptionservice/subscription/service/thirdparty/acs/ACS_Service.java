@@ -146,10 +146,15 @@ public class ACS_Service extends SubscriptionService
                             if (!TextUtils.isEmpty(location))
                             {
                                 followLocation(location);
+                                return;
                             }
                         }
                     }
                 }
+            }
+            if (mExternalListener != null)
+            {
+                mExternalListener.failed(SubscriptionService.LOGIN_FAILURE.FAILED_BAD_USERPASS);
             }
         }
         catch (Exception e)
