@@ -121,7 +121,11 @@ public class SollaRioService extends SubscriptionService {
                             if (mExternalListener != null)
                                 mExternalListener.failed(LOGIN_FAILURE.FAILED_BAD_USERPASS);
                         }
+                    } else if (mExternalListener != null) {
+                        mExternalListener.failed(LOGIN_FAILURE.FAILED_BAD_RESPONSE);
                     }
+                } else if (mExternalListener != null) {
+                    mExternalListener.failed(LOGIN_FAILURE.FAILED_BAD_RESPONSE);
                 }
             }
         }catch(Exception ex){ex.printStackTrace();}
