@@ -562,6 +562,7 @@ public class PaywayService extends SubscriptionService{
 			SharedPreferences.Editor editor = creds.edit();
 			editor.clear();
 			editor.commit();
+			SavedObjectsIO.deleteFile(mContext, FILE_COOKIES);
 			
 		}catch (Exception ex){ex.printStackTrace();}
 	}
