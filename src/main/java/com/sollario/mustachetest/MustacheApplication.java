@@ -1571,7 +1571,7 @@ public class MustacheApplication extends InfinityProApplication {
                                 String secondarySrc = null;
 
                                 // If in portrait
-                                if (getResources().getConfiguration().orientation == 1) {
+                                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                     imageSrc = mainHolder.mPortraitImageURL;
                                     secondarySrc = mainHolder.mLandscapeImageURL;
                                 } else {

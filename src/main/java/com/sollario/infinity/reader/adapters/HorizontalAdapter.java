@@ -1,5 +1,6 @@
 package com.sollario.infinity.reader.adapters;
 
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -46,8 +47,7 @@ public class HorizontalAdapter extends FragmentStatePagerAdapter {
 	public Fragment getItem(int position) {
 		BasicFragment basicFragment = null;
 		try {
-			// Orientation 2 is landscape
-			if (isDoublePaged&&orientation== 2) {
+			if (isDoublePaged&&orientation== Configuration.ORIENTATION_LANDSCAPE) {
 				// Double-page spread: the fragment gets the whole group, every column of it.
 				basicFragment = new DPSFragment();
 				DPSFragment dpsFragment = (DPSFragment) basicFragment;

@@ -789,7 +789,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 					// Converts a stored single-page number back to a spread index by rounding odd
 					// numbers up before halving: stored 5 becomes 6 and then spread 3, which
 					// reverses the scheme used when saving in updateThumbnails.
-					if (isDoublePaged && getResources().getConfiguration().orientation == 2) {
+					if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						if(mHorizontalPageNumber % 2 == 1){
 							mHorizontalPageNumber++;
 						}
@@ -810,7 +810,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 	
 	public void SetHorizontalPageFromSaved(){
 		try {
-			if (isDoublePaged && getResources().getConfiguration().orientation == 2) {
+			if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if(mHorizontalPageNumber % 2 == 1){
 					mHorizontalPageNumber++;
 				}
@@ -964,7 +964,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 				EditionPageGroupParser parser = getPageParser();
 				// The parser builds spreads only when double paging and landscape (orientation 2)
 				// are both true.
-				parser.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == 2;
+				parser.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 				parser.listener = new Listeners.EditionParserListener() {
 
 					@Override
@@ -1034,7 +1034,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 										// the regrouped groups, so only plain jumps are halved:
 										// single-page index 5 becomes spread 2, and 4 becomes
 										// spread 2 as well.
-										if(savedPage == null && isDoublePaged && getResources().getConfiguration().orientation == 2){
+										if(savedPage == null && isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 											postLoadPageJump = postLoadPageJump % 2 == 1 ? (postLoadPageJump - 1) / 2 : postLoadPageJump / 2;
 										}
 										jumpToPage(0, postLoadPageJump);
@@ -1068,7 +1068,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 	protected void verifyIsDoublePaged() {
 		try {
 			int orientation = getResources().getConfiguration().orientation;
-			if (orientation == 2 && !isDoublePaged) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE && !isDoublePaged) {
 				setDoublePaged(true, orientation);
 			} else {
 				updateAdapter();
@@ -1290,7 +1290,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 			int pageNumber = arg0;	
 			// Stored position is a single-page number, not a spread index: spread 3 is saved as 6,
 			// then lowered to 5 because every doubled value is even, so spread 0 is saved as -1.
-			if(isDoublePaged && getResources().getConfiguration().orientation == 2){
+			if(isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 				pageNumber = pageNumber * 2;
 				if(pageNumber % 2 == 0){
 					pageNumber--;
@@ -1448,7 +1448,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 					String s;
 					// Spread labels: group 0 is "1" or "1 - 2", and group k is "2k" or "2k -
 					// 2k+1"; for example, group 3 with two pages gives "6 - 7".
-					if (isDoublePaged && getResources().getConfiguration().orientation == 2) {
+					if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						if (pageIndex != 0) {
 							s = Integer.toString(pageIndex * 2);
 						} else {
@@ -1468,7 +1468,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 					// Reverse paging mirrors each number against mTotalPages: with 20 pages, page
 					// 1 becomes 20 and page 6 becomes 15.
 					if (isReversePaged) {
-						if (isDoublePaged && getResources().getConfiguration().orientation == 2) {
+						if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							String[] splitter = s.replace(" ", "").split("-");
 
 							s = "";
@@ -1532,7 +1532,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 			final ArrayList<SavedReaderPage> array = getSavedReaderPages();
 			// With two pages on screen the user picks one; the list is cleared so that only the
 			// chosen page is saved.
-			if (isDoublePaged && getResources().getConfiguration().orientation == 2 && array.size() > 1) {
+			if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && array.size() > 1) {
 				array.clear();
 				// Select left or right page
 				showSelectPageDialog(R.string.reader_dialog_selectPageDownload_Message, new Listeners.PageSelectedListener() {
@@ -1720,7 +1720,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 
 		try {
 			list = new ArrayList<SavedReaderPage>();
-			if (isDoublePaged && getResources().getConfiguration().orientation == 2) {
+			if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// Add both pages in the Spread view
 				ReaderPage readerPage = getReaderPage(mHorizontalPageNumber, mVerticalPageNumber, false);
 
@@ -1908,7 +1908,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 						copiedPageGroup.add(pageGroup);
 						// Orientation 1 is portrait: every single-page list becomes its own group,
 						// so N pages give N groups.
-						if (orientation == 1) {
+						if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 							copiedPageGroup.trimToSize();
 							updatedArray.add(copiedPageGroup);
 							copiedPageGroup = new ArrayList<ArrayList<ReaderPage>>();
@@ -2005,7 +2005,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 
 				// In landscape show all the toolbars, otherwise hide them as
 				// determined by the boolean
-				if (orientation != 2 && mHideToolbars) {
+				if (orientation != Configuration.ORIENTATION_LANDSCAPE && mHideToolbars) {
 					if (actionBar != null) {
 						actionBar.hide();
 					}
