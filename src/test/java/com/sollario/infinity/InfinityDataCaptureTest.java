@@ -25,7 +25,7 @@ import stubs.ContentServer;
 import stubs.ProgramRunner;
 
 /**
- * The data-capture form at first run (issue 13, item 5). The root config served to 10-inch tablets
+ * The data-capture form at first run. The root config served to 10-inch tablets
  * (platform 1) names a data-capture template; on the first run MainActivity opens it after the
  * splash screen, and its submit action posts the form with FormPostTask to form_post.aspx, which
  * the content server stand-in keeps.

@@ -44,7 +44,7 @@ import stubs.DeviceDownloads;
 import stubs.ProgramRunner;
 
 /**
- * Offline editions (issue 12, item 5). The served user has bought nothing, so the home screen's
+ * Offline editions. The served user has bought nothing, so the home screen's
  * download button meets the access check and opens the log-in pop-up; once the stored subscriber
  * has logged in from the start's pop-up, the same button downloads: pages JSON, page thumbnails,
  * the edition zip through the device's download service, unzip, reader menu, with the

@@ -24,7 +24,7 @@ import java.util.List;
 import stubs.ProgramRunner;
 
 /**
- * Choosing and changing the zone (issue 13, item 6). With zones enabled the first start opens the
+ * Choosing and changing the zone. With zones enabled the first start opens the
  * zone picker (ZonesSelectorFragment, ZonesAdapter); the zone picked is saved and sent as
  * overrideguid with the template requests, so the content server stand-in serves that zone's home
  * template. The South edition's home has a "Change zone" button (action changeZone): it forgets

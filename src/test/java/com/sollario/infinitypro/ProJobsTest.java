@@ -60,7 +60,7 @@ import stubs.ContentServer;
 import stubs.ProgramRunner;
 
 /**
- * The InfinityPro screens past the start (issue 14): each test starts the program from its splash
+ * The InfinityPro screens past the start: each test starts the program from its splash
  * screen with the content server stand-in, then does what a user does on the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 	private MixedMainActivity mMain;
 	private MustacheApplication mApp;
 
-	/** The reader's DFP banner gets no fill and gives way to the house advert; its URL interstitial shows its image at the second page and opens its link (job 26). */
+	/** The reader's DFP banner gets no fill and gives way to the house advert; its URL interstitial shows its image at the second page and opens its link. */
 	@Test
 	public void advertsFromTheConfig() throws Exception {
 		start(null);
@@ -100,7 +100,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		assertEquals("http://content.infinity.example/mustache/adverts/weekend-offer.html", browser.getDataString());
 	}
 
-	/** The edition home of a multi-publication config has the home MPU, which asks the ads stand-in for its unit (job 26). */
+	/** The edition home of a multi-publication config has the home MPU, which asks the ads stand-in for its unit. */
 	@Test
 	public void editionHomeShowsTheHomeMpu() throws Exception {
 		start("edition_multipublication");
@@ -110,7 +110,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		assertEquals(AdSize.MEDIUM_RECTANGLE, mpu.mAdSize);
 	}
 
-	/** The Google Analytics module of the config tracks the section shown and the menu item tapped (job 27). */
+	/** The Google Analytics module of the config tracks the section shown and the menu item tapped. */
 	@Test
 	public void trackingThroughTheConfigsGoogleAnalytics() throws Exception {
 		start(null);
@@ -131,7 +131,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		assertEquals("Bookmarks", hit.get("&el"));
 	}
 
-	/** The phone supplements list the zone's supplements, each with its editions; an edition opens in the reader after the log-in (job 20). */
+	/** The phone supplements list the zone's supplements, each with its editions; an edition opens in the reader after the log-in. */
 	@Test
 	public void supplementsOfTheZoneOpenInTheReaderAfterTheLogin() throws Exception {
 		start("supplements_zone");
@@ -167,7 +167,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		}
 	}
 
-	/** The Vulcan supplements page to the next supplement and its editions; an edition opens in the reader after the log-in (job 20). */
+	/** The Vulcan supplements page to the next supplement and its editions; an edition opens in the reader after the log-in. */
 	@Test
 	public void vulcanSupplementsPageToTheNextSupplementAndOpenItsEdition() throws Exception {
 		start("supplements_zone");
@@ -186,7 +186,7 @@ public class MustacheAdvertsTrackingSupplementsTest {
 		assertReader(next(supplements, 20), "mustache-magazine-2024-03");
 	}
 
-	/** On a tablet both menu items open the tablet lists of the zone's supplements and their editions, which open in the reader (the first after the log-in) (job 20). */
+	/** On a tablet both menu items open the tablet lists of the zone's supplements and their editions, which open in the reader (the first after the log-in). */
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 	public void tabletSupplementsListEverySupplement() throws Exception {

@@ -83,7 +83,7 @@ public class MustacheReaderTest {
 		}
 	}
 
-	/** Today's Paper loads the publication's editions and asks for a log-in before the reader (jobs 6 and 8). */
+	/** Today's Paper loads the publication's editions and asks for a log-in before the reader. */
 	@Test
 	public void todaysPaperStopsAtTheLogin() throws Exception {
 		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Today's Paper");
@@ -99,7 +99,7 @@ public class MustacheReaderTest {
 		assertNull(next(mMain, 10));
 	}
 
-	/** The archive lists the served editions, the month picker another month's (none for an empty month, and those of a month picked again); the picked edition opens in the reader after the log-in (job 10). */
+	/** The archive lists the served editions, the month picker another month's (none for an empty month, and those of a month picked again); the picked edition opens in the reader after the log-in. */
 	@Test
 	public void archivePicksMonthAndEditionThenOpensItAfterTheLogin() throws Exception {
 		Activity archive = openArchive();
@@ -121,7 +121,7 @@ public class MustacheReaderTest {
 		assertReader(next(archive, 20), "mustache-daily-2024-02-28", -1);
 	}
 
-	/** Search, right after the start, finds the pages of the publication's editions; the hit chosen opens the reader at its page after the log-in (job 9). */
+	/** Search, right after the start, finds the pages of the publication's editions; the hit chosen opens the reader at its page after the log-in. */
 	@Test
 	public void searchHitOpensTheReaderAtItsPageAfterTheLogin() throws Exception {
 		tap(mMain.findViewById(R.id.mainActivity_drawerContentLeft), "Search Paper");
@@ -147,7 +147,7 @@ public class MustacheReaderTest {
 		assertReader(next(search, 20), "mustache-daily-2024-03-05", 1);
 	}
 
-	/** An edition downloaded from the archive (after the log-in) is listed under Downloads, opens from there with no network and is deleted there (job 12). */
+	/** An edition downloaded from the archive (after the log-in) is listed under Downloads, opens from there with no network and is deleted there. */
 	@Test
 	public void downloadedEditionIsListedOpensOfflineAndIsDeleted() throws Exception {
 		Activity archive = openArchive();
@@ -182,7 +182,7 @@ public class MustacheReaderTest {
 		assertFalse(folder.exists());
 	}
 
-	/** With no network an edition not downloaded is neither opened nor downloaded; the program says why (jobs 10 and 12). */
+	/** With no network an edition not downloaded is neither opened nor downloaded; the program says why. */
 	@Test
 	public void offlineAnEditionNotDownloadedIsNotOpenedNorDownloaded() throws Exception {
 		Activity archive = openArchive();
@@ -201,7 +201,7 @@ public class MustacheReaderTest {
 		assertFalse(ReaderManager.isDownloadingEdition());
 	}
 
-	/** A page bookmark kept on the device from an earlier reading opens only through the log-in (job 11). */
+	/** A page bookmark kept on the device from an earlier reading opens only through the log-in. */
 	@Test
 	public void readerBookmarkStopsAtTheLogin() throws Exception {
 		// The bookmark's edition is known once the publication's list is loaded
