@@ -170,8 +170,9 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 					if (file.exists() && lastModified.equalsIgnoreCase(lastModifiedStore)) {
 						// Same version as downloaded; we don't need to download
 						connection.disconnect();
-						// The same Last-Modified as last time, with the file present, is treated as already downloaded. No
-						// progress is published, but finished() still fires.
+						// The same Last-Modified as last time, with the file present, is treated
+						// as already downloaded. No progress is published, but finished() still
+						// fires.
 						return "LastModifiedStored";
 					}
 				}

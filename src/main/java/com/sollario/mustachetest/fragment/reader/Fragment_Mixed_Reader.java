@@ -650,8 +650,9 @@ public class Fragment_Mixed_Reader extends Fragment_Pro_Reader {
                                 // request in either direction is accepted.
                                 mThumbnailContainer.setTag(R.id.readeranimation, null);
                                 if (show) {
-                                    // Hiding is applied only after the slide ends. This
-                                    // keeps the container on screen while it slides out.
+                                    // Showing also happens before the slide starts; hiding
+                                    // waits for the slide to end, so the container stays on
+                                    // screen while it slides out.
                                     mThumbnailContainer.setVisibility(View.VISIBLE);
                                 } else {
                                     mThumbnailContainer.setVisibility(View.GONE);

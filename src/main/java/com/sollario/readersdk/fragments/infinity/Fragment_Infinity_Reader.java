@@ -962,8 +962,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 
 			if (isAdded()) {
 				EditionPageGroupParser parser = getPageParser();
-				// The parser builds spreads only when double paging and landscape (orientation 2)
-				// are both true.
+				// The parser builds spreads only when double paging and landscape are both true.
 				parser.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 				parser.listener = new Listeners.EditionParserListener() {
 
@@ -1062,7 +1061,7 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 	}
 
 	/**
-	 * Orientation 2 is landscape. If the flag is not yet set, setDoublePaged regroups the pages
+	 * In landscape, if the flag is not yet set, setDoublePaged regroups the pages
 	 * and also calls updateAdapter.
 	 */
 	protected void verifyIsDoublePaged() {
@@ -1906,8 +1905,8 @@ public class Fragment_Infinity_Reader extends Fragment_Basic {
 					ArrayList<ArrayList<ReaderPage>> copiedPageGroup = new ArrayList<ArrayList<ReaderPage>>();
 					for (ArrayList<ReaderPage> pageGroup : copiedPageGroups) {
 						copiedPageGroup.add(pageGroup);
-						// Orientation 1 is portrait: every single-page list becomes its own group,
-						// so N pages give N groups.
+						// In portrait every single-page list becomes its own group, so N pages
+						// give N groups.
 						if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 							copiedPageGroup.trimToSize();
 							updatedArray.add(copiedPageGroup);
