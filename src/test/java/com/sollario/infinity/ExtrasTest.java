@@ -64,6 +64,7 @@ public class ExtrasTest {
 
 		assertEquals("http://www.infinity.example/", clickAndGetIntent(extras, "websiteButton", Intent.ACTION_VIEW).getDataString());
 		assertEquals("tel:+441632960123", clickAndGetIntent(extras, "callButton", Intent.ACTION_DIAL).getDataString());
+		// The text message's event names no target, so it runs on the screen's root
 		assertEquals("sms:+441632960123", clickAndGetIntent(extras, "smsButton", Intent.ACTION_SENDTO).getDataString());
 		Intent email = clickAndGetIntent(extras, "emailButton", Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());

@@ -307,12 +307,12 @@ public class TemplateFragment extends BasicFragment {
         try {
             super.onConfigurationChanged(newConfig);
             this.orientation = newConfig.orientation;
-            // Width and height are swapped on purpose: the stored portrait and landscape sizes
-            // change roles after a rotation.
-            viewMaker.screenHeight = screenWidth;
-            viewMaker.screenWidth = screenHeight;
-            viewMaker.landscapeWidth = landscapeHeight;
-            viewMaker.landscapeHeight = landscapeWidth;
+            // The portrait and landscape sizes are copied as they are, as in loadTemplate; the
+            // ViewMaker picks the pair for the new orientation itself.
+            viewMaker.screenWidth = screenWidth;
+            viewMaker.screenHeight = screenHeight;
+            viewMaker.landscapeWidth = landscapeWidth;
+            viewMaker.landscapeHeight = landscapeHeight;
             viewMaker.isPortrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
             viewMaker.orientation = orientation;
             viewMaker.isFromRotation = (getResources().getBoolean(R.bool.buildFlag_templates_forceTemplateUpdateOnRotation));

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -102,6 +105,59 @@ public class TemplateScreensTest {
 		waitFor(hub, "Toggle notifications").performClick();
 		idle();
 		assertTrue(waitFor(hub, "Notifications are off").isShown());
+	}
+
+	@Test
+	public void swipeLeftRunsItsEvent() throws Exception {
+		// A fling from right to left, longer than the limit for travel off its path
+		Activity hub = hub();
+		waitFor(hub, "Notifications are off");
+		View heading = hub.getWindow().getDecorView().findViewWithTag("tplHeading");
+		long start = SystemClock.uptimeMillis();
+		heading.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 380, 20, 0));
+		for (int i = 1; i <= 5; i++) {
+			heading.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, 380 - i * 64, 20, 0));
+		}
+		heading.dispatchTouchEvent(MotionEvent.obtain(start, start + 100, MotionEvent.ACTION_UP, 60, 20, 0));
+		idle();
+		assertTrue(waitFor(hub, "Notifications are on").isShown());
+	}
+
+	@Test
+	public void repeatingTimerFiresOncePerIntervalAlsoAfterTurning() throws Exception {
+		// The hub's timer toggles its label every second; turning the screen rebuilds the hub
+		Activity home = ProgramRunner.run("infinity-templates", MainActivity.class.getName(), 60).get(0);
+		waitFor(home, "Template screens").performClick();
+		idle();
+		ActivityController<? extends Activity> hub = open(shadowOf(home).getNextStartedActivity());
+		waitFor(hub.get(), "Open light box");
+		for (String orientation : new String[] {"+port", "+land"}) {
+			turn(hub, orientation);
+			View root = hub.get().getWindow().getDecorView();
+			boolean ticks = findText(root, "Clock ticks") != null;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			assertNotNull(findText(root, ticks ? "Clock tocks" : "Clock ticks"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			assertNotNull(findText(root, ticks ? "Clock ticks" : "Clock tocks"));
+		}
+	}
+
+	@Test
+	public void lightBoxKeepsItsSizeAfterTurningAndTurningBack() throws Exception {
+		Activity hub = hub();
+		waitFor(hub, "Open light box").performClick();
+		idle();
+		ActivityController<? extends Activity> box = open(shadowOf(hub).getNextStartedActivity());
+		assertEquals(LightBoxActivity.class, box.get().getClass());
+		waitFor(box.get(), "A light box template");
+		turn(box, "+land");
+		turn(box, "+port");
+		waitFor(box.get(), "A light box template");
+		float density = box.get().getResources().getDisplayMetrics().density;
+		// The box is the template's root, the fragment's view
+		ViewGroup.LayoutParams params = ((View) box.get().getWindow().getDecorView().findViewWithTag("tplBox").getParent()).getLayoutParams();
+		assertEquals((int) (300 * density), params.width);
+		assertEquals((int) (240 * density), params.height);
 	}
 
 	@Test
@@ -209,10 +265,17 @@ public class TemplateScreensTest {
 		return tapAndOpen(ProgramRunner.run("infinity-templates", MainActivity.class.getName(), 60).get(0), "Template screens");
 	}
 
-	private Activity open(Intent intent) throws Exception {
+	private ActivityController<? extends Activity> open(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Turns the screen and waits out the template's rebuild, 250 ms after the change. */
+	private static void turn(ActivityController<? extends Activity> controller, String orientation) {
+		RuntimeEnvironment.setQualifiers(orientation);
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	/** Waits for the hub's button, taps it and opens the activity it starts. */
@@ -221,7 +284,7 @@ public class TemplateScreensTest {
 		idle();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(started);
-		return open(started);
+		return open(started).get();
 	}
 
 	private TextView waitFor(final Activity activity, final String text) throws Exception {

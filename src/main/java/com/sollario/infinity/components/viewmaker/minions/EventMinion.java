@@ -82,6 +82,11 @@ public class EventMinion {
 			mDispatcher.clear();
 			detectors.clear();
 			gesturelisteners.clear();
+			if (Foreground.get() != null) {
+				for (Listener listener : appListeners.keySet()) {
+					Foreground.get().removeListener(listener);
+				}
+			}
 			appListeners.clear();
 			rotationListeners.clear();
 			valueChangeListeners.clear();
@@ -270,10 +275,21 @@ public class EventMinion {
 				final ArrayList<TimeEvent> events = entry.getValue();
 				//Create runnable to execute all the events at this interval
 				Runnable runnable = new Runnable() {
+					boolean hasFired = false;
 					@Override
 					public void run() {
 						ArrayList<TimeEvent> timeEvents = timerLookup.get(this);
+						if (timeEvents == null) {
+							//The timers were cleared while this one waited
+							return;
+						}
+						boolean repeats = false;
 						for (TimeEvent timeEvent : timeEvents) {
+							//After the first run only the repeating events fire again
+							if (hasFired && !timeEvent.isRepeating) {
+								continue;
+							}
+							repeats = repeats || timeEvent.isRepeating;
 							View v = viewMaker.rootView.findViewWithTag(timeEvent.identifier);
 							FeedContent itemData = viewMaker.feedContent.get(timeEvent.identifier);
 							
@@ -293,6 +309,10 @@ public class EventMinion {
 							
 							popEventBubble();
 						}
+						hasFired = true;
+						if (repeats) {
+							viewMaker.rootView.postDelayed(this, (long) timerInterval);
+						}
 					}
 				};
 				
@@ -300,6 +320,8 @@ public class EventMinion {
 				timerLookup.put(runnable, events);
 				viewMaker.rootView.postDelayed(runnable, (long) timerInterval);
 			}
+			//Each group is posted once; the next view's timers start a new set
+			timerEvents.clear();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -327,7 +349,14 @@ public class EventMinion {
 									isRepeating = Boolean.parseBoolean(isRepeatingStr);
 								}
 								
-								if (timerInterval != 0) {
+								//A view parsed again keeps the timer already posted for it
+								boolean isPosted = false;
+								for (ArrayList<TimeEvent> postedEvents : timerLookup.values()) {
+									for (TimeEvent postedEvent : postedEvents) {
+										isPosted = isPosted || (viewIdentifier.equals(postedEvent.identifier) && event.params.equals(postedEvent.event.params));
+									}
+								}
+								if (timerInterval != 0 && !isPosted) {
 									//Now find (or create) the ArrayList to put in
 									ArrayList<TimeEvent> timeEvents = timerEvents.get(timerInterval);
 									if (timeEvents == null) {
@@ -451,10 +480,8 @@ public class EventMinion {
 			    @Override
 			    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			        boolean result = true;
-					if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH){
-						return false;
-					}
-					else if(Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH){
+					if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH
+							&& Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH){
 						return false;
 					}
 					try {
@@ -463,11 +490,11 @@ public class EventMinion {
 							View view = viewMaker.rootView.findViewWithTag(identifier);
 							if (view != null) {
 								if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-									doEvents(view, "onSwipeRight");
+									doEvents(view, "onSwipeLeft");
 									doEvents(view, "onSwipe");
 								}
 								else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-									doEvents(view, "onSwipeLeft");
+									doEvents(view, "onSwipeRight");
 									doEvents(view, "onSwipe");
 								}
 								if(e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
@@ -712,7 +739,7 @@ public class EventMinion {
 							Set<String> tags = viewMaker.viewConfigurations.keySet();
 							for (String tag : tags) {
 								//If view begins with target, continue
-								if (tag.startsWith(target)) {
+								if (target != null && tag.startsWith(target)) {
 									activeViewConfigurations.add(tag);
 								}
 							}
@@ -720,7 +747,7 @@ public class EventMinion {
 							tags = viewMaker.uniqueConfigurations.keySet();
 							for (String tag : tags) {
 								//If view begins with target, continue
-								if (tag.startsWith(target)) {
+								if (target != null && tag.startsWith(target)) {
 									activeViewConfigurations.add(tag);
 								}
 							}
@@ -767,9 +794,9 @@ public class EventMinion {
 		        								String[] parts = wholeRule.split(" ");
 		        								String outcome = "default";
 		        								for (int stateChecker = 0; stateChecker < parts.length; stateChecker++) {
-		        									String string = parts[stateChecker];
+		        									String string = parts[stateChecker].replace("(", "");
 		        									if (string.equals("$STATE")) {
-		        										outcome = parts[stateChecker + 2];
+		        										outcome = parts[stateChecker + 2].replace(")", "");
 		        										break;
 		        									}
 		        								}
@@ -905,6 +932,8 @@ public class EventMinion {
 	}
 
 	public void destroy() {
+		//A waiting or repeating timer finds no events and stops
+		timerLookup.clear();
 		mDispatcher.destroy();
 	}
 }
