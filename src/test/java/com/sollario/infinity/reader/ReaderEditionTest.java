@@ -22,6 +22,7 @@ import com.sollario.infinity.reader.fragments.ReaderFragment;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import pdftron.PDF.PDFViewCtrl;
+import stubs.ContentServer;
 
 /**
  * Reading an edition: the home template's button launches the reader with the free pages of a
@@ -91,6 +93,20 @@ public class ReaderEditionTest extends ReaderTestBase {
 		top = click(ShadowPopupMenu.getLatestPopupMenu(), "About", 40);
 		assertTrue(top instanceof InfinityActivity);
 		assertNotNull(findText(top.getWindow().getDecorView(), "About this edition: the reader shows every page of the printed paper."));
+	}
+
+	@Test
+	public void editionWithNoPopoversIsListedOnceItsPagesAreRead() throws Exception {
+		// The edition's popover list names none
+		ContentServer.serveVariant("infinity-empty-popovers");
+		openReader();
+		run(100);
+		assertNotNull(InfinityApplication.getInstance().getDownloadManager().getEditionDataSource().getEdition(EDITION));
+	}
+
+	@After
+	public void serveStoredContent() {
+		ContentServer.serveVariant(null);
 	}
 
 	@Test

@@ -40,8 +40,8 @@ public class PopoverDownloader
     protected int totalDownloads;
     /**
      * Does nothing without a context. Progress is reported through editionChangeListener, and
-     * downloadFinished fires once no URLs are left, once the asset list parses empty or fails
-     * to parse, or once a list request fails.
+     * downloadFinished fires once no URLs are left, once either list parses empty or fails to
+     * parse, or once a list request fails.
      */
     public void downloadPopovers() {
         try {
@@ -263,7 +263,6 @@ public class PopoverDownloader
                 }
 
                 int size = list.size();
-                // An empty popover list leaves the process without calling downloadFinished.
                 if (size > 0) {
                     mDownloads = new Stack<String>();
                     for (PopoverStub stub : list) {
@@ -274,7 +273,13 @@ public class PopoverDownloader
                     isAssetsList = false;
                     totalDownloads = size;
                     downloadPopover();
+                } else if (editionChangeListener != null) {
+                    //Nothing to download
+                    editionChangeListener.downloadFinished(editionGuid);
                 }
+            } else if (editionChangeListener != null) {
+                //Failed to parse, or no popovers listed
+                editionChangeListener.downloadFinished(editionGuid);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

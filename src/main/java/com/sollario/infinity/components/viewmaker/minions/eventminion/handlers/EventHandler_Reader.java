@@ -407,11 +407,10 @@ public class EventHandler_Reader extends EventHandler_Basic {
 				// Look up the edition to fill in any missing details
 				PS_Edition edition = null;
 				// This lookup only fills in empty name, date and publication-name fields. A guid
-				// not found in the cache leaves the bundle unchanged. Unlike the loop above, it
-				// assumes pub.editions is non-null, and any exception aborts the launch via the
-				// outer catch.
+				// not found in the cache, or a publication with no edition list, leaves the bundle
+				// unchanged.
 				for(PS_Publication pub : mApplication.publications) {
-					if(pub.guid.equals(pguid)) {
+					if(pub.guid.equals(pguid) && pub.editions != null) {
 						for(PS_Edition psEdition : pub.editions) {
 							if(psEdition.editionguid.equals(eguid)) {
 								edition = psEdition;
