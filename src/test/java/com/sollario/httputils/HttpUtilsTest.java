@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sollario.httputils.filemanager.PS_UnZipper;
@@ -75,9 +76,12 @@ public class HttpUtilsTest {
 		return retriever;
 	}
 
-	/** A server that ignores the resume range answers 200 with the same date: the stored file stays. */
+	/**
+	 * A server that ignores the resume range answers 200 with the same date: the stored file stays.
+	 * Offline, a caller that allows the cache is told of the kept file, or that there is none.
+	 */
 	@Test
-	public void fetchingAnUnchangedFileAgainKeepsIt() throws Exception {
+	public void theKeptFileServesAnUnchangedFetchAndAnOfflineOne() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/config.zip", exchange -> {
 			byte[] body = "config".getBytes(StandardCharsets.UTF_8);
@@ -90,17 +94,21 @@ public class HttpUtilsTest {
 		try {
 			File file = new File(Files.createTempDirectory("config").toFile(), "temp_config.zip");
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/config.zip";
-			assertEquals("finished", download(file, url));
-			assertEquals("finished", download(file, url));
+			assertEquals("finished", download(file, url, false));
+			assertEquals("finished", download(file, url, false));
 			assertEquals("config", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+			shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			assertEquals("finished", download(file, url, true));
+			assertEquals("failed NO_NETWORK_NOCACHE", download(new File(file.getParentFile(), "other.zip"), url, true));
 		} finally {
 			server.stop(0);
 		}
 	}
 
-	private String download(File file, String url) throws InterruptedException {
+	private String download(File file, String url, boolean allowCacheIfOffline) throws InterruptedException {
 		mResult[0] = null;
-		new PS_LastModifiedDownloader(RuntimeEnvironment.getApplication(), file.getPath(), false,
+		new PS_LastModifiedDownloader(RuntimeEnvironment.getApplication(), file.getPath(), allowCacheIfOffline,
 				new PS_LastModifiedDownloader.PS_BinaryFileProgressListener() {
 					public void updateProgress(Integer progress) { }
 					public void finished() { mResult[0] = "finished"; }

@@ -228,7 +228,11 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 				failure = new DownloaderException(
 								DownloaderException.ERROR.EXCEPTION, e, 0);
 			}
-		} else if (!allowToReturnCacheIfOffline) {
+		} else if (allowToReturnCacheIfOffline && new File(_saveToLocation).exists()
+				&& !TextUtils.isEmpty(LastModifiedManager.lastModified(this.context, downloadUrl[0]))) {
+			// Offline, but the file kept from a finished download may be used
+			return "Cached";
+		} else {
 			failure = new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE);
 		}
 		
@@ -246,8 +250,8 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 	@Override
 	protected void onPostExecute(final String result) {
 		super.onPostExecute(result);
-		// A null result (a failure or offline) skips finished(). Failures are reported here,
-		// on the main thread.
+		// A null result (a failure, or offline with no kept file) skips finished(). Failures are
+		// reported here, on the main thread.
 		if (!TextUtils.isEmpty(result) && progressListener != null) {
 			progressListener.finished();
 		} else if (failure != null && progressListener != null) {
