@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Layout;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -240,7 +241,12 @@ public class PSLiveViewMaker extends ViewMaker {
                                         View innerView = ((PSLiveTextView) view).textView;
                                         if (innerView instanceof TypefaceTextView) {
                                             TypefaceTextView tv = (TypefaceTextView) innerView;
-                                            toReturn = tv.mCalculatedHeight;
+                                            // viewIdentifier[1] is the property asked for, 2 being
+                                            // the width: the text's one-line width plus padding.
+                                            if (viewIdentifier.length > 1 && Integer.valueOf(2).equals(viewIdentifier[1]))
+                                                toReturn = (float) Math.ceil(Layout.getDesiredWidth(tv.getText(), tv.getPaint())) + tv.getCompoundPaddingLeft() + tv.getCompoundPaddingRight();
+                                            else
+                                                toReturn = tv.mCalculatedHeight;
                                         }
                                     }
                                 }

@@ -115,11 +115,12 @@ public class CoreTextView extends RelativeLayout {
 			box.topLefty = thisSpec.yOffset - thisSpec.mPadding;
 			box.bottomRightx = thisBitmap.getWidth() + bmXOffset + thisSpec.mPadding;
 			box.bottomRighty = bmYOffset + thisSpec.mPadding;
+			box.alignLeft = thisSpec.alignLeft;
 			
 			boxes.add(box);
 
-			if (bmYOffset > lowestYCoord) {
-				lowestYCoord = bmYOffset;
+			if (box.bottomRighty > lowestYCoord) {
+				lowestYCoord = box.bottomRighty;
 
 			}
 		}
@@ -130,9 +131,9 @@ public class CoreTextView extends RelativeLayout {
 
 		lineHeight = getLineHeight();
 
-		// Only lines fully above the lowest bitmap bottom get a bounded span, e.g. bottom 250 with
-		// line height 24 gives 10 lines; later lines use full width.
-		lineCount = lowestYCoord / lineHeight;
+		// Every line reaching the lowest padded bitmap bottom gets a bounded span, e.g. bottom 250
+		// with line height 24 gives 11 lines; later lines use full width.
+		lineCount = (lowestYCoord + lineHeight - 1) / lineHeight;
 
 		buildLineMap(lineCount, lineHeight, viewWidth);
 
@@ -172,6 +173,8 @@ public class CoreTextView extends RelativeLayout {
 			// The line after the last one drawn is counted too, so this is one line more than the
 			// drawn text.
 			mHeight = yOffset * lineHeight;	
+			if (mHeight > getHeight())
+				requestLayout();
 		}
 		
 		if (mRenderingListener != null) {
@@ -200,10 +203,9 @@ public class CoreTextView extends RelativeLayout {
 				if (( (box.topLefty <= lineY1 + lineHeight)
 						&& (box.bottomRighty >= lineY1)) ) {
 
-					// A box whose padded left edge is at or before x=0 counts as left-aligned,
-					// leaving the space to its right free; any other box leaves the space to its
-					// left.
-					if (box.topLeftx <= 0) {
+					// A left-aligned box leaves the space to its right free; a right-aligned box
+					// leaves the space to its left.
+					if (box.alignLeft) {
 						line.rightBound = viewWidth;
 						line.leftBound = box.bottomRightx;
 
@@ -235,7 +237,7 @@ public class CoreTextView extends RelativeLayout {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else {
 			View v = (View) getParent();
-			setMeasuredDimension(v.getWidth(), 2000);
+			setMeasuredDimension(v.getWidth(), Math.max(mHeight, 2000));
 		}
 	}
 	
@@ -269,6 +271,7 @@ public class CoreTextView extends RelativeLayout {
 	}
 
 	private class Box {
+		public boolean alignLeft;
 		public int topLeftx;
 		public int topLefty;
 		public int bottomRightx;

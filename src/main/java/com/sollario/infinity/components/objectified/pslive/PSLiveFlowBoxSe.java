@@ -10,7 +10,8 @@ public class PSLiveFlowBoxSe extends PSLiveFlowBox {
 
     public ArrayList<Box> availableBoxes;
     public Listeners.CallbackListener mFinishedListener;
-    public int count = 1;
+    // Stops the pass after this many gap searches; 0, the default, never stops it.
+    public int count = 0;
 
     /**
      * Places children like the plain flow box, but once a second row exists it tries to drop each
@@ -56,7 +57,7 @@ public class PSLiveFlowBoxSe extends PSLiveFlowBox {
                 Log.i("Quinn", "TotalRows: " + rows.size());
                 availableBoxes = getAvailableBoxes(rows, width);
                 loops++;
-                // With count at 1 the first gap search breaks out before placing anything, so this
+                // A count above 0 ends the pass at that gap search before placing anything, so this
                 // child and all later ones keep their old x and y.
                 if (loops == count) {
                     break;
