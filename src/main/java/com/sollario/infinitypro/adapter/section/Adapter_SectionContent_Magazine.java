@@ -204,9 +204,10 @@ public class Adapter_SectionContent_Magazine extends Adapter_SectionContent_Pane
 
                 TabletHolder_Advert advertHolder = (TabletHolder_Advert) viewHolder;
 
-                // With no leaderboard config, the row is still created but its advert is hidden.
-                // getArticleCountForViewType gives it 0 articles, so no article is skipped.
-                if(mLeaderBoardAd != null)
+                // With ads disabled or no leaderboard config, the row is still created but its
+                // advert is hidden. getArticleCountForViewType gives it 0 articles, so no article
+                // is skipped.
+                if(application.isAdsEnabled && mLeaderBoardAd != null)
                 {
                     advertHolder.mAdvert.setAdConfig(mLeaderBoardAd);
                 }
@@ -574,8 +575,9 @@ public class Adapter_SectionContent_Magazine extends Adapter_SectionContent_Pane
                 {
                     TabletHolder_Advert advertHolder = (TabletHolder_Advert)holder;
 
-                    // The advert config is only set in onCreateViewHolder when mLeaderBoardAd
-                    // exists. Otherwise the view was hidden there and no ad request is made.
+                    // The advert config is only set in onCreateViewHolder when ads are enabled and
+                    // mLeaderBoardAd exists. Otherwise the view was hidden there and no ad request
+                    // is made.
                     if(advertHolder.mAdvert.mAdvertConfig != null)
                     {
                         // The size is chosen from the orientation at bind time: a banner in
@@ -721,7 +723,8 @@ public class Adapter_SectionContent_Magazine extends Adapter_SectionContent_Pane
             {
                 // Landscape repeats header with a third article (5), double article (6),
                 // leaderboard (9) and quad article (8) every four rows. Unlike portrait, slot 2
-                // here does not check isAdsEnabled.
+                // here does not check isAdsEnabled; with ads disabled, onCreateViewHolder hides
+                // the leaderboard row's advert instead.
                 if(position%4 == 0)
                 {
                     type = 5;

@@ -50,9 +50,6 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
                 data = params[0];
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                // The sample size is computed before any bounds decode, so outWidth and outHeight
-                // are still 0 here and the result is always 1; no downsampling happens.
-                options.inSampleSize = calculateInSampleSize(options, mImageWidth, mImageHeight);
                 // With inJustDecodeBounds set, the decode calls below only fill outWidth and
                 // outHeight and return no pixels.
                 options.inJustDecodeBounds = true;
@@ -77,9 +74,14 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
                             BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
                         }
                     } else {
-                        BitmapFactory.decodeFile(data, options);
+                        BitmapFactory.decodeFile(data.replace("file://", ""), options);
                     }
                 }
+
+                // The sample size is computed from the bounds just read. A width and height both
+                // left at 0 mean no size was requested, so the image keeps a sample size of 1.
+                if (mImageWidth > 0 || mImageHeight > 0)
+                    options.inSampleSize = calculateInSampleSize(options, mImageWidth, mImageHeight);
 
                 // This must be cleared before the second decode, or it would return null and no
                 // bitmap would be cached.
@@ -96,12 +98,12 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
                     Bitmap bitmap;
 
                     // byteArray is set only by a cache hit or a data URI; otherwise data is
-                    // treated as a file path.
+                    // treated as a file path, less any file:// prefix.
                     if (byteArray != null) {
                         bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
                     } else {
                         bitmap = BitmapFactory
-                                .decodeFile(data, options);
+                                .decodeFile(data.replace("file://", ""), options);
                     }
 
                     if (bitmap != null) {

@@ -402,8 +402,10 @@ public class ImageHandler {
                     }
                 }
                 else if (moddedUrl.startsWith("file://") || moddedUrl.startsWith("data:image")) {
+                    // The full url stays the key, as the view's tag and the listeners use it; the
+                    // decode drops the file:// prefix itself.
                     if (basicView != null) {
-                        loadBitmap(moddedUrl.replace("file://", ""), basicView);
+                        loadBitmap(moddedUrl, basicView);
                     }
                 } else {
                     // start make request
