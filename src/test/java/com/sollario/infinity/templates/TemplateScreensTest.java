@@ -49,9 +49,10 @@ import stubs.ProgramRunner;
 /**
  * Template screens reached from the home screen's "Template screens" button and the hub's buttons
  * (tpl_hub.json): events that open other templates (full screen, light box, overlay), states,
- * tab bars, feeds bound into lists and the feed cache, web views, video, fonts; and the image
- * pre-fetch of the start. Templates, feeds, pages and fonts come from the content server stand-in
- * (stubs/content/content.infinity.example/templates/tpl_*.json, feeds/, pages/, fonts/).
+ * swipes, timers, turning the screen, tab bars, feeds bound into lists and the feed cache, web
+ * views, video, fonts; and the image pre-fetch of the start. Templates, feeds, pages and fonts
+ * come from the content server stand-in (stubs/content/content.infinity.example/templates/tpl_*.json,
+ * feeds/, pages/, fonts/).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InfinityApplication.class, qualifiers = "w411dp-h731dp")
@@ -131,6 +132,7 @@ public class TemplateScreensTest {
 		idle();
 		ActivityController<? extends Activity> hub = open(shadowOf(home).getNextStartedActivity());
 		waitFor(hub.get(), "Open light box");
+		// First as started, upright, then turned
 		for (String orientation : new String[] {"+port", "+land"}) {
 			turn(hub, orientation);
 			View root = hub.get().getWindow().getDecorView();
