@@ -11,8 +11,8 @@ import com.sollario.infinity.widgets.TypefaceTextView;
 
 /**
  * PS Live text component: a TypefaceTextView filling this container. When its size is intrinsic
- * the layout engine reads the text's height through intrinsicListener; callbackListener is called
- * whenever that height changes, so the engine lays the template out again.
+ * the layout engine reads the text's width or height through intrinsicListener; callbackListener
+ * is called whenever that height changes, so the engine lays the template out again.
  */
 public class PSLiveTextView extends RelativeLayout {
 
