@@ -132,16 +132,18 @@ public class TemplateScreensTest {
 		idle();
 		ActivityController<? extends Activity> hub = open(shadowOf(home).getNextStartedActivity());
 		waitFor(hub.get(), "Open light box");
-		// First as started, upright, then turned
-		for (String orientation : new String[] {"+port", "+land"}) {
-			turn(hub, orientation);
-			View root = hub.get().getWindow().getDecorView();
-			boolean ticks = findText(root, "Clock ticks") != null;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-			assertNotNull(findText(root, ticks ? "Clock tocks" : "Clock ticks"));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-			assertNotNull(findText(root, ticks ? "Clock ticks" : "Clock tocks"));
-		}
+		assertClockChangesEverySecond(hub.get());
+		turn(hub, "+land");
+		assertClockChangesEverySecond(hub.get());
+	}
+
+	private static void assertClockChangesEverySecond(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		boolean ticks = findText(root, "Clock ticks") != null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNotNull(findText(root, ticks ? "Clock tocks" : "Clock ticks"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNotNull(findText(root, ticks ? "Clock ticks" : "Clock tocks"));
 	}
 
 	@Test
